@@ -1,0 +1,16 @@
+package com.obdavex.common.model;
+
+import lombok.Data;
+
+import java.util.Map;
+
+/**
+ * 一个下载项的下载设置
+ */
+@Data
+public class DownloadConfig {
+    /** 下载子目录 */
+    private String groupName;
+    /** 下载时带上的请求头 */
+    private Map<String, String> headers;
+}
