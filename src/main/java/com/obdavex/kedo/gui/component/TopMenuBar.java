@@ -100,6 +100,7 @@ public class TopMenuBar extends JMenuBar {
             batchUrlListDialog.pack();
         });
         fileMenu.add(openBatchUrlInsertMenuItem);
+        topMenuBar.add(fileMenu);
         JMenu appMenu = new JMenu();
         appMenu.setText(res.getString("setting"));
         JMenuItem settingMenuItem = new JMenuItem();

@@ -319,12 +319,12 @@ public class SimpleAutoBrowserPanel implements Closeable {
     }
 
     /**
-     * Runs up to limitCount rounds on a background thread, with a pause of stopSecond seconds
+     * Runs up to limitPageCount rounds on a background thread, with a pause of stopSecond seconds
      * between rounds. In slide mode the rounds end after more than 5 rounds with no new rows; in
      * click mode they end after more than 3 empty extractions.
      */
     public void autoStart() {
-        int limitCount = autoExtractConfig.getLimitCount();
+        int limitCount = autoExtractConfig.getLimitPageCount();
         int sleepSecond = autoExtractConfig.getStopSecond();
         BackGroundUtil.doBackGroup(new Runnable() {
             @SneakyThrows
@@ -477,7 +477,7 @@ public class SimpleAutoBrowserPanel implements Closeable {
     }
 
     /**
-     * Clicks the first element matching the list selector and blocks until the next LoadFinished
+     * Clicks the first element matching the click selector and blocks until the next LoadFinished
      * or 30 seconds have passed. If there is no frame, document or match, it returns at once
      * without waiting.
      */
@@ -485,7 +485,7 @@ public class SimpleAutoBrowserPanel implements Closeable {
         Browser browser = browserInstance.getBrowser();
         browser.mainFrame().ifPresent(frame -> {
             frame.document().ifPresent(document -> {
-                String cssSelector = autoExtractConfig.getListSelector();
+                String cssSelector = autoExtractConfig.getClickSelector();
                 //查找元素
                 document.findElementByCssSelector(cssSelector).ifPresent(element -> {
                     //模拟点击，并等待页面加载完成以响应下一步

@@ -1,0 +1,534 @@
+package com.obdavex.downloader.donwloader;
+
+import cn.hutool.core.date.DateUtil;
+import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.util.ReUtil;
+import cn.hutool.core.util.StrUtil;
+import cn.hutool.core.util.URLUtil;
+import cn.hutool.crypto.digest.DigestUtil;
+import com.obdavex.client.component.GlobalExecutor;
+import com.obdavex.client.model.DownloaderItem;
+import com.obdavex.client.model.ParseHistoryEntity;
+import com.obdavex.client.model.ParseHistoryQuery;
+import com.obdavex.client.service.DownloaderItemService;
+import com.obdavex.client.service.ParseHistoryService;
+import com.obdavex.client.util.ConfigUtil;
+import com.obdavex.common.enums.DownloadStatusEnum;
+import com.obdavex.common.enums.VideoHostEnum;
+import com.obdavex.common.enums.VideoQualityEnum;
+import com.obdavex.common.model.VideoInfo;
+import com.obdavex.common.model.VideoInfoItem;
+import com.obdavex.common.utils.UserAgentUtil;
+import com.obdavex.extractor.extract.ExtractorHelper;
+import lombok.extern.slf4j.Slf4j;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Future;
+import java.util.function.Consumer;
+
+/**
+ * 下载：由一个直接链接建 VideoInfo，以及下载引擎。
+ * <p>
+ * 引擎（主界面的下载服务驱动它）：{@link #start} 在后台把一个 DownloaderItem 下载到保存目录，{@link #pause} 暂停（保留已下载的部分，
+ * 再次 start 时用 Range 续传），{@link #cancel} 取消（删除已下载的部分），{@link #retry} 重新开始。状态与进度写在 DownloaderItem 上，
+ * 每次变化调用 start 时给的 listener（在下载线程里调用，界面更新需自行转到 EDT）。
+ * m3u8/mpd 由 ffmpeg 下载并合成一个 mp4；选中的视频条目旁有单独的音频条目（MP3）时，两者分别下载后用 ffmpeg 合并。
+ * ffmpeg 通过 ExtractorHelper 的命令执行器运行。
+ */
+@Slf4j
+public class DownloadHelper {
+
+    private static final int CONNECT_TIMEOUT_MS = 20_000;
+    private static final int READ_TIMEOUT_MS = 60_000;
+    private static final long PROGRESS_INTERVAL_MS = 300;
+
+    /** 正在运行（或正在停下）的任务，按 DownloaderItem 对象本身登记 */
+    private static final Map<DownloaderItem, Task> TASKS = Collections.synchronizedMap(new IdentityHashMap<>());
+
+    private DownloadHelper() {
+    }
+
+    /**
+     * 一个直接资源链接的 VideoInfo：一个条目，链接即下载地址。
+     *
+     * @param title 标题，为空时用链接里的文件名
+     */
+    public static VideoInfo createVideoInfoByUrl(String url, String title) {
+        String path = urlPath(url);
+        VideoInfoItem item = new VideoInfoItem()
+                .setBaseUrl(url)
+                .setFileExt(FileUtil.extName(path).toLowerCase())
+                .setVideoQualityEnum(VideoQualityEnum.QDEFAULT)
+                .setDisplayQuality(VideoQualityEnum.QDEFAULT.getDescription());
+        VideoInfo videoInfo = new VideoInfo()
+                .setUrl(url)
+                .setTitle(StrUtil.blankToDefault(title, FileUtil.mainName(path)))
+                .setVid(DigestUtil.md5Hex16(StrUtil.nullToEmpty(url)))
+                .setVideoHostEnum(VideoHostEnum.GENERIC.name())
+                .setSelectedVideoInfoItem(item);
+        videoInfo.getVideoInfoItemList().add(item);
+        return videoInfo;
+    }
+
+    // ============================ 引擎 ============================
+
+    /**
+     * 在后台开始下载，或从暂停处继续。已在下载的任务不会重复开始。
+     * 保存位置是 item.getFile()；为空时按设置（保存目录、路径与文件名格式）算出并写回 item。
+     *
+     * @param listener 状态或进度变化时调用，可为 null
+     * @return 下载结束（完成、失败、暂停或取消）时完成
+     */
+    public static Future<?> start(DownloaderItem item, Consumer<DownloaderItem> listener) {
+        synchronized (TASKS) {
+            Task old = TASKS.get(item);
+            if (old != null && old.stopAs == null) {
+                return old.future;
+            }
+            Task task = new Task(item, listener, old);
+            TASKS.put(item, task);
+            item.setErrorMessage(null);
+            changeStatus(task, DownloadStatusEnum.NONE);
+            task.future = GlobalExecutor.getWaitExecutor().submit(() -> run(task));
+            return task.future;
+        }
+    }
+
+    /**
+     * 暂停：停止传输，保留已下载的部分，状态为 TEMPSTOP
+     */
+    public static void pause(DownloaderItem item) {
+        stop(item, DownloadStatusEnum.TEMPSTOP);
+    }
+
+    /**
+     * 取消：停止传输并删除已下载的部分，状态为 CANCEL
+     */
+    public static void cancel(DownloaderItem item) {
+        stop(item, DownloadStatusEnum.CANCEL);
+    }
+
+    /**
+     * 失败或取消后重新下载（已下载的部分还在时续传）
+     */
+    public static Future<?> retry(DownloaderItem item, Consumer<DownloaderItem> listener) {
+        return start(item, listener);
+    }
+
+    private static void stop(DownloaderItem item, DownloadStatusEnum status) {
+        Task task = TASKS.get(item);
+        if (task != null) {
+            task.stop(status);
+            changeStatus(task, status);
+        } else {
+            // 没在下载（例如已暂停）：直接改状态
+            if (status == DownloadStatusEnum.CANCEL) {
+                deleteParts(item.getFile());
+            }
+            item.setDownloadStatusEnum(status);
+            persist(item);
+        }
+    }
+
+    private static void run(Task task) {
+        DownloaderItem item = task.item;
+        if (task.previous != null) {
+            // 上一次的下载还在停下，等它放开临时文件
+            try {
+                task.previous.future.get();
+            } catch (Exception ignore) {
+                // 上一次的结果不影响这一次
+            }
+        }
+        try {
+            VideoInfo videoInfo = item.getVideoInfo();
+            VideoInfoItem selected = videoInfo == null ? null : videoInfo.getSelectedVideoInfoItem();
+            if (selected == null) {
+                throw new IllegalArgumentException("没有可下载的条目");
+            }
+            if (item.getFile() == null) {
+                item.setFile(targetFile(videoInfo));
+            }
+            File target = item.getFile();
+            FileUtil.mkParentDirs(target);
+            Map<String, String> headers = videoInfo.getDownloadConfig() == null ? null : videoInfo.getDownloadConfig().getHeaders();
+            VideoInfoItem audio = separateAudio(videoInfo, selected);
+            if (selected.getTextContent() != null) {
+                FileUtil.writeUtf8String(selected.getTextContent(), target);
+            } else if (isPlaylist(selected)) {
+                changeStatus(task, DownloadStatusEnum.VIDEO_MERGE);
+                List<String> args = new ArrayList<>(ffmpegHeaderArgs(headers));
+                args.addAll(List.of("-i", selected.getBaseUrl(), "-c", "copy", target.getAbsolutePath()));
+                runFfmpeg(task, args);
+            } else if (audio != null) {
+                File videoPart = new File(target.getPath() + ".video.part");
+                File audioPart = new File(target.getPath() + ".audio.part");
+                changeStatus(task, DownloadStatusEnum.VIDEO_DOWNLOADING);
+                httpDownload(task, selected.getBaseUrl(), headers, videoPart);
+                changeStatus(task, DownloadStatusEnum.AUDIO_DOWNLOADING);
+                httpDownload(task, audio.getBaseUrl(), headers, audioPart);
+                changeStatus(task, DownloadStatusEnum.AV_MERGE);
+                runFfmpeg(task, List.of("-i", videoPart.getAbsolutePath(), "-i", audioPart.getAbsolutePath(),
+                        "-map", "0:v:0", "-map", "1:a:0", "-c", "copy", target.getAbsolutePath()));
+                FileUtil.del(videoPart);
+                FileUtil.del(audioPart);
+            } else {
+                File part = new File(target.getPath() + ".part");
+                changeStatus(task, DownloadStatusEnum.DOWNLOADING);
+                httpDownload(task, selected.getBaseUrl(), headers, part);
+                FileUtil.move(part, target, true);
+            }
+            task.checkStop();
+            item.setSize(FileUtil.readableFileSize(target.length()));
+            item.setDownloadProcess("100%");
+            changeStatus(task, DownloadStatusEnum.FINISH);
+        } catch (Exception e) {
+            if (task.stopAs != null) {
+                if (task.stopAs == DownloadStatusEnum.CANCEL) {
+                    deleteParts(item.getFile());
+                }
+                // ffmpeg 写了一半的输出不能续写，删掉，继续时重新合成
+                if (item.getFile() != null && isFfmpegOutput(item) && item.getDownloadStatusEnum() != DownloadStatusEnum.FINISH) {
+                    FileUtil.del(item.getFile());
+                }
+                item.setDownloadStatusEnum(task.stopAs);
+                notifyChange(task);
+            } else {
+                log.warn("download fail: {}", item.getTitle(), e);
+                item.setErrorMessage(StrUtil.blankToDefault(e.getMessage(), e.getClass().getSimpleName()));
+                changeStatus(task, DownloadStatusEnum.FAIL);
+            }
+        } finally {
+            TASKS.remove(item, task);
+            persist(item);
+            DownloadStatusEnum status = item.getDownloadStatusEnum();
+            if (status == DownloadStatusEnum.FINISH || status == DownloadStatusEnum.FAIL) {
+                updateParseHistory(item);
+            }
+        }
+    }
+
+    /**
+     * 按设置算出保存位置：保存目录 / [路径格式] / [分组] / 文件名.扩展名，重名时加 (1)、(2)…
+     * 格式里可用 {title} {author} {host} {vid} {quality} {date}。
+     */
+    private static File targetFile(VideoInfo videoInfo) {
+        ConfigUtil config = ConfigUtil.getInstance();
+        File dir = new File(config.getSaveFilePath());
+        if (!config.isAllDownloadOneDir()) {
+            if (config.isOpenFilePathFormat() && StrUtil.isNotBlank(config.getFilePathFormat())) {
+                for (String segment : StrUtil.splitTrim(format(config.getFilePathFormat(), videoInfo).replace('\\', '/'), '/')) {
+                    dir = new File(dir, sanitize(segment));
+                }
+            }
+            if (videoInfo.getDownloadConfig() != null && StrUtil.isNotBlank(videoInfo.getDownloadConfig().getGroupName())) {
+                dir = new File(dir, sanitize(videoInfo.getDownloadConfig().getGroupName()));
+            }
+        }
+        String name = config.isOpenFileNameFormat() && StrUtil.isNotBlank(config.getFileNameFormat())
+                ? format(config.getFileNameFormat(), videoInfo)
+                : StrUtil.blankToDefault(videoInfo.getTitle(), videoInfo.getVid());
+        name = StrUtil.sub(sanitize(name), 0, 120);
+        String ext = outputExt(videoInfo.getSelectedVideoInfoItem());
+        File file = new File(dir, name + "." + ext);
+        for (int i = 1; file.exists(); i++) {
+            file = new File(dir, name + " (" + i + ")." + ext);
+        }
+        return file;
+    }
+
+    private static String format(String pattern, VideoInfo videoInfo) {
+        VideoInfoItem item = videoInfo.getSelectedVideoInfoItem();
+        return pattern.replace("{title}", StrUtil.nullToEmpty(videoInfo.getTitle()))
+                .replace("{author}", StrUtil.nullToEmpty(videoInfo.getAuthor()))
+                .replace("{host}", StrUtil.nullToEmpty(videoInfo.getVideoHostEnum()))
+                .replace("{vid}", StrUtil.nullToEmpty(videoInfo.getVid()))
+                .replace("{quality}", item == null ? "" : StrUtil.nullToEmpty(item.getDisplayQuality()))
+                .replace("{date}", DateUtil.today());
+    }
+
+    private static String sanitize(String name) {
+        return com.obdavex.common.utils.FileUtil.sanitizeName(name, false);
+    }
+
+    private static String outputExt(VideoInfoItem item) {
+        String ext = item == null ? "" : StrUtil.nullToEmpty(item.getFileExt()).toLowerCase();
+        if (isPlaylist(item) || "ts".equals(ext)) {
+            return "mp4";
+        }
+        return StrUtil.blankToDefault(ext, "mp4");
+    }
+
+    private static boolean isPlaylist(VideoInfoItem item) {
+        if (item == null || item.getBaseUrl() == null) {
+            return false;
+        }
+        String ext = StrUtil.nullToEmpty(item.getFileExt()).toLowerCase();
+        return "m3u8".equals(ext) || "mpd".equals(ext) || ReUtil.contains("(?i)\\.(m3u8|mpd)$", urlPath(item.getBaseUrl()));
+    }
+
+    /**
+     * 选中的是视频、另有单独的音频条目（MP3）时，那就是它的音轨
+     */
+    private static VideoInfoItem separateAudio(VideoInfo videoInfo, VideoInfoItem selected) {
+        if (selected.getVideoQualityEnum() == null || selected.getVideoQualityEnum().ordinal() > VideoQualityEnum.QDEFAULT.ordinal()
+                || isPlaylist(selected)) {
+            return null;
+        }
+        return videoInfo.getVideoInfoItemList().stream()
+                .filter(i -> i != selected && i.getVideoQualityEnum() == VideoQualityEnum.MP3 && StrUtil.isNotBlank(i.getBaseUrl()))
+                .findFirst().orElse(null);
+    }
+
+    private static boolean isFfmpegOutput(DownloaderItem item) {
+        VideoInfo videoInfo = item.getVideoInfo();
+        VideoInfoItem selected = videoInfo == null ? null : videoInfo.getSelectedVideoInfoItem();
+        return selected != null && (isPlaylist(selected) || separateAudio(videoInfo, selected) != null);
+    }
+
+    /**
+     * HTTP 下载到 part；part 已有内容时用 Range 续传（服务器不支持时从头下载）
+     */
+    private static void httpDownload(Task task, String url, Map<String, String> headers, File part) throws IOException {
+        long have = part.isFile() ? part.length() : 0;
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        task.connection = conn;
+        task.checkStop();
+        try {
+            conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
+            conn.setReadTimeout(READ_TIMEOUT_MS);
+            conn.setRequestProperty("User-Agent", UserAgentUtil.edgeUserAgent);
+            if (headers != null) {
+                headers.forEach(conn::setRequestProperty);
+            }
+            if (have > 0) {
+                conn.setRequestProperty("Range", "bytes=" + have + "-");
+            }
+            int code = conn.getResponseCode();
+            if (code == 416 && have > 0) {
+                // 已下载完整
+                return;
+            }
+            if (code >= 400) {
+                throw new IOException("HTTP " + code);
+            }
+            boolean append = code == 206;
+            long done = append ? have : 0;
+            long length = conn.getContentLengthLong();
+            long total = length < 0 ? -1 : length + done;
+            if (total > 0) {
+                task.item.setSize(FileUtil.readableFileSize(total));
+            }
+            long lastReport = 0;
+            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part, append)) {
+                byte[] buffer = new byte[64 * 1024];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    task.checkStop();
+                    out.write(buffer, 0, n);
+                    done += n;
+                    long now = System.currentTimeMillis();
+                    if (now - lastReport >= PROGRESS_INTERVAL_MS) {
+                        lastReport = now;
+                        task.item.setDownloadProcess(total > 0 ? String.format("%.1f%%", done * 100.0 / total) : FileUtil.readableFileSize(done));
+                        notifyChange(task);
+                    }
+                }
+            }
+            task.checkStop();
+            if (total > 0 && done < total) {
+                throw new IOException("下载不完整：" + done + "/" + total);
+            }
+        } finally {
+            task.connection = null;
+            conn.disconnect();
+        }
+    }
+
+    private static List<String> ffmpegHeaderArgs(Map<String, String> headers) {
+        if (headers == null || headers.isEmpty()) {
+            return List.of();
+        }
+        StringBuilder sb = new StringBuilder();
+        headers.forEach((k, v) -> sb.append(k).append(": ").append(v).append("\r\n"));
+        return List.of("-headers", sb.toString());
+    }
+
+    /**
+     * 运行 ffmpeg（覆盖输出），从它的输出里读进度（time= 与 Duration:）
+     */
+    private static void runFfmpeg(Task task, List<String> args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(ScriptHelper.getFfmpegPath(), "-hide_banner", "-nostdin", "-y"));
+        command.addAll(args);
+        Process process = ExtractorHelper.getCmdExecutor().start(command);
+        task.process = process;
+        task.checkStop();
+        double duration = 0;
+        String lastLine = "";
+        String lastError = null;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+            StringBuilder line = new StringBuilder();
+            int c;
+            while ((c = reader.read()) != -1) {
+                if (c != '\r' && c != '\n') {
+                    line.append((char) c);
+                    continue;
+                }
+                String text = line.toString().trim();
+                line.setLength(0);
+                if (text.isEmpty()) {
+                    continue;
+                }
+                lastLine = text;
+                if (ReUtil.contains("(?i)error|invalid|failed|not found|denied|refused", text)) {
+                    lastError = text;
+                }
+                String d = ReUtil.getGroup1("Duration: (\\d+:\\d+:[\\d.]+)", text);
+                if (d != null && duration == 0) {
+                    duration = seconds(d);
+                }
+                String t = ReUtil.getGroup1("time=(\\d+:\\d+:[\\d.]+)", text);
+                if (t != null) {
+                    task.item.setDownloadProcess(duration > 0 ? String.format("%.1f%%", Math.min(100, seconds(t) * 100 / duration)) : t);
+                    notifyChange(task);
+                }
+            }
+        }
+        int code = process.waitFor();
+        task.process = null;
+        task.checkStop();
+        if (code != 0) {
+            throw new IOException("ffmpeg 失败（" + code + "）：" + StrUtil.blankToDefault(lastError, lastLine));
+        }
+    }
+
+    private static double seconds(String hms) {
+        String[] parts = hms.split(":");
+        return Integer.parseInt(parts[0]) * 3600 + Integer.parseInt(parts[1]) * 60 + Double.parseDouble(parts[2]);
+    }
+
+    private static void deleteParts(File target) {
+        if (target != null) {
+            FileUtil.del(target.getPath() + ".part");
+            FileUtil.del(target.getPath() + ".video.part");
+            FileUtil.del(target.getPath() + ".audio.part");
+        }
+    }
+
+    private static void changeStatus(Task task, DownloadStatusEnum status) {
+        if (task.stopAs != null && status != task.stopAs) {
+            // 已要求停下，不再改成别的状态
+            return;
+        }
+        task.item.setDownloadStatusEnum(status);
+        persist(task.item);
+        notifyChange(task);
+    }
+
+    private static void notifyChange(Task task) {
+        if (task.listener != null) {
+            try {
+                task.listener.accept(task.item);
+            } catch (Exception e) {
+                log.warn("download listener fail", e);
+            }
+        }
+    }
+
+    /**
+     * 已登记在下载任务存储里的任务（有 id）才写回存储
+     */
+    private static void persist(DownloaderItem item) {
+        if (item.getId() != null) {
+            DownloaderItemService.getINSTANCE().update(item);
+        }
+    }
+
+    /**
+     * 在该链接最新的一条解析历史上记下下载结果
+     */
+    private static void updateParseHistory(DownloaderItem item) {
+        VideoInfo videoInfo = item.getVideoInfo();
+        if (videoInfo == null || StrUtil.isBlank(videoInfo.getUrl())) {
+            return;
+        }
+        try {
+            ParseHistoryService service = ParseHistoryService.getINSTANCE();
+            ParseHistoryEntity entity = service.selectByFilter(new ParseHistoryQuery().setKeyword(videoInfo.getUrl()).setOffset(0).setPageSize(0))
+                    .stream().filter(e -> videoInfo.getUrl().equals(e.getVideoUrl())).findFirst().orElse(null);
+            if (entity == null) {
+                return;
+            }
+            entity.setDownloadStatus(item.getDownloadStatusEnum().getDesc());
+            if (videoInfo.getSelectedVideoInfoItem() != null) {
+                entity.setDownloadQuality(videoInfo.getSelectedVideoInfoItem().getDisplayQuality());
+            }
+            if (item.getDownloadStatusEnum() == DownloadStatusEnum.FINISH) {
+                entity.setDownloadFinishTime(DateUtil.now());
+            }
+            service.save(entity);
+        } catch (Exception e) {
+            log.warn("update parse history fail: {}", videoInfo.getUrl(), e);
+        }
+    }
+
+    private static String urlPath(String url) {
+        try {
+            return StrUtil.nullToEmpty(URLUtil.url(url).getPath());
+        } catch (Exception e) {
+            return StrUtil.nullToEmpty(url);
+        }
+    }
+
+    /**
+     * 一次下载：停下的要求（TEMPSTOP/CANCEL）与正在用的连接、进程
+     */
+    private static class Task {
+        final DownloaderItem item;
+        final Consumer<DownloaderItem> listener;
+        /** 同一项上一次、还在停下的下载 */
+        final Task previous;
+        volatile Future<?> future;
+        volatile DownloadStatusEnum stopAs;
+        volatile HttpURLConnection connection;
+        volatile Process process;
+
+        Task(DownloaderItem item, Consumer<DownloaderItem> listener, Task previous) {
+            this.item = item;
+            this.listener = listener;
+            this.previous = previous;
+        }
+
+        void stop(DownloadStatusEnum status) {
+            stopAs = status;
+            HttpURLConnection conn = connection;
+            if (conn != null) {
+                conn.disconnect();
+            }
+            Process p = process;
+            if (p != null) {
+                p.destroy();
+            }
+        }
+
+        void checkStop() throws IOException {
+            if (stopAs != null) {
+                throw new IOException("stopped: " + stopAs);
+            }
+        }
+    }
+}
