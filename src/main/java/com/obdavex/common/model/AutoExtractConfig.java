@@ -16,8 +16,6 @@ public class AutoExtractConfig {
     private String listSelector;
     /** 点击翻页的次数 */
     private int limitPageCount = 10;
-    /** 抓取轮数 */
-    private int limitCount = 10;
     /** 每轮间隔秒数 */
     private int stopSecond = 3;
     private ListExtractTypeEnum type = ListExtractTypeEnum.page;

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.hutool.core.io.FileUtil;
+
 import java.io.File;
 
 import org.junit.jupiter.api.Test;
@@ -13,34 +15,44 @@ class ConfigUtilTest {
 
     @Test
     void changedSettingsAreSavedAndReadBackByAFreshObject() {
-        ConfigUtil config = ConfigUtil.getInstance();
-        assertSame(config, ConfigUtil.getInstance());
-        assertTrue(config.getSettingFilePath().startsWith(System.getProperty("user.home")));
+        assertSame(ConfigUtil.getInstance(), ConfigUtil.getInstance());
+        // 改的是一个新对象，测试结束后把文件恢复原样，不影响同一 JVM 里其他测试用的单例
+        ConfigUtil config = ConfigUtil.load();
+        File file = new File(config.getSettingFilePath());
+        assertTrue(file.getPath().startsWith(System.getProperty("user.home")));
+        String before = file.isFile() ? FileUtil.readUtf8String(file) : null;
+        try {
+            config.setLanguageSelected(1);
+            config.setDownloadMaxLimitTask(5);
+            config.setServerJiang("sct-key");
+            config.setVideoListMonitorAutoDownload(false);
+            config.setWebServerPasswordHash("hash");
+            config.setAgree();
+            config.save();
+            // 这两个 setter 之后没有 save()，要自己写文件
+            config.setLoginToken("token-1");
+            config.setLastSelectPath("/tmp/last");
 
-        config.setLanguageSelected(1);
-        config.setDownloadMaxLimitTask(5);
-        config.setServerJiang("sct-key");
-        config.setVideoListMonitorAutoDownload(false);
-        config.setWebServerPasswordHash("hash");
-        config.setAgree();
-        config.save();
-        // 这两个 setter 之后没有 save()，要自己写文件
-        config.setLoginToken("token-1");
-        config.setLastSelectPath("/tmp/last");
+            ConfigUtil fresh = ConfigUtil.load();
+            assertEquals(1, fresh.getLanguageSelected());
+            assertEquals(5, fresh.getDownloadMaxLimitTask());
+            assertEquals("sct-key", fresh.getServerJiangKey());
+            assertFalse(fresh.isVideoListMonitorAutoDownload());
+            assertTrue(fresh.isWebServerPasswordSet());
+            assertTrue(fresh.getAgree());
+            assertTrue(fresh.isLogin());
+            assertEquals("/tmp/last", fresh.getLastSelectPath());
 
-        ConfigUtil fresh = ConfigUtil.load();
-        assertEquals(1, fresh.getLanguageSelected());
-        assertEquals(5, fresh.getDownloadMaxLimitTask());
-        assertEquals("sct-key", fresh.getServerJiangKey());
-        assertFalse(fresh.isVideoListMonitorAutoDownload());
-        assertTrue(fresh.isWebServerPasswordSet());
-        assertTrue(fresh.getAgree());
-        assertTrue(fresh.isLogin());
-        assertEquals("/tmp/last", fresh.getLastSelectPath());
-
-        config.setLoginToken(null);
-        assertFalse(ConfigUtil.load().isLogin());
-        assertTrue(new File(config.getLogFilePath()).isFile());
+            config.setLoginToken(null);
+            assertFalse(ConfigUtil.load().isLogin());
+            assertTrue(new File(config.getLogFilePath()).isFile());
+        } finally {
+            if (before == null) {
+                FileUtil.del(file);
+            } else {
+                FileUtil.writeUtf8String(before, file);
+            }
+        }
     }
 
     @Test
