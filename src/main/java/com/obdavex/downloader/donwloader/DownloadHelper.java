@@ -450,10 +450,10 @@ public class DownloadHelper {
     }
 
     /**
-     * 已登记在下载任务存储里的任务（有 id）才写回存储
+     * 还在下载任务存储里的任务才写回存储（已删除的任务不再写回）
      */
     private static void persist(DownloaderItem item) {
-        if (item.getId() != null) {
+        if (item.getId() != null && DownloaderItemService.getINSTANCE().listAll().contains(item)) {
             DownloaderItemService.getINSTANCE().update(item);
         }
     }

@@ -60,13 +60,6 @@ public class DownloadTaskConcurrentLimit {
         waiting.removeIf(i -> i == item);
     }
 
-    /**
-     * 正在下载的任务的 Future（下载结束时完成），不在下载时为 null
-     */
-    public Future<?> getRunning(DownloaderItem item) {
-        return running.get(item);
-    }
-
     private synchronized void finished(DownloaderItem item) {
         if (running.remove(item) != null) {
             schedule();

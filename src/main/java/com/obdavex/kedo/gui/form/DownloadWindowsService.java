@@ -13,7 +13,6 @@ import com.obdavex.downloader.donwloader.DownloadHelper;
 import com.obdavex.kedo.utils.BackGroundUtil;
 
 import java.awt.Component;
-import java.util.concurrent.Future;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -40,24 +39,8 @@ public class DownloadWindowsService {
 
     public void cancelDownload(DownloaderItem item) {
         limit.remove(item);
-        Future<?> running = limit.getRunning(item);
         DownloadHelper.cancel(item);
         MainWindowTable.getINSTANCE().refreshRow(item);
-        if (running != null) {
-            // 下载线程停下时还会写一次任务存储：停下后任务已不在列表里（被删除）就再从存储里删掉
-            BackGroundUtil.doBackGroup(() -> {
-                try {
-                    running.get();
-                } catch (Exception ignore) {
-                    // 只等它停下
-                }
-                SwingUtilities.invokeLater(() -> {
-                    if (MainWindowTable.getINSTANCE().indexOf(item) < 0) {
-                        DownloaderItemService.getINSTANCE().delete(item);
-                    }
-                });
-            });
-        }
     }
 
     /**
