@@ -48,7 +48,6 @@ public class ObdavexWebService {
     private static final Logger log = LoggerFactory.getLogger(ObdavexWebService.class);
     private static final ObdavexWebService INSTANCE = new ObdavexWebService();
     private static final String PAGE = "web/index.html";
-    /** 非 GET 请求必须带这个头：别的网站的表单或脚本带不了它（跨域时浏览器会先预检，这里不答应）。 */
 
     private final List<Route> routes = new ArrayList<>();
     private volatile ObdavexWebAppBridge bridge;
