@@ -9,6 +9,8 @@ import java.util.Map;
  */
 @Data
 public class DownloadConfig {
+    /** 保存目录，为空时用设置里的保存目录 */
+    private String destDir;
     /** 下载子目录 */
     private String groupName;
     /** 下载时带上的请求头 */

@@ -12,17 +12,11 @@ import java.util.Map;
 public class HttpHeaderUtil {
 
     /**
-     * 抓到的请求头 → 可修改的 Map；接受 "Name: value" 逐行的原始文本或一个 Map
+     * 抓到的请求头（NetworkFilterItem.headers："Name: value" 逐行的原始文本）→ 可修改的 Map
      */
     public static Map<String, String> parseHeader(Object headers) {
         Map<String, String> result = new LinkedHashMap<>();
-        if (headers instanceof Map<?, ?> map) {
-            map.forEach((k, v) -> {
-                if (k != null && v != null) {
-                    result.put(k.toString(), v.toString());
-                }
-            });
-        } else if (headers != null) {
+        if (headers != null) {
             for (String line : StrUtil.splitTrim(headers.toString(), '\n')) {
                 int idx = line.indexOf(':', 1);
                 if (idx > 0) {

@@ -223,12 +223,13 @@ public class DownloadHelper {
     }
 
     /**
-     * 按设置算出保存位置：保存目录 / [路径格式] / [分组] / 文件名.扩展名，重名时加 (1)、(2)…
+     * 按设置算出保存位置：保存目录（解析时指定的优先） / [路径格式] / [分组] / 文件名.扩展名，重名时加 (1)、(2)…
      * 格式里可用 {title} {author} {host} {vid} {quality} {date}。
      */
     private static File targetFile(VideoInfo videoInfo) {
         ConfigUtil config = ConfigUtil.getInstance();
-        File dir = new File(config.getSaveFilePath());
+        String destDir = videoInfo.getDownloadConfig() == null ? null : videoInfo.getDownloadConfig().getDestDir();
+        File dir = new File(StrUtil.blankToDefault(destDir, config.getSaveFilePath()));
         if (!config.isAllDownloadOneDir()) {
             if (config.isOpenFilePathFormat() && StrUtil.isNotBlank(config.getFilePathFormat())) {
                 for (String segment : StrUtil.splitTrim(format(config.getFilePathFormat(), videoInfo).replace('\\', '/'), '/')) {

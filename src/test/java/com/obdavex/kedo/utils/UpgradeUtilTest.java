@@ -2,17 +2,14 @@ package com.obdavex.kedo.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.obdavex.client.enums.LocaleEnum;
 import com.obdavex.client.util.ConfigUtil;
 import com.obdavex.kedo.App;
+import com.obdavex.kedo.AppStartTest;
 import com.obdavex.kedo.UiConsts;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -21,7 +18,6 @@ import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -93,30 +89,8 @@ class UpgradeUtilTest {
 
     /** 等提示框出现，返回它的文字并关掉（关掉即“否”，不会打开浏览器） */
     private static String closeMessage() throws Exception {
-        for (int i = 0; i < 200; i++) {
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog dialog && window.isShowing()) {
-                    JOptionPane pane = find(dialog.getContentPane());
-                    if (pane != null) {
-                        SwingUtilities.invokeAndWait(dialog::dispose);
-                        return String.valueOf(pane.getMessage());
-                    }
-                }
-            }
-            Thread.sleep(50);
-        }
-        return fail("no message dialog");
-    }
-
-    private static JOptionPane find(Container container) {
-        for (Component component : container.getComponents()) {
-            if (component instanceof JOptionPane pane) {
-                return pane;
-            }
-            if (component instanceof Container child && find(child) != null) {
-                return find(child);
-            }
-        }
-        return null;
+        JOptionPane pane = AppStartTest.waitMessage("", 10000);
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(pane).dispose());
+        return String.valueOf(pane.getMessage());
     }
 }

@@ -12,6 +12,7 @@ import com.obdavex.kedo.AppStartTest;
 import com.obdavex.web.ObdavexWebService;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -56,13 +57,17 @@ class KedoWebAppBridgeHttpTest {
 
     @Test
     void parseJobsAndDownloadRowActions() throws Exception {
-        JSONArray jobs = call("POST", "/parse", "{\"urls\":[\"" + base + "/webclip.html\",\"" + base + "/hang.html\"]}").getJSONArray("data");
+        File destDir = new File(System.getProperty("user.home"), "web-dest");
+        destDir.mkdirs();
+        JSONArray jobs = call("POST", "/parse", JSONUtil.createObj().set("destDir", destDir.getPath())
+                .set("urls", List.of(base + "/webclip.html", base + "/hang.html")).toString()).getJSONArray("data");
         String hang = jobs.getJSONObject(1).getStr("id");
         call("POST", "/parse/jobs/" + hang + "/cancel", "");
         assertEquals("CANCELLED", waitIn("/parse/jobs", j -> hang.equals(j.getStr("id"))).getStr("status"));
         call("POST", "/parse/jobs/" + hang + "/retry", "");
         waitIn("/parse/jobs", j -> !hang.equals(j.getStr("id")) && j.getStr("url").endsWith("/hang.html") && "FAIL".equals(j.getStr("status")));
         waitIn("/downloads", row("webclip", "FINISH"));
+        assertEquals(1, destDir.list().length);
 
         call("POST", "/parse/url", "{\"url\":\"" + base + "/slowclip.html\"}");
         int id = waitIn("/downloads", row("slowclip", "DOWNLOADING")).getInt("id");

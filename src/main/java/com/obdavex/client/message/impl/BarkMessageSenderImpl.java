@@ -1,7 +1,6 @@
 package com.obdavex.client.message.impl;
 
 import cn.hutool.core.util.StrUtil;
-import cn.hutool.http.HttpRequest;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 import com.obdavex.client.message.MessageSender;
@@ -28,9 +27,7 @@ public class BarkMessageSenderImpl implements MessageSender {
             JSONObject json = JSONUtil.createObj()
                     .set("title", StrUtil.nullToEmpty(item.getTitle()))
                     .set("body", StrUtil.nullToEmpty(item.getContent()));
-            String body = HttpRequest.post(url).body(json.toString(), "application/json;charset=UTF-8")
-                    .timeout(10000)
-                    .execute().body();
+            String body = MessageSender.postJson(url, json);
             boolean ok = JSONUtil.parseObj(body).getInt("code", -1) == 200;
             if (!ok) {
                 log.warn("Bark发送失败: {}", body);

@@ -4,7 +4,6 @@ import cn.hutool.core.util.StrUtil;
 import cn.hutool.core.util.URLUtil;
 import cn.hutool.crypto.digest.HMac;
 import cn.hutool.crypto.digest.HmacAlgorithm;
-import cn.hutool.http.HttpRequest;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 import com.obdavex.client.message.MessageSender;
@@ -40,10 +39,8 @@ public class DingtalkMessageSenderImpl implements MessageSender {
             }
             JSONObject json = JSONUtil.createObj()
                     .set("msgtype", "text")
-                    .set("text", JSONUtil.createObj().set("content", StrUtil.nullToEmpty(item.getTitle()) + "\n" + StrUtil.nullToEmpty(item.getContent())));
-            String body = HttpRequest.post(url).body(json.toString(), "application/json;charset=UTF-8")
-                    .timeout(10000)
-                    .execute().body();
+                    .set("text", JSONUtil.createObj().set("content", MessageSender.text(item)));
+            String body = MessageSender.postJson(url, json);
             boolean ok = JSONUtil.parseObj(body).getInt("errcode", -1) == 0;
             if (!ok) {
                 log.warn("钉钉发送失败: {}", body);

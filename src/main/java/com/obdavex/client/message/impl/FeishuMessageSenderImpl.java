@@ -3,7 +3,6 @@ package com.obdavex.client.message.impl;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.crypto.digest.HMac;
 import cn.hutool.crypto.digest.HmacAlgorithm;
-import cn.hutool.http.HttpRequest;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 import com.obdavex.client.message.MessageSender;
@@ -38,10 +37,8 @@ public class FeishuMessageSenderImpl implements MessageSender {
                 json.set("timestamp", String.valueOf(timestamp)).set("sign", sign);
             }
             json.set("msg_type", "text")
-                    .set("content", JSONUtil.createObj().set("text", StrUtil.nullToEmpty(item.getTitle()) + "\n" + StrUtil.nullToEmpty(item.getContent())));
-            String body = HttpRequest.post(webhook).body(json.toString(), "application/json;charset=UTF-8")
-                    .timeout(10000)
-                    .execute().body();
+                    .set("content", JSONUtil.createObj().set("text", MessageSender.text(item)));
+            String body = MessageSender.postJson(webhook, json);
             JSONObject resp = JSONUtil.parseObj(body);
             boolean ok = resp.getInt("code", resp.getInt("StatusCode", -1)) == 0;
             if (!ok) {

@@ -1,7 +1,6 @@
 package com.obdavex.client.message.impl;
 
 import cn.hutool.core.util.StrUtil;
-import cn.hutool.http.HttpRequest;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 import com.obdavex.client.message.MessageSender;
@@ -27,10 +26,8 @@ public class QiweiMessageSenderImpl implements MessageSender {
             String url = StrUtil.startWithIgnoreCase(key, "http") ? key : "https://qyapi.weixin.qq.com/cgi-bin/webhook/send?key=" + key;
             JSONObject json = JSONUtil.createObj()
                     .set("msgtype", "text")
-                    .set("text", JSONUtil.createObj().set("content", StrUtil.nullToEmpty(item.getTitle()) + "\n" + StrUtil.nullToEmpty(item.getContent())));
-            String body = HttpRequest.post(url).body(json.toString(), "application/json;charset=UTF-8")
-                    .timeout(10000)
-                    .execute().body();
+                    .set("text", JSONUtil.createObj().set("content", MessageSender.text(item)));
+            String body = MessageSender.postJson(url, json);
             boolean ok = JSONUtil.parseObj(body).getInt("errcode", -1) == 0;
             if (!ok) {
                 log.warn("企业微信发送失败: {}", body);

@@ -1,7 +1,6 @@
 package com.obdavex.client.message.impl;
 
 import cn.hutool.core.util.StrUtil;
-import cn.hutool.http.HttpRequest;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 import com.obdavex.client.message.MessageSender;
@@ -27,11 +26,8 @@ public class TelegramMessageSenderImpl implements MessageSender {
         try {
             JSONObject json = JSONUtil.createObj()
                     .set("chat_id", chatId)
-                    .set("text", StrUtil.nullToEmpty(item.getTitle()) + "\n" + StrUtil.nullToEmpty(item.getContent()));
-            String body = HttpRequest.post("https://api.telegram.org/bot" + token + "/sendMessage")
-                    .body(json.toString(), "application/json;charset=UTF-8")
-                    .timeout(10000)
-                    .execute().body();
+                    .set("text", MessageSender.text(item));
+            String body = MessageSender.postJson("https://api.telegram.org/bot" + token + "/sendMessage", json);
             boolean ok = JSONUtil.parseObj(body).getBool("ok", false);
             if (!ok) {
                 log.warn("Telegram发送失败: {}", body);

@@ -5,6 +5,10 @@ import cn.hutool.core.util.StrUtil;
 import com.obdavex.downloader.donwloader.ScriptHelper;
 import lombok.extern.slf4j.Slf4j;
 
+import com.obdavex.kedo.utils.OpenDirectoryUtil;
+
+import java.awt.Component;
+import java.awt.FlowLayout;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -12,10 +16,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.ResourceBundle;
+import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
 /**
- * 两个工具箱对话框共用：拼 ffmpeg 命令、运行它、逐行交出输出
+ * 两个工具箱对话框共用：输出目录一行、后台运行操作，拼 ffmpeg 命令、运行它、逐行交出输出
  */
 @Slf4j
 class ToolBoxFfmpegRunner {
@@ -24,6 +36,44 @@ class ToolBoxFfmpegRunner {
      * 当前在跑的进程，关闭对话框时结束它
      */
     private volatile Process process;
+
+    /**
+     * “输出目录”一行：只读的 outDirField 加一个选目录的按钮
+     */
+    static JPanel outDirRow(Component owner, JTextField outDirField, ResourceBundle res) {
+        JPanel outRow = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        outRow.add(new JLabel(res.getString("toolboxOutputDir")));
+        outDirField.setEditable(false);
+        outRow.add(outDirField);
+        JButton chooseButton = new JButton(res.getString("toolboxChoose"));
+        chooseButton.addActionListener(e -> {
+            File dir = OpenDirectoryUtil.openDir(owner);
+            if (dir != null) {
+                outDirField.setText(dir.getAbsolutePath());
+            }
+        });
+        outRow.add(chooseButton);
+        return outRow;
+    }
+
+    /**
+     * 在后台线程里运行 work，把完成（带 work 的结果）或失败的提示在界面线程交给 onDone
+     */
+    static void startInBackground(String name, ResourceBundle res, Callable<Object> work, Consumer<String> onDone) {
+        Thread thread = new Thread(() -> {
+            String message;
+            try {
+                message = res.getString("toolboxDone").formatted(work.call());
+            } catch (Exception ex) {
+                log.warn("{} failed", name, ex);
+                message = res.getString("toolboxFailed").formatted(ex.getMessage());
+            }
+            String result = message;
+            SwingUtilities.invokeLater(() -> onDone.accept(result));
+        }, name);
+        thread.setDaemon(true);
+        thread.start();
+    }
 
     /**
      * ffmpeg 路径加上公共参数，再接上 args

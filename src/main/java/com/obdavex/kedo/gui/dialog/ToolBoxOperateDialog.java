@@ -7,7 +7,6 @@ import com.obdavex.common.enums.ToolboxOperateType;
 import com.obdavex.kedo.App;
 import com.obdavex.kedo.utils.ComponentUtil;
 import com.obdavex.kedo.utils.OpenDirectoryUtil;
-import lombok.extern.slf4j.Slf4j;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -38,7 +37,6 @@ import javax.swing.SwingUtilities;
 /**
  * 工具箱里不需要重新编码的操作（流拷贝）：音视频合并、TS 片段合并、文件合并、提取音频、音视频分离
  */
-@Slf4j
 public class ToolBoxOperateDialog extends JDialog {
 
     private static final ResourceBundle res = ResourceBundle.getBundle("client", LocaleEnum.values()[App.config.getLanguageSelected()].getLocale());
@@ -93,19 +91,7 @@ public class ToolBoxOperateDialog extends JDialog {
         listRow.add(listButtons, BorderLayout.SOUTH);
         panel.add(listRow);
 
-        JPanel outRow = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        outRow.add(new JLabel(res.getString("toolboxOutputDir")));
-        outDirField.setEditable(false);
-        outRow.add(outDirField);
-        JButton chooseButton = new JButton(res.getString("toolboxChoose"));
-        chooseButton.addActionListener(e -> {
-            File dir = OpenDirectoryUtil.openDir(this);
-            if (dir != null) {
-                outDirField.setText(dir.getAbsolutePath());
-            }
-        });
-        outRow.add(chooseButton);
-        panel.add(outRow);
+        panel.add(ToolBoxFfmpegRunner.outDirRow(this, outDirField, res));
         return panel;
     }
 
@@ -148,25 +134,12 @@ public class ToolBoxOperateDialog extends JDialog {
         startButton.setEnabled(false);
         progressBar.setIndeterminate(true);
         logArea.setText("");
-        Thread thread = new Thread(() -> {
-            String message;
-            try {
-                List<File> outputs = runOperate(inputs, outDir);
-                message = res.getString("toolboxDone").formatted(StrUtil.join("\n", outputs));
-            } catch (Exception ex) {
-                log.warn("toolbox {} failed", type, ex);
-                message = res.getString("toolboxFailed").formatted(ex.getMessage());
-            }
-            String result = message;
-            SwingUtilities.invokeLater(() -> {
-                progressBar.setIndeterminate(false);
-                startButton.setEnabled(true);
-                appendLog(result);
-                JOptionPane.showMessageDialog(this, result);
-            });
-        }, "toolbox-" + type);
-        thread.setDaemon(true);
-        thread.start();
+        ToolBoxFfmpegRunner.startInBackground("toolbox-" + type, res, () -> StrUtil.join("\n", runOperate(inputs, outDir)), result -> {
+            progressBar.setIndeterminate(false);
+            startButton.setEnabled(true);
+            appendLog(result);
+            JOptionPane.showMessageDialog(this, result);
+        });
     }
 
     private void appendLog(String line) {

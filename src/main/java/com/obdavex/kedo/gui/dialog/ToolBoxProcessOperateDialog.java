@@ -7,7 +7,6 @@ import com.obdavex.common.enums.ToolboxOperateType;
 import com.obdavex.kedo.App;
 import com.obdavex.kedo.utils.ComponentUtil;
 import com.obdavex.kedo.utils.OpenDirectoryUtil;
-import lombok.extern.slf4j.Slf4j;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -34,7 +33,6 @@ import javax.swing.SwingUtilities;
 /**
  * 工具箱里要重新编码的操作：视频转码、音频转码、转 H.264、转 H.265。按 ffmpeg 输出的 time= 与时长显示进度。
  */
-@Slf4j
 public class ToolBoxProcessOperateDialog extends JDialog {
 
     private static final ResourceBundle res = ResourceBundle.getBundle("client", LocaleEnum.values()[App.config.getLanguageSelected()].getLocale());
@@ -92,19 +90,7 @@ public class ToolBoxProcessOperateDialog extends JDialog {
         inputRow.add(inputButton);
         panel.add(inputRow);
 
-        JPanel outRow = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        outRow.add(new JLabel(res.getString("toolboxOutputDir")));
-        outDirField.setEditable(false);
-        outRow.add(outDirField);
-        JButton outButton = new JButton(res.getString("toolboxChoose"));
-        outButton.addActionListener(e -> {
-            File dir = OpenDirectoryUtil.openDir(this);
-            if (dir != null) {
-                outDirField.setText(dir.getAbsolutePath());
-            }
-        });
-        outRow.add(outButton);
-        panel.add(outRow);
+        panel.add(ToolBoxFfmpegRunner.outDirRow(this, outDirField, res));
 
         List<String> formats = formats(type);
         if (!formats.isEmpty()) {
@@ -138,23 +124,11 @@ public class ToolBoxProcessOperateDialog extends JDialog {
         String format = (String) formatCombo.getSelectedItem();
         startButton.setEnabled(false);
         logArea.setText("");
-        Thread thread = new Thread(() -> {
-            String message;
-            try {
-                message = res.getString("toolboxDone").formatted(runOperate(input, outDir, format));
-            } catch (Exception ex) {
-                log.warn("toolbox {} failed", type, ex);
-                message = res.getString("toolboxFailed").formatted(ex.getMessage());
-            }
-            String result = message;
-            SwingUtilities.invokeLater(() -> {
-                startButton.setEnabled(true);
-                logArea.append(result + "\n");
-                JOptionPane.showMessageDialog(this, result);
-            });
-        }, "toolbox-" + type);
-        thread.setDaemon(true);
-        thread.start();
+        ToolBoxFfmpegRunner.startInBackground("toolbox-" + type, res, () -> runOperate(input, outDir, format), result -> {
+            startButton.setEnabled(true);
+            logArea.append(result + "\n");
+            JOptionPane.showMessageDialog(this, result);
+        });
     }
 
     /**

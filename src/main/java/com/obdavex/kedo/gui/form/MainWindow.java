@@ -214,6 +214,9 @@ public class MainWindow {
             if (StrUtil.isBlank(videoInfo.getAuthor())) {
                 videoInfo.setAuthor(param.getAuthor());
             }
+            if (StrUtil.isNotBlank(param.getDestDir())) {
+                videoInfo.getDownloadConfig().setDestDir(param.getDestDir());
+            }
             if (StrUtil.isNotBlank(param.getGroupName())) {
                 videoInfo.getDownloadConfig().setGroupName(param.getGroupName());
             }

@@ -18,6 +18,7 @@ import com.obdavex.client.util.ConfigUtil;
 import com.obdavex.common.enums.VideoHostEnum;
 import com.obdavex.extractor.cookie.CookieManagerHelper;
 import com.obdavex.kedo.App;
+import com.obdavex.kedo.UiConsts;
 import com.obdavex.kedo.gui.component.TopMenuBar;
 import com.obdavex.kedo.gui.form.MainWindow;
 import com.sun.net.httpserver.HttpServer;
@@ -142,28 +143,35 @@ class MenuDialogsTest {
     @Test
     void loginAndLogoutFlipTheMenuAndUserInfoShowsTheUser() throws Exception {
         TopMenuBar menuBar = TopMenuBar.getInstance();
-        App.config.setLoginToken(null);
-        onEdt(menuBar::markLogoutToLogin);
+        // 程序可能已由别的测试启动：结束时恢复登录，不让后来的启动停在登录框
+        String oldToken = App.config.getLoginToken();
+        try {
+            App.config.setLoginToken(null);
+            onEdt(menuBar::markLogoutToLogin);
 
-        SwingUtilities.invokeLater(menuBar.loginMenuItem::doClick);
-        LoginDialog loginDialog = waitWindow(LoginDialog.class);
-        onEdt(() -> {
-            loginDialog.usernameTextField.setText("alice");
-            loginDialog.passwordField.setText("secret");
-            loginDialog.loginButton.doClick();
-        });
-        waitFor(() -> res.getString("logout").equals(menuBar.loginMenuItem.getText()));
-        assertTrue(App.config.isLogin());
-        assertEquals("alice", JSONUtil.parseObj(App.config.getUserInfo()).getStr("username"));
-        assertFalse(loginDialog.isShowing());
+            SwingUtilities.invokeLater(menuBar.loginMenuItem::doClick);
+            LoginDialog loginDialog = waitWindow(LoginDialog.class);
+            onEdt(() -> {
+                loginDialog.usernameTextField.setText("alice");
+                loginDialog.passwordField.setText("secret");
+                loginDialog.loginButton.doClick();
+            });
+            waitFor(() -> res.getString("logout").equals(menuBar.loginMenuItem.getText()));
+            assertTrue(App.config.isLogin());
+            assertEquals("alice", JSONUtil.parseObj(App.config.getUserInfo()).getStr("username"));
+            assertFalse(loginDialog.isShowing());
 
-        UserDialog userDialog = open("userInfo", UserDialog.class);
-        waitFor(() -> "alice".equals(userDialog.usernameLabel.getText()));
-        onEdt(userDialog::dispose);
+            UserDialog userDialog = open("userInfo", UserDialog.class);
+            waitFor(() -> "alice".equals(userDialog.usernameLabel.getText()));
+            onEdt(userDialog::dispose);
 
-        SwingUtilities.invokeLater(menuBar.loginMenuItem::doClick);
-        waitFor(() -> res.getString("login").equals(menuBar.loginMenuItem.getText()));
-        assertFalse(App.config.isLogin());
+            SwingUtilities.invokeLater(menuBar.loginMenuItem::doClick);
+            waitFor(() -> res.getString("login").equals(menuBar.loginMenuItem.getText()));
+            assertFalse(App.config.isLogin());
+        } finally {
+            App.config.setLoginToken(oldToken);
+            App.config.save();
+        }
     }
 
     @Test
@@ -190,6 +198,13 @@ class MenuDialogsTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    void aboutShowsNameAndVersion() throws Exception {
+        AboutDialog dialog = open("about", AboutDialog.class);
+        assertEquals(UiConsts.APP_NAME, dialog.nameLabel.getText());
+        assertTrue(dialog.versionLabel.getText().contains(UiConsts.APP_VERSION), dialog.versionLabel.getText());
     }
 
     private static SingleCookieEditor editor(CookieEditorDialog dialog, VideoHostEnum host) {

@@ -2,14 +2,30 @@ package com.obdavex.kedo.gui.form;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.hutool.core.util.ReflectUtil;
 
 import com.obdavex.client.model.MainWindowTable;
+import com.obdavex.client.model.UrlParseParam;
+import com.obdavex.common.browser.BrowserHelper;
+import com.obdavex.common.browser.BrowserInstance;
+import com.obdavex.common.enums.BrowserOprType;
+import com.obdavex.common.enums.DownloadStatusEnum;
+import com.obdavex.common.enums.VideoHostEnum;
 import com.obdavex.kedo.App;
 import com.obdavex.kedo.AppStartTest;
+import com.obdavex.kedo.browser.BrowserExtractJob;
+import com.obdavex.kedo.browser.BrowserExtractQueue;
+import com.obdavex.kedo.gui.frame.BrowserFrame;
+import com.obdavex.kedo.gui.frame.BrowserFrameParam;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.awt.event.WindowEvent;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.AbstractButton;
@@ -56,6 +72,65 @@ class MainWindowBrowserTest {
             SwingUtilities.invokeAndWait(() -> assertEquals(rows.get(), MainWindowTable.getINSTANCE().getTableModel().getRowCount()));
         } finally {
             App.config.setBrowserExtractAutoPop(autoPop);
+            server.stop(0);
+        }
+    }
+
+    /**
+     * From just behind the licence check: the video_extract window is opened for a job as MainWindow opens it after
+     * the key, with a browser instance the test made, and handed to MainWindow. Its job completes; a queued link
+     * whose page fetches its media by script then reuses that window and completes too, its item downloaded.
+     */
+    @Test
+    void queuedBrowserExtractionCompletesItsJob() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            boolean page = path.endsWith(".html");
+            byte[] body = (page ? "<html><body><script>var x = new XMLHttpRequest(); x.open('GET', '"
+                    + path.replace(".html", ".mp4") + "'); x.send();</script></body></html>" : "MP4DATA").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", page ? "text/html" : "video/mp4");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        AppStartTest.startApp();
+        MainWindow mainWindow = MainWindow.getInstance();
+        BrowserInstance instance = BrowserHelper.getBrowserInstance(null);
+        BrowserExtractJob first = new BrowserExtractJob(new UrlParseParam().setUrl(base + "/opened.html"));
+        AtomicReference<BrowserFrame> frame = new AtomicReference<>();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                frame.set(new BrowserFrame(new BrowserFrameParam().setBrowserOprType(BrowserOprType.video_extract)
+                        .setBrowserExtractJob(first).setUrlParseParam(first.getUrlParseParam())
+                        .setVideoHostEnum(VideoHostEnum.GENERIC).setBrowserInstance(instance)));
+                try {
+                    frame.get().init();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                ReflectUtil.setFieldValue(mainWindow, "browserFrame", frame.get());
+                ReflectUtil.setFieldValue(mainWindow, "browserFrameInstance", instance);
+            });
+            first.getFuture().get(15, TimeUnit.SECONDS);
+            MainWindowDownloadTest.waitStatus("opened", DownloadStatusEnum.FINISH);
+
+            // HTML without media: the browser queue, which reuses the open window (no consent asked, no key)
+            mainWindow.parseUrl(new UrlParseParam().setUrl(base + "/queued.html").setSilent(true));
+            MainWindowDownloadTest.waitStatus("queued", DownloadStatusEnum.FINISH);
+            assertTrue(BrowserExtractQueue.getInstance().getCurrentJob() == null);
+            assertEquals(0, BrowserExtractQueue.getInstance().getPendingCount());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> {
+                if (frame.get() != null) {
+                    frame.get().dispatchEvent(new WindowEvent(frame.get(), WindowEvent.WINDOW_CLOSING));
+                    frame.get().dispose();
+                }
+                ReflectUtil.setFieldValue(mainWindow, "browserFrame", null);
+                ReflectUtil.setFieldValue(mainWindow, "browserFrameInstance", null);
+            });
             server.stop(0);
         }
     }

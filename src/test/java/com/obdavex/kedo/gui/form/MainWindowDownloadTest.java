@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Links parsed from the main window: a page on 127.0.0.1 with a video becomes a row that downloads to FINISH.
  */
-class MainWindowDownloadTest {
+public class MainWindowDownloadTest {
 
     private static final byte[] CLIP = new byte[100 * 1024];
     private static HttpServer server;
@@ -189,7 +189,7 @@ class MainWindowDownloadTest {
     /**
      * Waits until the row with this title shows the status (read from the table's status column).
      */
-    private static DownloaderItem waitStatus(String title, DownloadStatusEnum status) throws Exception {
+    public static DownloaderItem waitStatus(String title, DownloadStatusEnum status) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
             DownloaderItem item = find(title);

@@ -134,10 +134,6 @@ public final class Browser {
         log.debug("input event ignored (no layout): {}", event.getClass().getSimpleName());
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     public void close() {
         if (closed) {
             return;
