@@ -15,8 +15,10 @@ import org.htmlunit.html.HtmlPage;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 加载、重新加载与加载结束事件
@@ -67,11 +69,20 @@ public final class Navigation {
     }
 
     /**
-     * 在调用线程里加载并等页面（及其同步脚本、onload）执行完
+     * 在调用线程里加载并等页面（及其同步脚本、onload）执行完；和真浏览器一样，返回时这次加载的 LoadFinished 已经发出
      */
     public void loadUrlAndWait(String url) {
         try {
             client.getPage(url);
+            if (!"browser-worker".equals(Thread.currentThread().getName())) {
+                CountDownLatch notified = new CountDownLatch(1);
+                try {
+                    worker.execute(notified::countDown);
+                } catch (RejectedExecutionException e) {
+                    notified.countDown();
+                }
+                notified.await(READY_WAIT_MS, TimeUnit.MILLISECONDS);
+            }
         } catch (Exception e) {
             throw new IllegalStateException("load failed: " + url + ": " + e.getMessage(), e);
         }
