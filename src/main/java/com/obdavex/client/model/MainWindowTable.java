@@ -49,12 +49,12 @@ public class MainWindowTable {
 
     public void addRow(DownloaderItem item) {
         tableModel.insertRow(0, new Object[DownloaderItem.SELF_INDEX + 1]);
-        fillRow(0, item);
-        markStatus(item.getDownloadStatusEnum());
+        markStatus(fillRow(0, item));
     }
 
     /**
-     * 按任务当前的状态与进度刷新它所在的行；状态变了时更新计数
+     * 按任务当前的状态与进度刷新它所在的行；状态变了时更新计数。
+     * 下载线程随时会改状态，所以计数用 fillRow 写进行里的那一次读到的状态
      */
     public void refreshRow(DownloaderItem item) {
         int row = indexOf(item);
@@ -62,16 +62,21 @@ public class MainWindowTable {
             return;
         }
         Object old = tableModel.getValueAt(row, COL_STATUS);
-        DownloadStatusEnum status = item.getDownloadStatusEnum();
+        DownloadStatusEnum status = fillRow(row, item);
         if (status == null ? old != null : !status.getDesc().equals(old)) {
-            for (DownloadStatusEnum e : DownloadStatusEnum.values()) {
-                if (e.getDesc().equals(old)) {
-                    unmarkStatus(e);
-                }
-            }
+            unmarkStatus(shownStatus(old));
             markStatus(status);
         }
-        fillRow(row, item);
+    }
+
+    /** 行里显示的状态文字对应的状态（计数按它算） */
+    private static DownloadStatusEnum shownStatus(Object desc) {
+        for (DownloadStatusEnum e : DownloadStatusEnum.values()) {
+            if (e.getDesc().equals(desc)) {
+                return e;
+            }
+        }
+        return null;
     }
 
     public int indexOf(DownloaderItem item) {
@@ -106,15 +111,17 @@ public class MainWindowTable {
 
     public void cancelRow(int rowIndex) {
         DownloaderItem item = getItem(rowIndex);
-        unmarkStatus(item.getDownloadStatusEnum());
+        unmarkStatus(shownStatus(tableModel.getValueAt(rowIndex, COL_STATUS)));
         item.setDownloadStatusEnum(DownloadStatusEnum.CANCEL);
         markStatus(DownloadStatusEnum.CANCEL);
         fillRow(rowIndex, item);
     }
 
     public void deleteRow(int rowIndex) {
-        unmarkStatus(getItem(rowIndex).getDownloadStatusEnum());
+        // 减掉行里显示（计过数）的状态；先删行，统计里的总数才是删后的行数
+        DownloadStatusEnum shown = shownStatus(tableModel.getValueAt(rowIndex, COL_STATUS));
         tableModel.removeRow(rowIndex);
+        unmarkStatus(shown);
     }
 
     /**
@@ -123,11 +130,10 @@ public class MainWindowTable {
     public void refreshStatistic() {
         statusCount.clear();
         for (int i = 0; i < tableModel.getRowCount(); i++) {
-            DownloaderItem item = getItem(i);
-            if (item.getDownloadStatusEnum() != null) {
-                statusCount.merge(item.getDownloadStatusEnum(), 1, Integer::sum);
+            DownloadStatusEnum status = fillRow(i, getItem(i));
+            if (status != null) {
+                statusCount.merge(status, 1, Integer::sum);
             }
-            fillRow(i, item);
         }
         fireStatistic();
     }
@@ -142,14 +148,19 @@ public class MainWindowTable {
         }
     }
 
-    private void fillRow(int row, DownloaderItem item) {
+    /**
+     * 返回写进行里的状态（只读一次）
+     */
+    private DownloadStatusEnum fillRow(int row, DownloaderItem item) {
+        DownloadStatusEnum status = item.getDownloadStatusEnum();
         tableModel.setValueAt(item.getId(), row, COL_ID);
         tableModel.setValueAt(item.getTitle(), row, COL_TITLE);
         tableModel.setValueAt(StrUtil.nullToEmpty(item.getSize()), row, COL_SIZE);
         tableModel.setValueAt(StrUtil.nullToEmpty(item.getDownloadProcess()), row, COL_PROGRESS);
-        tableModel.setValueAt(item.getDownloadStatusEnum() == null ? null : item.getDownloadStatusEnum().getDesc(), row, COL_STATUS);
+        tableModel.setValueAt(status == null ? null : status.getDesc(), row, COL_STATUS);
         tableModel.setValueAt(item.getCreateTime() == null ? "" : DateUtil.formatDateTime(item.getCreateTime()), row, COL_CREATE_TIME);
         tableModel.setValueAt(StrUtil.nullToEmpty(item.getErrorMessage()), row, COL_ERROR);
         tableModel.setValueAt(item, row, DownloaderItem.SELF_INDEX);
+        return status;
     }
 }

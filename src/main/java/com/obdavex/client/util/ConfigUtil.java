@@ -149,7 +149,7 @@ public class ConfigUtil {
     }
 
     /**
-     * 从设置文件读出一个新对象；文件不存在或损坏时用默认值，并建好默认的保存与临时目录。
+     * 从设置文件读出一个新对象；文件不存在或损坏时用默认值。保存与临时目录不存在时建好。
      */
     static ConfigUtil load() {
         ConfigUtil config = new ConfigUtil();
@@ -160,10 +160,9 @@ public class ConfigUtil {
             } catch (Exception e) {
                 log.error("read setting file fail: {}", file, e);
             }
-        } else {
-            FileUtil.mkdir(config.saveFilePath);
-            FileUtil.mkdir(config.tempFileDir);
         }
+        FileUtil.mkdir(config.saveFilePath);
+        FileUtil.mkdir(config.tempFileDir);
         if (config.props == null) {
             config.props = new HashMap<>();
         }

@@ -23,7 +23,9 @@ public class OpenDirectoryUtil {
     if (initPath.exists()) {
       jFileChooser.setCurrentDirectory(initPath);
     }
-    jFileChooser.showOpenDialog(parent);
+    if (jFileChooser.showOpenDialog(parent) != JFileChooser.APPROVE_OPTION) {
+      return null;
+    }
     File file = jFileChooser.getSelectedFile();
     if (file != null) {
       configUtil.setLastSelectPath(file.getAbsolutePath());
@@ -43,7 +45,9 @@ public class OpenDirectoryUtil {
     if (initPath.exists()) {
       jFileChooser.setCurrentDirectory(initPath);
     }
-    jFileChooser.showOpenDialog(parent);
+    if (jFileChooser.showOpenDialog(parent) != JFileChooser.APPROVE_OPTION) {
+      return null;
+    }
     File file = jFileChooser.getSelectedFile();
     if (file != null) {
       configUtil.setLastSelectPath(file.getAbsolutePath());

@@ -10,6 +10,7 @@ import cn.hutool.core.io.FileUtil;
 import java.io.File;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ConfigUtilTest {
 
@@ -46,6 +47,30 @@ class ConfigUtilTest {
             config.setLoginToken(null);
             assertFalse(ConfigUtil.load().isLogin());
             assertTrue(new File(config.getLogFilePath()).isFile());
+        } finally {
+            if (before == null) {
+                FileUtil.del(file);
+            } else {
+                FileUtil.writeUtf8String(before, file);
+            }
+        }
+    }
+
+    /**
+     * 设置文件还在、保存与临时目录被删了：读设置时重新建好（否则设置再也存不了）
+     */
+    @Test
+    void missingFoldersAreMadeAtLoad(@TempDir File dir) {
+        ConfigUtil config = ConfigUtil.load();
+        File file = new File(config.getSettingFilePath());
+        String before = file.isFile() ? FileUtil.readUtf8String(file) : null;
+        try {
+            config.setSaveFilePath(new File(dir, "save").getPath());
+            config.setTempFileDir(new File(dir, "temp").getPath());
+            config.save();
+            ConfigUtil.load();
+            assertTrue(new File(dir, "save").isDirectory());
+            assertTrue(new File(dir, "temp").isDirectory());
         } finally {
             if (before == null) {
                 FileUtil.del(file);

@@ -55,6 +55,8 @@ public class BatchUrlListDialog extends JDialog {
     static final String STATE_PARSING = "解析中";
     static final String STATE_OK = "已解析";
     static final String STATE_FAIL = "解析失败：";
+    /** 解析后下载已提交：按“已解析”和“已下载”筛选都算 */
+    static final String STATE_DOWNLOADED = STATE_OK + "，已下载";
 
     /** 表中已有的链接，只在 EDT 上改动 */
     private final Set<String> urls = new HashSet<>();
@@ -201,7 +203,7 @@ public class BatchUrlListDialog extends JDialog {
                 try {
                     // 与解析历史的重新解析一样静默：结果写在状态列，不弹桌面对话框
                     MainWindow.getInstance().parseUrl(new UrlParseParam().setUrl(url).setBatch(true).setSilent(true).setSelectQuality(false));
-                    setState(url, STATE_OK);
+                    setState(url, STATE_DOWNLOADED);
                 } catch (Exception e) {
                     log.warn("batch parse fail: {}", url, e);
                     setState(url, STATE_FAIL + StrUtil.blankToDefault(e.getMessage(), e.getClass().getSimpleName()));

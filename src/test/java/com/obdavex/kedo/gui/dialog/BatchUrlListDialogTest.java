@@ -57,7 +57,7 @@ class BatchUrlListDialogTest {
             Thread.sleep(50);
         }
         String[] states = new String[2];
-        int[] visible = new int[2];
+        int[] visible = new int[3];
         SwingUtilities.invokeAndWait(() -> {
             assertEquals(2, dialog.tableModel.getRowCount());
             states[0] = String.valueOf(dialog.tableModel.getValueAt(0, BatchUrlListDialog.COL_STATE));
@@ -66,17 +66,20 @@ class BatchUrlListDialogTest {
             visible[0] = dialog.table.getRowCount();
             dialog.statusCombo.setSelectedIndex(3);
             visible[1] = dialog.table.getRowCount();
+            dialog.statusCombo.setSelectedIndex(2);
+            visible[2] = dialog.table.getRowCount();
         });
-        assertEquals(BatchUrlListDialog.STATE_OK, states[0]);
+        assertEquals(BatchUrlListDialog.STATE_DOWNLOADED, states[0]);
         assertTrue(states[1].startsWith(BatchUrlListDialog.STATE_FAIL), states[1]);
         assertEquals(1, visible[0]);
         assertEquals(1, visible[1]);
+        assertEquals(1, visible[2]);
         assertTrue(DownloaderItemService.getINSTANCE().listAll().stream().anyMatch(i -> video.equals(i.getVideoInfo().getUrl())));
     }
 
     private boolean done(int row) throws Exception {
         String[] state = new String[1];
         SwingUtilities.invokeAndWait(() -> state[0] = String.valueOf(dialog.tableModel.getValueAt(row, BatchUrlListDialog.COL_STATE)));
-        return state[0].equals(BatchUrlListDialog.STATE_OK) || state[0].startsWith(BatchUrlListDialog.STATE_FAIL);
+        return state[0].equals(BatchUrlListDialog.STATE_DOWNLOADED) || state[0].startsWith(BatchUrlListDialog.STATE_FAIL);
     }
 }

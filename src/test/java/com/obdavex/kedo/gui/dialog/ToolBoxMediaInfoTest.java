@@ -23,6 +23,7 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ToolBoxMediaInfoTest {
@@ -56,6 +57,16 @@ class ToolBoxMediaInfoTest {
             }
         });
         // 点菜单后会弹出模态的文件选择框，所以放到之后的事件里点
+        SwingUtilities.invokeLater(() -> item.get().doClick());
+        JFileChooser cancelled = waitFor(JFileChooser.class, null);
+        // 高亮了文件再按取消：不算选择，不显示媒体信息
+        SwingUtilities.invokeAndWait(() -> {
+            cancelled.setSelectedFile(media);
+            cancelled.cancelSelection();
+        });
+        AtomicReference<Boolean> shown = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> shown.set(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ShowTextDialog && w.isShowing())));
+        assertFalse(shown.get());
         SwingUtilities.invokeLater(() -> item.get().doClick());
         JFileChooser chooser = waitFor(JFileChooser.class, null);
         SwingUtilities.invokeAndWait(() -> {

@@ -160,6 +160,32 @@ public class MainWindowDownloadTest {
         }
     }
 
+    /**
+     * The status line after a delete, with a download that changes its status between any two reads.
+     */
+    @Test
+    void statisticCountsTheShownStatusAndTheDeletion() throws Exception {
+        DownloaderItem item = new DownloaderItem() {
+            @Override
+            public DownloadStatusEnum getDownloadStatusEnum() {
+                DownloadStatusEnum now = super.getDownloadStatusEnum();
+                setDownloadStatusEnum(DownloadStatusEnum.FINISH);
+                return now;
+            }
+        };
+        SwingUtilities.invokeAndWait(() -> {
+            MainWindowTable table = MainWindowTable.getINSTANCE();
+            table.refreshStatistic();
+            String before = MainWindow.getInstance().statisticLabel.getText();
+            item.setDownloadStatusEnum(DownloadStatusEnum.NONE);
+            table.addRow(item);
+            item.setDownloadStatusEnum(DownloadStatusEnum.DOWNLOADING);
+            table.refreshRow(item);
+            table.deleteRow(table.indexOf(item));
+            assertEquals(before, MainWindow.getInstance().statisticLabel.getText());
+        });
+    }
+
     private static void action(DownloaderItem item, JMenuItem menuItem) throws Exception {
         select(item);
         SwingUtilities.invokeAndWait(menuItem::doClick);
