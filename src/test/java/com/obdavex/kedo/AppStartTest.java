@@ -14,11 +14,13 @@ import com.obdavex.client.model.MainWindowTable;
 import com.obdavex.client.util.ConfigUtil;
 import com.obdavex.kedo.gui.component.TopMenuBar;
 import com.obdavex.kedo.gui.form.MainWindow;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -58,7 +60,7 @@ public class AppStartTest {
             port = s.getLocalPort();
         }
         FileUtil.writeUtf8String(new JSONObject().set("saveFilePath", new File(home, "missing").getPath())
-                .set("videoListMonitorServerEnabled", true).set("videoListMonitorServerPort", port).toString(),
+                .set("videoListMonitorServerEnabled", true).set("videoListMonitorServerPort", port).set("autoCheckUpdate", false).toString(),
                 new File(home, ".kedou/setting.json"));
         String out = runProbe(home, "agree");
         assertTrue(out.contains("WARNING 文件保存路径不存在"), out);
@@ -74,6 +76,30 @@ public class AppStartTest {
         String out = runProbe(home, "refuse");
         assertTrue(out.contains("DISCLAIMER"), out);
         assertFalse(out.contains("AGREED"), out);
+    }
+
+    /**
+     * The auto update check asks the update server of the settings (here on 127.0.0.1) at start, and tells of a newer version.
+     */
+    @Test
+    void autoUpdateCheckAsksTheLocalServerAtStart() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/update" + UiConsts.CHECK_VERSION_URL, ex -> {
+            byte[] out = "{\"versionIndex\":\"999\",\"version\":\"v9.9.9\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        server.start();
+        try {
+            FileUtil.writeUtf8String(new JSONObject().set("loginToken", "test-token").set("agree", true).set("saveFilePath", home.getPath())
+                    .set("updateBaseUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/update").toString(),
+                    new File(home, ".kedou/setting.json"));
+            String out = runProbe(home, "update");
+            assertTrue(out.contains("UPDATE_ASKED") && out.contains("v9.9.9"), out);
+        } finally {
+            server.stop(0);
+        }
     }
 
     /**
@@ -118,6 +144,8 @@ public class AppStartTest {
         App.config = ConfigUtil.getInstance();
         App.config.setLoginToken("test-token");
         App.config.setAgree();
+        // no update check against the real update servers from the tests
+        App.config.setAutoCheckUpdate(false);
         App.config.save();
         FileUtil.mkdir(App.config.getSaveFilePath());
         App.main(new String[0]);
@@ -166,7 +194,7 @@ public class AppStartTest {
 
     /**
      * The program in a JVM of its own. Modes: agree / refuse (answer the start dialogs, then shut down),
-     * rows (print the download table after the start and stop).
+     * rows (print the download table after the start and stop), update (print the first message shown after the start and stop).
      */
     public static class Probe {
 
@@ -182,6 +210,14 @@ public class AppStartTest {
                     }
                 });
                 Runtime.getRuntime().halt(0);
+            }
+            if ("update".equals(mode)) {
+                App.main(new String[0]);
+                try {
+                    say("UPDATE_ASKED " + waitFor(JOptionPane.class, p -> true, 20_000).getMessage());
+                } finally {
+                    Runtime.getRuntime().halt(0);
+                }
             }
             Thread watcher = new Thread(() -> answerDialogs("agree".equals(mode)));
             watcher.setDaemon(true);

@@ -114,7 +114,8 @@ public class MessageManageHelper {
 
     private static boolean sendAll(String title, String content) {
         List<MessageSender> current = senders;
-        if (current.isEmpty()) {
+        // 总开关“开启消息通知”关闭时一律不推送
+        if (current.isEmpty() || !ConfigUtil.getInstance().isMessageNotify()) {
             return false;
         }
         MessageItem messageItem = new MessageItem()

@@ -117,6 +117,22 @@ public class WebParseQueue {
         return enqueue(param);
     }
 
+    /**
+     * 等这些任务都结束（成功、失败或取消）
+     */
+    void awaitAll(List<WebParseJobVO> list) {
+        for (WebParseJobVO vo : list) {
+            Job job = jobs.get(vo.getId());
+            if (job != null) {
+                try {
+                    job.future.get();
+                } catch (Exception ignore) {
+                    // 失败或取消也算结束
+                }
+            }
+        }
+    }
+
     public void clearFinished() {
         Iterator<String> it = order.iterator();
         while (it.hasNext()) {

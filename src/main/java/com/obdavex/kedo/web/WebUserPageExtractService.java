@@ -7,6 +7,7 @@ import cn.hutool.core.util.StrUtil;
 
 import com.obdavex.client.component.GlobalExecutor;
 import com.obdavex.client.exceptions.NeedLoginException;
+import com.obdavex.client.message.MessageManageHelper;
 import com.obdavex.client.model.UrlParseParam;
 import com.obdavex.client.service.DownloadService;
 import com.obdavex.common.enums.VideoHostEnum;
@@ -238,6 +239,13 @@ public class WebUserPageExtractService {
             session.message = "没有新的可提交条目";
         } else {
             session.message = "已提交 " + jobs.size() + " 条到解析队列";
+            // 这批条目都解析结束后，按“批量任务解析完成通知”推送
+            List<WebParseJobVO> batch = List.copyOf(jobs);
+            String content = StrUtil.blankToDefault(session.videoList.getTitle(), session.url) + " 共 " + batch.size() + " 条";
+            GlobalExecutor.getWaitExecutor().submit(() -> {
+                WebParseQueue.getInstance().awaitAll(batch);
+                MessageManageHelper.notifyBatchExtractFinish(true, content);
+            });
         }
         return jobs;
     }

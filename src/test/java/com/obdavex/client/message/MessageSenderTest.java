@@ -84,6 +84,7 @@ class MessageSenderTest {
         reply = "{\"errcode\":0,\"errmsg\":\"ok\"}";
         ConfigUtil config = ConfigUtil.getInstance();
         config.setQiweiKey(url("/cgi-bin/webhook/send?key=k"));
+        config.setMessageNotify(true);
         config.setVideoNotify(true);
         config.setAudioNotify(false);
         config.setNotifyLimitSizeMB(1);
@@ -109,6 +110,31 @@ class MessageSenderTest {
             assertNull(received.poll(300, TimeUnit.MILLISECONDS));
         } finally {
             config.setQiweiKey("");
+            config.setMessageNotify(false);
+            MessageManageHelper.updateMessageInfo();
+        }
+    }
+
+    /**
+     * 总开关“开启消息通知”关闭时，下载完成和批量解析完成都不推送
+     */
+    @Test
+    void messageNotifyOffSendsNothing() throws Exception {
+        reply = "{\"errcode\":0,\"errmsg\":\"ok\"}";
+        ConfigUtil config = ConfigUtil.getInstance();
+        config.setQiweiKey(url("/cgi-bin/webhook/send?key=k"));
+        config.setMessageNotify(false);
+        config.setBatchExtractFinishNotify(true);
+        try {
+            MessageManageHelper.updateMessageInfo();
+            DownloaderItem item = new DownloaderItem();
+            item.setTitle("视频");
+            assertFalse(MessageManageHelper.notifyDownloadFinish(item));
+            assertFalse(MessageManageHelper.notifyBatchExtractFinish(false, "共 1 条"));
+            assertNull(received.poll(300, TimeUnit.MILLISECONDS));
+        } finally {
+            config.setQiweiKey("");
+            config.setBatchExtractFinishNotify(false);
             MessageManageHelper.updateMessageInfo();
         }
     }

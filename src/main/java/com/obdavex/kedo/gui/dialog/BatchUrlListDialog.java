@@ -4,6 +4,7 @@ import cn.hutool.core.util.StrUtil;
 
 import com.obdavex.client.component.GlobalExecutor;
 import com.obdavex.client.enums.LocaleEnum;
+import com.obdavex.client.message.MessageManageHelper;
 import com.obdavex.client.model.UrlParseParam;
 import com.obdavex.common.model.BatchUrlItem;
 import com.obdavex.common.utils.MyUrlUtil;
@@ -20,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -189,6 +191,7 @@ public class BatchUrlListDialog extends JDialog {
                 rows.add(i);
             }
         }
+        List<CompletableFuture<Void>> futures = new ArrayList<>();
         for (int row : rows) {
             String state = String.valueOf(tableModel.getValueAt(row, COL_STATE));
             if (!state.isEmpty() && !state.startsWith(STATE_FAIL)) {
@@ -196,7 +199,7 @@ public class BatchUrlListDialog extends JDialog {
             }
             String url = String.valueOf(tableModel.getValueAt(row, COL_URL));
             tableModel.setValueAt(STATE_WAIT, row, COL_STATE);
-            GlobalExecutor.getBatchExecutor().submit(() -> {
+            futures.add(CompletableFuture.runAsync(() -> {
                 setState(url, STATE_PARSING);
                 try {
                     // 与解析历史的重新解析一样静默：结果写在状态列，不弹桌面对话框
@@ -206,7 +209,12 @@ public class BatchUrlListDialog extends JDialog {
                     log.warn("batch parse fail: {}", url, e);
                     setState(url, STATE_FAIL + StrUtil.blankToDefault(e.getMessage(), e.getClass().getSimpleName()));
                 }
-            });
+            }, GlobalExecutor.getBatchExecutor()));
+        }
+        if (!futures.isEmpty()) {
+            // 这次提交的链接都解析结束后，按“批量解析完成通知”推送
+            CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).thenRun(() ->
+                    MessageManageHelper.notifyBatchExtractFinish(false, res.getString("batchVideoItemCount").formatted(futures.size())));
         }
     }
 

@@ -6,6 +6,7 @@ import cn.hutool.core.util.StrUtil;
 import com.obdavex.client.client.UserServiceClient;
 import com.obdavex.client.component.GlobalExecutor;
 import com.obdavex.client.enums.LocaleEnum;
+import com.obdavex.client.message.MessageManageHelper;
 import com.obdavex.client.model.UrlParseParam;
 import com.obdavex.client.service.DownloadService;
 import com.obdavex.common.browser.BrowserHelper;
@@ -35,6 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JButton;
@@ -235,6 +237,7 @@ public class BatchVideoListDialog extends JDialog {
             }
         }
         String groupName = FileUtil.sanitizeName(StrUtil.blankToDefault(videoList.getTitle(), videoList.getId()), false);
+        List<CompletableFuture<Void>> futures = new ArrayList<>();
         for (int row : rows) {
             String state = String.valueOf(tableModel.getValueAt(row, COL_STATE));
             if (!state.isEmpty() && !state.startsWith(BatchUrlListDialog.STATE_FAIL)) {
@@ -257,7 +260,7 @@ public class BatchVideoListDialog extends JDialog {
                 param.setNewTitle(title.length() > 100 ? title.substring(0, 100) : title);
             }
             tableModel.setValueAt(BatchUrlListDialog.STATE_WAIT, row, COL_STATE);
-            GlobalExecutor.getBatchExecutor().submit(() -> {
+            futures.add(CompletableFuture.runAsync(() -> {
                 setState(row, BatchUrlListDialog.STATE_PARSING);
                 try {
                     MainWindow.getInstance().parseUrl(param);
@@ -266,7 +269,13 @@ public class BatchVideoListDialog extends JDialog {
                     log.warn("user page item download fail: {}", param.getUrl(), e);
                     setState(row, BatchUrlListDialog.STATE_FAIL + StrUtil.blankToDefault(e.getMessage(), e.getClass().getSimpleName()));
                 }
-            });
+            }, GlobalExecutor.getBatchExecutor()));
+        }
+        if (!futures.isEmpty()) {
+            // 这次提交的条目都解析结束后，按“批量任务解析完成通知”推送
+            String content = StrUtil.blankToDefault(videoList.getTitle(), videoList.getUrl()) + " "
+                    + res.getString("batchVideoItemCount").formatted(futures.size());
+            CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).thenRun(() -> MessageManageHelper.notifyBatchExtractFinish(true, content));
         }
     }
 

@@ -44,15 +44,19 @@ import com.obdavex.kedo.utils.JTableHelper;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.Toolkit;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Objects;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -103,6 +107,8 @@ public class MainWindow {
     private final MainWindowTable mainWindowTable = MainWindowTable.getINSTANCE();
     private final DownloadTaskConcurrentLimit downloadTaskConcurrentLimit;
     private final DownloadWindowsService downloadWindowsService;
+    /** 已自动重新解析过的任务（按对象） */
+    private final Set<DownloaderItem> autoRetried = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
     private BrowserFrame browserFrame;
     private BrowserInstance browserFrameInstance;
 
@@ -301,7 +307,14 @@ public class MainWindow {
 
     private void onDownloadChange(DownloaderItem item) {
         if (item.getDownloadStatusEnum() == DownloadStatusEnum.FINISH) {
+            if (ConfigUtil.getInstance().isAudioOpen()) {
+                Toolkit.getDefaultToolkit().beep();
+            }
             MessageManageHelper.notifyDownloadFinish(item);
+        } else if (item.getDownloadStatusEnum() == DownloadStatusEnum.FAIL && ConfigUtil.getInstance().isAutoRetryExtract()
+                && autoRetried.add(item)) {
+            // 失败自动重新解析：每个任务只自动重试一次，再失败就保持失败
+            SwingUtilities.invokeLater(() -> downloadWindowsService.retryExtract(item, App.mainFrame));
         }
         SwingUtilities.invokeLater(() -> mainWindowTable.refreshRow(item));
     }

@@ -1,8 +1,12 @@
 package com.obdavex.kedo.gui.dialog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.hutool.core.io.IoUtil;
+
+import com.obdavex.client.message.MessageManageHelper;
 import com.obdavex.client.service.DownloaderItemService;
 import com.obdavex.client.util.ConfigUtil;
 import com.obdavex.common.model.BatchUrlItem;
@@ -10,17 +14,42 @@ import com.obdavex.kedo.App;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class BatchUrlListDialogTest {
 
     private HttpServer server;
     private BatchUrlListDialog dialog;
+    /** Bodies POSTed to the local webhook (notices) */
+    private final BlockingQueue<String> hooks = new LinkedBlockingQueue<>();
+
+    @BeforeEach
+    void setUp() throws Exception {
+        App.config = ConfigUtil.getInstance();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = new byte[1024];
+            if ("POST".equals(exchange.getRequestMethod())) {
+                hooks.add(IoUtil.read(exchange.getRequestBody(), StandardCharsets.UTF_8));
+                bytes = "{\"errcode\":0}".getBytes(StandardCharsets.UTF_8);
+            }
+            exchange.getResponseHeaders().add("Content-Type", "video/mp4");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+    }
 
     @AfterEach
     void tearDown() throws Exception {
@@ -33,16 +62,6 @@ class BatchUrlListDialogTest {
      */
     @Test
     void linksAreParsedAndFilteredByState() throws Exception {
-        App.config = ConfigUtil.getInstance();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] bytes = new byte[1024];
-            exchange.getResponseHeaders().add("Content-Type", "video/mp4");
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
         String video = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.mp4";
         String unsupported = "ftp://127.0.0.1/b.mp4";
 
@@ -72,6 +91,36 @@ class BatchUrlListDialogTest {
         assertEquals(1, visible[0]);
         assertEquals(1, visible[1]);
         assertTrue(DownloaderItemService.getINSTANCE().listAll().stream().anyMatch(i -> video.equals(i.getVideoInfo().getUrl())));
+    }
+
+    /**
+     * When the links handed over in one go are all parsed, the batch-parse switch sends its notice.
+     */
+    @Test
+    void finishedBatchIsNotified() throws Exception {
+        ConfigUtil config = ConfigUtil.getInstance();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        config.setQiweiKey(base + "/hook");
+        config.setMessageNotify(true);
+        config.setBatchExtractFinishNotify(true);
+        try {
+            MessageManageHelper.updateMessageInfo();
+            SwingUtilities.invokeAndWait(() -> {
+                dialog = new BatchUrlListDialog(List.of(new BatchUrlItem().setUrl(base + "/c.mp4")));
+                dialog.parseAllButton.doClick();
+            });
+            // the finished download may send its own notice too
+            String body;
+            do {
+                body = hooks.poll(15, TimeUnit.SECONDS);
+            } while (body != null && !body.contains("批量解析完成"));
+            assertNotNull(body);
+        } finally {
+            config.setQiweiKey("");
+            config.setMessageNotify(false);
+            config.setBatchExtractFinishNotify(false);
+            MessageManageHelper.updateMessageInfo();
+        }
     }
 
     private boolean done(int row) throws Exception {

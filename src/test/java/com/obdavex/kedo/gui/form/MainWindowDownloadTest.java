@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JMenuItem;
@@ -41,6 +42,8 @@ public class MainWindowDownloadTest {
     private static final byte[] CLIP = new byte[100 * 1024];
     private static HttpServer server;
     private static String base;
+    /** how often the page of the always failing video was parsed */
+    private static final AtomicInteger goneParses = new AtomicInteger();
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -49,6 +52,12 @@ public class MainWindowDownloadTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             try (OutputStream out = exchange.getResponseBody()) {
+                if (path.equals("/gone.html")) {
+                    goneParses.incrementAndGet();
+                } else if (path.startsWith("/gone")) {
+                    exchange.sendResponseHeaders(404, -1);
+                    return;
+                }
                 if (path.endsWith(".html")) {
                     String name = path.substring(1, path.length() - 5);
                     byte[] page = ("<html><head><title>" + name + "</title></head><body><video src=\"/" + name
@@ -157,6 +166,27 @@ public class MainWindowDownloadTest {
             assertFalse(DownloaderItemService.getINSTANCE().listAll().contains(first));
         } finally {
             bridge.updateSharedSettings(new WebSharedSettingsVO().setDownloadMaxLimitTask(oldIndex));
+        }
+    }
+
+    /**
+     * With 失败自动重新解析 on, a failed download is parsed again once by itself; the second failure stays FAIL.
+     */
+    @Test
+    void failedDownloadIsReExtractedOnce() throws Exception {
+        App.config.setAutoRetryExtract(true);
+        try {
+            MainWindow.getInstance().parseUrl(new UrlParseParam().setUrl(base + "/gone.html").setSilent(true));
+            long end = System.currentTimeMillis() + 20_000;
+            while (goneParses.get() < 2 && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            waitStatus("gone", DownloadStatusEnum.FAIL);
+            Thread.sleep(500);
+            assertEquals(2, goneParses.get());
+            waitStatus("gone", DownloadStatusEnum.FAIL);
+        } finally {
+            App.config.setAutoRetryExtract(false);
         }
     }
 
