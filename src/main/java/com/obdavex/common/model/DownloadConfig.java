@@ -15,4 +15,6 @@ public class DownloadConfig {
     private String groupName;
     /** 下载时带上的请求头 */
     private Map<String, String> headers;
+    /** 文件合并：播放列表的分片首尾相接，不用 ffmpeg 合成 */
+    private boolean mustFileMerge;
 }

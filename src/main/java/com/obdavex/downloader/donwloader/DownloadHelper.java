@@ -2,6 +2,7 @@ package com.obdavex.downloader.donwloader;
 
 import cn.hutool.core.date.DateUtil;
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.thread.ThreadUtil;
 import cn.hutool.core.util.ReUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.core.util.URLUtil;
@@ -32,12 +33,20 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 /**
@@ -46,7 +55,8 @@ import java.util.function.Consumer;
  * 引擎（主界面的下载服务驱动它）：{@link #start} 在后台把一个 DownloaderItem 下载到保存目录，{@link #pause} 暂停（保留已下载的部分，
  * 再次 start 时用 Range 续传），{@link #cancel} 取消（删除已下载的部分），{@link #retry} 重新开始。状态与进度写在 DownloaderItem 上，
  * 每次变化调用 start 时给的 listener（在下载线程里调用，界面更新需自行转到 EDT）。
- * m3u8/mpd 由 ffmpeg 下载并合成一个 mp4；选中的视频条目旁有单独的音频条目（MP3）时，两者分别下载后用 ffmpeg 合并。
+ * 下载中的文件写在设置的临时目录里，完成后移到保存位置（不覆盖已有的文件）。
+ * m3u8/mpd 由 ffmpeg 下载并合成一个 mp4（勾选了文件合并的 m3u8 把分片首尾相接）；选中的视频条目旁有单独的音频条目（MP3）时，两者分别下载后用 ffmpeg 合并。
  * ffmpeg 通过 ExtractorHelper 的命令执行器运行。
  */
 @Slf4j
@@ -55,6 +65,8 @@ public class DownloadHelper {
     private static final int CONNECT_TIMEOUT_MS = 20_000;
     private static final int READ_TIMEOUT_MS = 60_000;
     private static final long PROGRESS_INTERVAL_MS = 300;
+    /** 设置里限速的选项（MB/s），0 不限 */
+    private static final long[] SPEED_LIMITS_MB = {0, 1, 2, 5, 10, 20};
 
     /** 正在运行（或正在停下）的任务，按 DownloaderItem 对象本身登记 */
     private static final Map<DownloaderItem, Task> TASKS = Collections.synchronizedMap(new IdentityHashMap<>());
@@ -102,6 +114,8 @@ public class DownloadHelper {
             Task task = new Task(item, listener, old);
             TASKS.put(item, task);
             item.setErrorMessage(null);
+            item.setDownloadProcess(null);
+            item.setSize(null);
             changeStatus(task, DownloadStatusEnum.NONE);
             task.future = GlobalExecutor.getWaitExecutor().submit(() -> run(task));
             return task.future;
@@ -160,39 +174,63 @@ public class DownloadHelper {
             if (selected == null) {
                 throw new IllegalArgumentException("没有可下载的条目");
             }
-            if (item.getFile() == null) {
-                item.setFile(targetFile(videoInfo));
+            synchronized (TASKS) {
+                // 还没有保存位置，或那里已有别的文件（不覆盖）时选一个
+                if (item.getFile() == null || item.getFile().exists()) {
+                    item.setFile(targetFile(videoInfo));
+                }
             }
             File target = item.getFile();
             FileUtil.mkParentDirs(target);
+            FileUtil.mkdir(ConfigUtil.getInstance().getTempFileDir());
             Map<String, String> headers = videoInfo.getDownloadConfig() == null ? null : videoInfo.getDownloadConfig().getHeaders();
             VideoInfoItem audio = separateAudio(videoInfo, selected);
+            // 先写到临时目录里，完成后移到保存位置
+            File result = part(target, ".part");
             if (selected.getTextContent() != null) {
-                FileUtil.writeUtf8String(selected.getTextContent(), target);
+                FileUtil.writeUtf8String(selected.getTextContent(), result);
             } else if (isPlaylist(selected)) {
-                changeStatus(task, DownloadStatusEnum.VIDEO_MERGE);
-                List<String> args = new ArrayList<>(ffmpegHeaderArgs(headers));
-                args.addAll(List.of("-i", selected.getBaseUrl(), "-c", "copy", target.getAbsolutePath()));
-                runFfmpeg(task, args);
+                // 勾选了文件合并时分片首尾相接；否则 ffmpeg 合成，失败且设置了自动改用文件合并时也改用文件合并
+                boolean fileMerge = isM3u8(selected) && videoInfo.getDownloadConfig() != null && videoInfo.getDownloadConfig().isMustFileMerge();
+                if (!fileMerge) {
+                    changeStatus(task, DownloadStatusEnum.VIDEO_MERGE);
+                    result = part(target, ".part." + FileUtil.extName(target));
+                    List<String> args = new ArrayList<>(ffmpegHeaderArgs(headers));
+                    args.addAll(List.of("-i", selected.getBaseUrl(), "-c", "copy", result.getAbsolutePath()));
+                    try {
+                        runFfmpeg(task, args);
+                    } catch (Exception e) {
+                        fileMerge = task.stopAs == null && isM3u8(selected) && ConfigUtil.getInstance().isTsMergeFailAutoFileMerge();
+                        if (!fileMerge) {
+                            throw e;
+                        }
+                        log.warn("ffmpeg merge fail, use file merge: {}", item.getTitle(), e);
+                    }
+                }
+                if (fileMerge) {
+                    changeStatus(task, DownloadStatusEnum.DOWNLOADING);
+                    result = part(target, ".part");
+                    fileMerge(task, selected.getBaseUrl(), headers, result);
+                }
             } else if (audio != null) {
-                File videoPart = new File(target.getPath() + ".video.part");
-                File audioPart = new File(target.getPath() + ".audio.part");
+                File videoPart = part(target, ".video.part");
+                File audioPart = part(target, ".audio.part");
                 changeStatus(task, DownloadStatusEnum.VIDEO_DOWNLOADING);
                 httpDownload(task, selected.getBaseUrl(), headers, videoPart);
                 changeStatus(task, DownloadStatusEnum.AUDIO_DOWNLOADING);
                 httpDownload(task, audio.getBaseUrl(), headers, audioPart);
                 changeStatus(task, DownloadStatusEnum.AV_MERGE);
+                result = part(target, ".part." + FileUtil.extName(target));
                 runFfmpeg(task, List.of("-i", videoPart.getAbsolutePath(), "-i", audioPart.getAbsolutePath(),
-                        "-map", "0:v:0", "-map", "1:a:0", "-c", "copy", target.getAbsolutePath()));
-                FileUtil.del(videoPart);
-                FileUtil.del(audioPart);
+                        "-map", "0:v:0", "-map", "1:a:0", "-c", "copy", result.getAbsolutePath()));
             } else {
-                File part = new File(target.getPath() + ".part");
                 changeStatus(task, DownloadStatusEnum.DOWNLOADING);
-                httpDownload(task, selected.getBaseUrl(), headers, part);
-                FileUtil.move(part, target, true);
+                httpDownload(task, selected.getBaseUrl(), headers, result);
             }
             task.checkStop();
+            // 不覆盖已有的文件
+            Files.move(result.toPath(), target.toPath());
+            deleteParts(target);
             item.setSize(FileUtil.readableFileSize(target.length()));
             item.setDownloadProcess("100%");
             changeStatus(task, DownloadStatusEnum.FINISH);
@@ -200,10 +238,6 @@ public class DownloadHelper {
             if (task.stopAs != null) {
                 if (task.stopAs == DownloadStatusEnum.CANCEL) {
                     deleteParts(item.getFile());
-                }
-                // ffmpeg 写了一半的输出不能续写，删掉，继续时重新合成
-                if (item.getFile() != null && isFfmpegOutput(item) && item.getDownloadStatusEnum() != DownloadStatusEnum.FINISH) {
-                    FileUtil.del(item.getFile());
                 }
                 item.setDownloadStatusEnum(task.stopAs);
                 notifyChange(task);
@@ -223,7 +257,8 @@ public class DownloadHelper {
     }
 
     /**
-     * 按设置算出保存位置：保存目录（解析时指定的优先） / [路径格式] / [分组] / 文件名.扩展名，重名时加 (1)、(2)…
+     * 按设置算出保存位置：保存目录（解析时指定的优先） / [路径格式] / [分组] / 文件名.扩展名，
+     * 与已有的文件或正在下载的任务重名时加 (1)、(2)…（调用方持有 TASKS 的锁）
      * 格式里可用 {title} {author} {host} {vid} {quality} {date}。
      */
     private static File targetFile(VideoInfo videoInfo) {
@@ -246,10 +281,14 @@ public class DownloadHelper {
         name = StrUtil.sub(sanitize(name), 0, 120);
         String ext = outputExt(videoInfo.getSelectedVideoInfoItem());
         File file = new File(dir, name + "." + ext);
-        for (int i = 1; file.exists(); i++) {
+        for (int i = 1; taken(file); i++) {
             file = new File(dir, name + " (" + i + ")." + ext);
         }
         return file;
+    }
+
+    private static boolean taken(File file) {
+        return file.exists() || TASKS.keySet().stream().anyMatch(i -> file.equals(i.getFile()));
     }
 
     private static String format(String pattern, VideoInfo videoInfo) {
@@ -278,8 +317,11 @@ public class DownloadHelper {
         if (item == null || item.getBaseUrl() == null) {
             return false;
         }
-        String ext = StrUtil.nullToEmpty(item.getFileExt()).toLowerCase();
-        return "m3u8".equals(ext) || "mpd".equals(ext) || ReUtil.contains("(?i)\\.(m3u8|mpd)$", urlPath(item.getBaseUrl()));
+        return isM3u8(item) || "mpd".equalsIgnoreCase(item.getFileExt()) || ReUtil.contains("(?i)\\.mpd$", urlPath(item.getBaseUrl()));
+    }
+
+    private static boolean isM3u8(VideoInfoItem item) {
+        return "m3u8".equalsIgnoreCase(item.getFileExt()) || ReUtil.contains("(?i)\\.m3u8$", urlPath(item.getBaseUrl()));
     }
 
     /**
@@ -295,30 +337,76 @@ public class DownloadHelper {
                 .findFirst().orElse(null);
     }
 
-    private static boolean isFfmpegOutput(DownloaderItem item) {
-        VideoInfo videoInfo = item.getVideoInfo();
-        VideoInfoItem selected = videoInfo == null ? null : videoInfo.getSelectedVideoInfoItem();
-        return selected != null && (isPlaylist(selected) || separateAudio(videoInfo, selected) != null);
+    /**
+     * HTTP 下载到 part。设置的线程数大于 1、服务器给出长度并支持 Range 时分段同时下载，每段写在自己的文件（part.起点-终点）里，
+     * 都下完后按顺序拼成 part；否则一个连接下载。已有内容时用 Range 续传（服务器不支持时从头下载）。
+     */
+    private static void httpDownload(Task task, String url, Map<String, String> headers, File part) throws Exception {
+        int threads = 1 << ConfigUtil.getInstance().getDownloadConcurrent();
+        long total = threads > 1 ? rangeLength(task, url, headers) : -1;
+        task.done.set(0);
+        task.total = total;
+        if (total <= 0) {
+            fetch(task, url, headers, part, 0, -1);
+            return;
+        }
+        long size = (total + threads - 1) / threads;
+        List<File> pieces = new ArrayList<>();
+        List<Callable<Object>> jobs = new ArrayList<>();
+        for (long from = 0; from < total; from += size) {
+            long start = from;
+            long end = Math.min(total, from + size) - 1;
+            File piece = new File(part.getPath() + "." + start + "-" + end);
+            pieces.add(piece);
+            jobs.add(() -> {
+                fetch(task, url, headers, piece, start, end);
+                return null;
+            });
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(jobs.size());
+        try {
+            for (Future<Object> future : pool.invokeAll(jobs)) {
+                future.get();
+            }
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof Exception cause ? cause : e;
+        } finally {
+            pool.shutdownNow();
+        }
+        try (OutputStream out = new FileOutputStream(part)) {
+            for (File piece : pieces) {
+                Files.copy(piece.toPath(), out);
+            }
+        }
+        pieces.forEach(FileUtil::del);
     }
 
     /**
-     * HTTP 下载到 part；part 已有内容时用 Range 续传（服务器不支持时从头下载）
+     * 服务器对 Range: bytes=0- 答 206 并给出总长度时返回总长度，否则 -1
      */
-    private static void httpDownload(Task task, String url, Map<String, String> headers, File part) throws IOException {
-        long have = part.isFile() ? part.length() : 0;
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        task.connection = conn;
-        task.checkStop();
+    private static long rangeLength(Task task, String url, Map<String, String> headers) throws IOException {
+        HttpURLConnection conn = open(task, url, headers, "bytes=0-");
         try {
-            conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
-            conn.setReadTimeout(READ_TIMEOUT_MS);
-            conn.setRequestProperty("User-Agent", UserAgentUtil.edgeUserAgent);
-            if (headers != null) {
-                headers.forEach(conn::setRequestProperty);
-            }
-            if (have > 0) {
-                conn.setRequestProperty("Range", "bytes=" + have + "-");
-            }
+            String length = conn.getResponseCode() == 206 ? ReUtil.getGroup1("/(\\d+)$", conn.getHeaderField("Content-Range")) : null;
+            return length == null ? -1 : Long.parseLong(length);
+        } finally {
+            close(task, conn);
+        }
+    }
+
+    /**
+     * 下载 [from, to]（to < 0 时到末尾）到 part，part 已有内容时从其后续传
+     */
+    private static void fetch(Task task, String url, Map<String, String> headers, File part, long from, long to) throws IOException {
+        long have = part.isFile() ? part.length() : 0;
+        if (to >= 0 && from + have > to) {
+            // 这一段已下完
+            task.done.addAndGet(have);
+            return;
+        }
+        HttpURLConnection conn = open(task, url, headers,
+                from + have > 0 || to >= 0 ? "bytes=" + (from + have) + "-" + (to < 0 ? "" : to) : null);
+        try {
             int code = conn.getResponseCode();
             if (code == 416 && have > 0) {
                 // 已下载完整
@@ -328,36 +416,117 @@ public class DownloadHelper {
                 throw new IOException("HTTP " + code);
             }
             boolean append = code == 206;
-            long done = append ? have : 0;
             long length = conn.getContentLengthLong();
-            long total = length < 0 ? -1 : length + done;
-            if (total > 0) {
-                task.item.setSize(FileUtil.readableFileSize(total));
+            task.done.addAndGet(append ? have : 0);
+            if (to < 0) {
+                task.total = length < 0 ? -1 : length + (append ? have : 0);
             }
-            long lastReport = 0;
+            if (task.total > 0) {
+                task.item.setSize(FileUtil.readableFileSize(task.total));
+            }
+            long got;
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part, append)) {
-                byte[] buffer = new byte[64 * 1024];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    task.checkStop();
-                    out.write(buffer, 0, n);
-                    done += n;
-                    long now = System.currentTimeMillis();
-                    if (now - lastReport >= PROGRESS_INTERVAL_MS) {
-                        lastReport = now;
-                        task.item.setDownloadProcess(total > 0 ? String.format("%.1f%%", done * 100.0 / total) : FileUtil.readableFileSize(done));
-                        notifyChange(task);
-                    }
-                }
+                got = copy(task, in, out);
             }
             task.checkStop();
-            if (total > 0 && done < total) {
-                throw new IOException("下载不完整：" + done + "/" + total);
+            if (length >= 0 && got < length) {
+                throw new IOException("下载不完整：" + got + "/" + length);
             }
         } finally {
-            task.connection = null;
-            conn.disconnect();
+            close(task, conn);
         }
+    }
+
+    /**
+     * 文件合并：取 m3u8 里的分片（地址相对于播放列表），按顺序下载，首尾相接写成 part
+     */
+    private static void fileMerge(Task task, String url, Map<String, String> headers, File part) throws IOException {
+        List<String> segments = segments(task, url, headers, false);
+        task.done.set(0);
+        task.total = -1;
+        try (OutputStream out = new FileOutputStream(part)) {
+            for (String segment : segments) {
+                HttpURLConnection conn = open(task, segment, headers, null);
+                try (InputStream in = conn.getInputStream()) {
+                    copy(task, in, out);
+                } finally {
+                    close(task, conn);
+                }
+            }
+        }
+        task.checkStop();
+    }
+
+    /**
+     * 播放列表里的分片地址；主播放列表跟进它的第一个子播放列表（只跟一层）
+     */
+    private static List<String> segments(Task task, String url, Map<String, String> headers, boolean nested) throws IOException {
+        HttpURLConnection conn = open(task, url, headers, null);
+        String text;
+        try (InputStream in = conn.getInputStream()) {
+            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            close(task, conn);
+        }
+        List<String> segments = new ArrayList<>();
+        for (String line : StrUtil.splitTrim(text, '\n')) {
+            String segment = line.startsWith("#") ? null : new URL(new URL(url), line).toString();
+            if (segment != null && ReUtil.contains("(?i)\\.m3u8$", urlPath(segment))) {
+                if (!nested) {
+                    return segments(task, segment, headers, true);
+                }
+            } else if (segment != null) {
+                segments.add(segment);
+            }
+        }
+        return segments;
+    }
+
+    private static HttpURLConnection open(Task task, String url, Map<String, String> headers, String range) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        task.connections.add(conn);
+        task.checkStop();
+        conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
+        conn.setReadTimeout(READ_TIMEOUT_MS);
+        conn.setRequestProperty("User-Agent", UserAgentUtil.edgeUserAgent);
+        if (headers != null) {
+            headers.forEach(conn::setRequestProperty);
+        }
+        if (range != null) {
+            conn.setRequestProperty("Range", range);
+        }
+        return conn;
+    }
+
+    private static void close(Task task, HttpURLConnection conn) {
+        task.connections.remove(conn);
+        conn.disconnect();
+    }
+
+    /**
+     * 复制到 out：按设置限速（一个任务的所有连接合计），记进度；返回复制的字节数
+     */
+    private static long copy(Task task, InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[64 * 1024];
+        long got = 0;
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            task.checkStop();
+            out.write(buffer, 0, n);
+            got += n;
+            long done = task.done.addAndGet(n);
+            if (task.limit > 0) {
+                ThreadUtil.sleep(task.sent.addAndGet(n) * 1000 / task.limit - (System.currentTimeMillis() - task.began));
+            }
+            long now = System.currentTimeMillis();
+            if (now - task.lastReport >= PROGRESS_INTERVAL_MS) {
+                task.lastReport = now;
+                long total = task.total;
+                task.item.setDownloadProcess(total > 0 ? String.format("%.1f%%", done * 100.0 / total) : FileUtil.readableFileSize(done));
+                notifyChange(task);
+            }
+        }
+        return got;
     }
 
     private static List<String> ffmpegHeaderArgs(Map<String, String> headers) {
@@ -370,7 +539,7 @@ public class DownloadHelper {
     }
 
     /**
-     * 运行 ffmpeg（覆盖输出），从它的输出里读进度（time= 与 Duration:）
+     * 运行 ffmpeg（覆盖输出：输出是这一项在临时目录里自己的文件），从它的输出里读进度（time= 与 Duration:）
      */
     private static void runFfmpeg(Task task, List<String> args) throws Exception {
         List<String> command = new ArrayList<>(List.of(ScriptHelper.getFfmpegPath(), "-hide_banner", "-nostdin", "-y"));
@@ -422,11 +591,23 @@ public class DownloadHelper {
         return Integer.parseInt(parts[0]) * 3600 + Integer.parseInt(parts[1]) * 60 + Double.parseDouble(parts[2]);
     }
 
+    /**
+     * 保存位置在临时目录里的临时文件：文件名.路径摘要 + suffix，同一保存位置总是同一个名字（续传时找得到）
+     */
+    private static File part(File target, String suffix) {
+        return new File(ConfigUtil.getInstance().getTempFileDir(), target.getName() + "." + DigestUtil.md5Hex16(target.getAbsolutePath()) + suffix);
+    }
+
     private static void deleteParts(File target) {
         if (target != null) {
-            FileUtil.del(target.getPath() + ".part");
-            FileUtil.del(target.getPath() + ".video.part");
-            FileUtil.del(target.getPath() + ".audio.part");
+            // 这个保存位置的所有临时文件：part、分段、音视频与 ffmpeg 的输出
+            File base = part(target, "");
+            File[] parts = base.getParentFile().listFiles((dir, name) -> name.startsWith(base.getName()));
+            if (parts != null) {
+                for (File part : parts) {
+                    FileUtil.del(part);
+                }
+            }
         }
     }
 
@@ -496,7 +677,7 @@ public class DownloadHelper {
     }
 
     /**
-     * 一次下载：停下的要求（TEMPSTOP/CANCEL）与正在用的连接、进程
+     * 一次下载：停下的要求（TEMPSTOP/CANCEL）、正在用的连接与进程、进度与限速的计数
      */
     private static class Task {
         final DownloaderItem item;
@@ -505,8 +686,15 @@ public class DownloadHelper {
         final Task previous;
         volatile Future<?> future;
         volatile DownloadStatusEnum stopAs;
-        volatile HttpURLConnection connection;
+        final Set<HttpURLConnection> connections = ConcurrentHashMap.newKeySet();
         volatile Process process;
+        final AtomicLong done = new AtomicLong();
+        volatile long total = -1;
+        volatile long lastReport;
+        /** 限速：每秒字节数（0 不限）、开始的时间与已收的字节数 */
+        final long limit = SPEED_LIMITS_MB[ConfigUtil.getInstance().getDownloadSpeedLimitSelected()] << 20;
+        final long began = System.currentTimeMillis();
+        final AtomicLong sent = new AtomicLong();
 
         Task(DownloaderItem item, Consumer<DownloaderItem> listener, Task previous) {
             this.item = item;
@@ -516,10 +704,7 @@ public class DownloadHelper {
 
         void stop(DownloadStatusEnum status) {
             stopAs = status;
-            HttpURLConnection conn = connection;
-            if (conn != null) {
-                conn.disconnect();
-            }
+            connections.forEach(HttpURLConnection::disconnect);
             Process p = process;
             if (p != null) {
                 p.destroy();

@@ -220,6 +220,7 @@ public class MainWindow {
             if (StrUtil.isNotBlank(param.getGroupName())) {
                 videoInfo.getDownloadConfig().setGroupName(param.getGroupName());
             }
+            videoInfo.getDownloadConfig().setMustFileMerge(param.isMustFileMerge());
             if (param.getIndex() != null) {
                 videoInfo.setTitle(param.getIndex() + "_" + videoInfo.getDisplayTitle());
             }
