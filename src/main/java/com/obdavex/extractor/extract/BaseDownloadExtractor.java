@@ -1,12 +1,15 @@
 package com.obdavex.extractor.extract;
 
 import cn.hutool.core.util.StrUtil;
+import cn.hutool.core.util.URLUtil;
 import cn.hutool.http.HttpRequest;
 import cn.hutool.http.HttpResponse;
+import com.obdavex.common.enums.VideoHostEnum;
 import com.obdavex.common.exceptions.NeedCookieException;
 import com.obdavex.common.utils.HttpHeaderUtil;
 import com.obdavex.extractor.cookie.CookieManagerHelper;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -21,11 +24,20 @@ public abstract class BaseDownloadExtractor implements DownloadExtractor {
     private static final int TIMEOUT_MS = 20_000;
 
     /**
-     * 请求 url 时带的头：浏览器式的默认头，加上该站点保存的 Cookie
+     * 请求 url 时带的头：浏览器式的默认头，加上链接所属站点保存的 Cookie。
+     * 主机是某个站点主页（mainUrl）的主机或其子域名时属于该站点，否则用提取器自己的站点。
      */
     protected Map<String, String> requestHeaders(String url) {
         Map<String, String> headers = HttpHeaderUtil.getDefaultHeaderMap(url);
-        String cookie = CookieManagerHelper.getCookie(getVideoHostEnum());
+        String host = URLUtil.url(url).getHost();
+        VideoHostEnum site = Arrays.stream(VideoHostEnum.values())
+                .filter(e -> StrUtil.isNotBlank(e.getMainUrl()))
+                .filter(e -> {
+                    String domain = StrUtil.removePrefix(URLUtil.url(e.getMainUrl()).getHost(), "www.");
+                    return host.equals(domain) || host.endsWith("." + domain);
+                })
+                .findFirst().orElse(getVideoHostEnum());
+        String cookie = CookieManagerHelper.getCookie(site);
         if (StrUtil.isNotBlank(cookie)) {
             headers.put("Cookie", cookie);
         }

@@ -17,6 +17,7 @@ import com.obdavex.common.model.VideoList;
 import com.obdavex.common.model.VideoListItem;
 import com.obdavex.common.utils.HttpHeaderUtil;
 import com.obdavex.common.utils.UserAgentUtil;
+import com.obdavex.downloader.donwloader.DownloadHelper;
 import com.obdavex.extractor.videolist.BrowserFilterExtractor;
 import com.obdavex.extractor.videolist.VideoListExtractor;
 import org.jsoup.Jsoup;
@@ -87,6 +88,12 @@ public class GenericExtractor extends BaseDownloadExtractor implements VideoList
                 String contentType = response.header(Header.CONTENT_TYPE);
                 if (isMedia(url, contentType)) {
                     addMedia(videoInfo, url, contentType, headers);
+                } else if (!StrUtil.containsIgnoreCase(contentType, "html")) {
+                    // 回答不是网页（如 PDF）：按原样下载，扩展名和文件名取自链接
+                    VideoInfoItem file = DownloadHelper.createVideoInfoByUrl(url, null).getSelectedVideoInfoItem();
+                    videoInfo.getVideoInfoItemList().add(file);
+                    videoInfo.setSelectedVideoInfoItem(file);
+                    videoInfo.getDownloadConfig().setHeaders(headers);
                 } else {
                     parsePage(videoInfo, response.body(), url, headers);
                 }
@@ -130,10 +137,13 @@ public class GenericExtractor extends BaseDownloadExtractor implements VideoList
     @Override
     public void extractMoreVideoList(VideoList videoList) throws Exception {
         if (StrUtil.isNotBlank(videoList.getPage())) {
-            // 浏览器抓到的响应体：只取条目，分页仍按 HTTP 的游标
-            String page = videoList.getPage();
+            // 浏览器抓到的响应体：取条目和页面标题，分页仍按 HTTP 的游标
+            Document document = Jsoup.parse(videoList.getPage(), videoList.getUrl());
             videoList.setPage(null);
-            addListItems(videoList, Jsoup.parse(page, videoList.getUrl()));
+            if (StrUtil.isBlank(videoList.getTitle())) {
+                videoList.setTitle(pageTitle(document));
+            }
+            addListItems(videoList, document);
             return;
         }
         String cursor = videoList.getStartCursor();

@@ -3,10 +3,12 @@ package com.obdavex.client.service;
 import com.obdavex.client.model.ParseHistoryEntity;
 import com.obdavex.client.model.ParseHistoryQuery;
 import com.obdavex.client.model.UrlParseParam;
+import com.obdavex.common.enums.VideoHostEnum;
 import com.obdavex.common.exceptions.HostNotSupportException;
 import com.obdavex.common.model.VideoInfo;
 import com.obdavex.common.model.VideoList;
 import com.obdavex.common.model.VideoListItem;
+import com.obdavex.extractor.cookie.CookieManagerHelper;
 import com.obdavex.extractor.videolist.VideoListExtractor;
 import com.obdavex.extractor.videolist.VideoListExtractorManager;
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +26,7 @@ class DownloadServiceTest {
 
     private static HttpServer server;
     private static String base;
+    private static volatile String lastCookie;
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -31,6 +34,7 @@ class DownloadServiceTest {
         serve("/watch", "text/html", "<html><head><title>Clip page</title></head><body>"
                 + "<video controls><source src=\"media/clip.webm\" type=\"video/webm\"></video></body></html>");
         serve("/stream", "video/mp4", "not really mp4");
+        serve("/files/doc.pdf", "application/pdf", "%PDF-1.4");
         serve("/empty", "text/html", "<html><body><p>no media here</p></body></html>");
         serve("/list", "text/html", "<html><head><title>My list</title></head><body>"
                 + "<a href=\"/v/a.mp4\">First</a> <a href=\"/about\">About</a> <a href=\"v/b.m3u8\">Second</a>"
@@ -41,6 +45,7 @@ class DownloadServiceTest {
 
     private static void serve(String path, String type, String body) {
         server.createContext(path, exchange -> {
+            lastCookie = exchange.getRequestHeaders().getFirst("Cookie");
             String page = body;
             if ("/list".equals(path) && "page=2".equals(exchange.getRequestURI().getQuery())) {
                 page = "<html><body><a href=\"/v/a.mp4\">First</a><a href=\"/v/c.mp4\">Third</a></body></html>";
@@ -105,5 +110,38 @@ class DownloadServiceTest {
                 list.getVideoListItemList().stream().map(VideoListItem::getPlayUrl).toList());
         assertEquals(3, list.getVideoListItemList().get(2).getIndex());
         assertFalse(list.getHasMore());
+    }
+
+    @Test
+    void linkAnsweringAFileIsDownloadedAsItIs() throws Exception {
+        VideoInfo file = DownloadService.getInstance().extractVideo(base + "/files/doc.pdf");
+        assertEquals(base + "/files/doc.pdf", file.getSelectedVideoInfoItem().getBaseUrl());
+        assertEquals("pdf", file.getSelectedVideoInfoItem().getFileExt());
+        assertEquals("doc", file.getTitle());
+    }
+
+    @Test
+    void linkOfASiteSendsThatSitesCookie() throws Exception {
+        CookieManagerHelper.setCookie(VideoHostEnum.bilibili, "site=bilibili");
+        CookieManagerHelper.setCookie(VideoHostEnum.GENERIC, "site=generic");
+        try {
+            // www.bilibili.com 由测试的 hosts 文件（pom）指向 127.0.0.1
+            DownloadService.getInstance().extractVideo(base.replace("127.0.0.1", "www.bilibili.com") + "/stream");
+            assertEquals("site=bilibili", lastCookie);
+            DownloadService.getInstance().extractVideo(base + "/stream");
+            assertEquals("site=generic", lastCookie);
+        } finally {
+            CookieManagerHelper.setCookie(VideoHostEnum.bilibili, null);
+            CookieManagerHelper.setCookie(VideoHostEnum.GENERIC, null);
+        }
+    }
+
+    @Test
+    void listCapturedByTheBrowserTakesThePageTitle() throws Exception {
+        String url = base + "/list";
+        VideoList list = new VideoList().setUrl(url)
+                .setPage("<html><head><title>Captured list</title></head><body><a href=\"/v/a.mp4\">A</a></body></html>");
+        DownloadService.getInstance().extractMoreVideoList(list, VideoListExtractorManager.getExtractor2(url).getBrowserExtractor());
+        assertEquals("Captured list", list.getTitle());
     }
 }

@@ -270,6 +270,7 @@ public class ExtractResourceListDialog extends JFrame {
 
     public void reset() {
         hadPutDownloadIndexSet.clear();
+        url2SniffMap.clear();
         for (int i = tableModel.getRowCount() - 1; i >= 0; i--) {
             tableModel.removeRow(i);
         }

@@ -1,6 +1,9 @@
 package com.obdavex.kedo.gui.form;
 
+import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.util.StrUtil;
+import cn.hutool.json.JSONUtil;
 
 import com.obdavex.client.client.UserServiceClient;
 import com.obdavex.client.enums.LocaleEnum;
@@ -18,6 +21,7 @@ import com.obdavex.common.enums.BrowserOprType;
 import com.obdavex.common.enums.DownloadStatusEnum;
 import com.obdavex.common.enums.VideoHostEnum;
 import com.obdavex.common.enums.VideoQualityEnum;
+import com.obdavex.common.model.AutoExtractConfig;
 import com.obdavex.common.model.VideoInfo;
 import com.obdavex.common.model.VideoInfoItem;
 import com.obdavex.common.model.VideoList;
@@ -37,15 +41,20 @@ import com.obdavex.kedo.gui.frame.BrowserFrame;
 import com.obdavex.kedo.gui.frame.BrowserFrameParam;
 import com.obdavex.kedo.gui.frame.FrameBrowserHelper;
 import com.obdavex.kedo.gui.frame.NewSniffBrowserFrame;
+import com.obdavex.kedo.gui.frame.SimpleAutoBrowserPanel;
 import com.obdavex.kedo.gui.frame.VideoListBrowserFrame;
 import com.obdavex.kedo.gui.panel.SpiderResultPanel;
 import com.obdavex.kedo.utils.BackGroundUtil;
+import com.obdavex.kedo.utils.ComponentUtil;
 import com.obdavex.kedo.utils.JTableHelper;
+import com.obdavex.kedo.utils.OpenDirectoryUtil;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -60,6 +69,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -400,6 +410,7 @@ public class MainWindow {
             AutoBrowserFrame frame = new AutoBrowserFrame();
             new SpiderResultPanel(frame.getAutoBrowserPanel());
         }));
+        addTool(actions, res.getString("mainSimpleAutoBrowser"), () -> openWithBrowserKey(key -> openSimpleAutoBrowser()));
         addTool(actions, res.getString("batchVideoListBrowser"), this::openVideoListBrowser);
         toolComboBox.addActionListener(e -> {
             int index = toolComboBox.getSelectedIndex();
@@ -431,6 +442,31 @@ public class MainWindow {
             }
             SwingUtilities.invokeLater(() -> open.accept(key));
         });
+    }
+
+    /**
+     * 按自动化测试工具导出的配置（选一个 JSON 文件）自动抓取链接框里的页面，结果进抓取结果窗口
+     */
+    private void openSimpleAutoBrowser() {
+        File file = OpenDirectoryUtil.openFile(contentPane);
+        if (file == null) {
+            return;
+        }
+        AutoExtractConfig config = JSONUtil.toBean(FileUtil.readUtf8String(file), AutoExtractConfig.class);
+        config.setStartUrl(StrUtil.trim(urlTextField.getText()));
+        SimpleAutoBrowserPanel panel = new SimpleAutoBrowserPanel();
+        new SpiderResultPanel(panel, config);
+        JFrame frame = new JFrame(res.getString("mainSimpleAutoBrowser"));
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        frame.add(panel.getContentPanel());
+        frame.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosed(WindowEvent e) {
+                IoUtil.close(panel);
+            }
+        });
+        ComponentUtil.setPreferSizeAndLocateToCenter(frame, 0.8, 0.8);
+        frame.setVisible(true);
     }
 
     /**

@@ -138,7 +138,11 @@ public class SimpleAutoBrowserPanel implements Closeable {
                         }
 
                         urlTextFiled.setText(autoExtractConfig.getStartUrl());
-                        browserInstance.getBrowser().navigation().loadUrl(autoExtractConfig.getStartUrl());
+                        // 起始页打开后按配置自动抓取
+                        BackGroundUtil.doBackGroup(() -> {
+                            browserInstance.getBrowser().navigation().loadUrlAndWait(autoExtractConfig.getStartUrl());
+                            autoStart();
+                        });
                     }
 
 

@@ -64,7 +64,7 @@ public class SpiderResultPanel {
     }
 
     /**
-     * 按配置抓取：配置和结果交给面板，面板的浏览器打开起始页后由调用方 autoStart()
+     * 按配置抓取：配置和结果交给面板，面板的浏览器建好后打开起始页并 autoStart()
      */
     public SpiderResultPanel(SimpleAutoBrowserPanel simpleAutoBrowserPanel, AutoExtractConfig autoExtractConfig) {
         this("抓取结果", StrUtil.blankToDefault(URLUtil.url(autoExtractConfig.getStartUrl()).getHost(), "auto_browser"));

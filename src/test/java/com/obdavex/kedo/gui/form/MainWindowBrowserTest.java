@@ -77,6 +77,17 @@ class MainWindowBrowserTest {
     }
 
     /**
+     * The drop-down's 按配置自动抓取 opens its window behind the browser licence check, so here it stops there with its message.
+     */
+    @Test
+    void simpleAutoBrowserEntryStopsAtLicenceCheck() throws Exception {
+        AppStartTest.startApp();
+        SwingUtilities.invokeAndWait(() -> MainWindow.getInstance().toolComboBox.setSelectedItem("按配置自动抓取"));
+        JOptionPane error = AppStartTest.waitMessage("授权服务器拒绝提供浏览器密钥", 15_000);
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(error).dispose());
+    }
+
+    /**
      * From just behind the licence check: the video_extract window is opened for a job as MainWindow opens it after
      * the key, with a browser instance the test made, and handed to MainWindow. Its job completes; a queued link
      * whose page fetches its media by script then reuses that window and completes too, its item downloaded.
