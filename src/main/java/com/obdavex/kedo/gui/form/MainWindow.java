@@ -1,7 +1,7 @@
 package com.obdavex.kedo.gui.form;
 
-import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.io.IoUtil;
+import cn.hutool.core.swing.clipboard.ClipboardUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.json.JSONUtil;
 
@@ -27,6 +27,7 @@ import com.obdavex.common.model.VideoInfoItem;
 import com.obdavex.common.model.VideoList;
 import com.obdavex.extractor.extract.DownloadExtractor;
 import com.obdavex.extractor.extract.ExtractorManager;
+import com.obdavex.extractor.spider.JsonSpiderContentExtractor;
 import com.obdavex.extractor.videolist.BrowserFilterExtractor;
 import com.obdavex.extractor.videolist.VideoListExtractorManager;
 import com.obdavex.kedo.App;
@@ -47,7 +48,6 @@ import com.obdavex.kedo.gui.panel.SpiderResultPanel;
 import com.obdavex.kedo.utils.BackGroundUtil;
 import com.obdavex.kedo.utils.ComponentUtil;
 import com.obdavex.kedo.utils.JTableHelper;
-import com.obdavex.kedo.utils.OpenDirectoryUtil;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -459,17 +459,14 @@ public class MainWindow {
     }
 
     /**
-     * 按自动化测试工具导出的配置（选一个 JSON 文件）自动抓取链接框里的页面，结果进抓取结果窗口
+     * 按自动化测试工具导出的配置（和它的“导入抓取信息”一样从剪贴板读 JSON）自动抓取链接框里的页面，结果进抓取结果窗口
      */
     private void openSimpleAutoBrowser() {
-        File file = OpenDirectoryUtil.openFile(contentPane);
-        if (file == null) {
-            return;
-        }
-        AutoExtractConfig config = JSONUtil.toBean(FileUtil.readUtf8String(file), AutoExtractConfig.class);
+        AutoExtractConfig config = JSONUtil.toBean(ClipboardUtil.getStr(), AutoExtractConfig.class);
         config.setStartUrl(StrUtil.trim(urlTextField.getText()));
         SimpleAutoBrowserPanel panel = new SimpleAutoBrowserPanel();
         new SpiderResultPanel(panel, config);
+        panel.setNetworkFilterParam(config, new JsonSpiderContentExtractor());
         JFrame frame = new JFrame(res.getString("mainSimpleAutoBrowser"));
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.add(panel.getContentPanel());
