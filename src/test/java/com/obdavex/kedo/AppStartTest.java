@@ -59,7 +59,8 @@ public class AppStartTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        FileUtil.writeUtf8String(new JSONObject().set("saveFilePath", new File(home, "missing").getPath())
+        // a folder that can't be made (under a file): missing ones are made at load
+        FileUtil.writeUtf8String(new JSONObject().set("saveFilePath", new File(FileUtil.touch(home, "file"), "missing").getPath())
                 .set("videoListMonitorServerEnabled", true).set("videoListMonitorServerPort", port).set("autoCheckUpdate", false).toString(),
                 new File(home, ".kedou/setting.json"));
         String out = runProbe(home, "agree");
