@@ -258,7 +258,7 @@ public class DownloadHelper {
 
     /**
      * 按设置算出保存位置：保存目录（解析时指定的优先） / [路径格式] / [分组] / 文件名.扩展名，
-     * 与已有的文件或正在下载的任务重名时加 (1)、(2)…（调用方持有 TASKS 的锁）
+     * 与已有的文件或还没下完的任务重名时加 (1)、(2)…（调用方持有 TASKS 的锁）
      * 格式里可用 {title} {author} {host} {vid} {quality} {date}。
      */
     private static File targetFile(VideoInfo videoInfo) {
@@ -287,8 +287,13 @@ public class DownloadHelper {
         return file;
     }
 
+    /**
+     * 已有文件，或正在下载、以及暂停/失败后还会续传的任务占着的名字（它们的临时文件也按这个名字）
+     */
     private static boolean taken(File file) {
-        return file.exists() || TASKS.keySet().stream().anyMatch(i -> file.equals(i.getFile()));
+        return file.exists() || TASKS.keySet().stream().anyMatch(i -> file.equals(i.getFile()))
+                || DownloaderItemService.getINSTANCE().listAll().stream()
+                .anyMatch(i -> i.getDownloadStatusEnum() != DownloadStatusEnum.FINISH && file.equals(i.getFile()));
     }
 
     private static String format(String pattern, VideoInfo videoInfo) {

@@ -4,6 +4,7 @@ import cn.hutool.core.io.FileUtil;
 import com.obdavex.client.model.DownloaderItem;
 import com.obdavex.client.model.ParseHistoryQuery;
 import com.obdavex.client.service.DownloadService;
+import com.obdavex.client.service.DownloaderItemService;
 import com.obdavex.client.service.ParseHistoryService;
 import com.obdavex.client.service.RemoteCmdExecutor;
 import com.obdavex.client.util.ConfigUtil;
@@ -175,6 +176,15 @@ class DownloadHelperTest {
         assertNotEquals(a.getFile(), b.getFile());
         assertArrayEquals(BIG, FileUtil.readBytes(a.getFile()));
         assertArrayEquals(BIG, FileUtil.readBytes(b.getFile()));
+        // 暂停着的同名任务（还会续传到它的文件）也占着名字
+        DownloaderItem held = item(base + "/media/fast.mp4", "held");
+        held.setFile(new File(a.getFile().getParentFile(), "held.mp4"));
+        held.setDownloadStatusEnum(DownloadStatusEnum.TEMPSTOP);
+        DownloaderItemService.getINSTANCE().update(held);
+        DownloaderItem c = item(base + "/media/fast.mp4", "held");
+        DownloadHelper.start(c, null).get(30, TimeUnit.SECONDS);
+        DownloaderItemService.getINSTANCE().delete(held);
+        assertNotEquals(held.getFile(), c.getFile());
     }
 
     @Test
