@@ -108,6 +108,11 @@ public class DynamicPagingTableModel extends AbstractTableModel {
                     SwingUtilities.invokeLater(new Runnable() {
                         @Override
                         public void run() {
+                            // A load for a page that is no longer current (a later click
+                            // moved on) is dropped, so the table shows the current page.
+                            if (pageNo != currentPage) {
+                                return;
+                            }
                             data = newData;
                             fireTableDataChanged(); // 刷新表格
                         }
@@ -299,10 +304,11 @@ public class DynamicPagingTableModel extends AbstractTableModel {
         BackGroundUtil.doBackGroup(new Runnable() {
             @Override
             public void run() {
-                // The lock only orders addData calls against each other, so serial numbers come
-                // from totalRowCount one add at a time.
+                // The lock orders addData and clearData against each other; the serial number
+                // comes from the stored count, which may not have been read into totalRowCount yet.
                 synchronized(lock) {
                     try {
+                        totalRowCount = crawledDataService.count(host, vid);
                         // 1. 创建新的实体
                         CrawledDataEntity entity = new CrawledDataEntity();
                         entity.setHost(host);
@@ -332,13 +338,10 @@ public class DynamicPagingTableModel extends AbstractTableModel {
 
                         // 4. 检查是否需要添加到当前页
                         int totalPages = getTotalPages();
-                        // The row is shown in place on page 1, or on the last page if that page
-                        // still has room. On page 1 it is added even when the page is already
-                        // full, so page 1 can hold more than pageSize rows. The else-branch reload
-                        // is never reached, because currentPage == 1 is already true in the first
-                        // condition.
-                        boolean shouldAddToCurrentPage = (currentPage == 1) ||
-                                (currentPage == totalPages && data.size() < pageSize);
+                        // The row is shown in place only on the last page and only while that page
+                        // still has room; a full page 1 is reloaded instead, so it keeps pageSize
+                        // rows and its page count and label follow the new total.
+                        boolean shouldAddToCurrentPage = currentPage == totalPages && data.size() < pageSize;
 
                         if (shouldAddToCurrentPage) {
                             // 转换为表格数据并添加到当前页
@@ -392,12 +395,14 @@ public class DynamicPagingTableModel extends AbstractTableModel {
             @Override
             public void run() {
                 try {
-                    // 从数据库删除所有数据
-                    crawledDataService.delete(host, vid);
+                    synchronized (lock) {
+                        // 从数据库删除所有数据
+                        crawledDataService.delete(host, vid);
 
-                    // 重置状态
-                    totalRowCount = 0;
-                    currentPage = 1;
+                        // 重置状态
+                        totalRowCount = 0;
+                        currentPage = 1;
+                    }
 
                     SwingUtilities.invokeLater(new Runnable() {
                         @Override
