@@ -28,12 +28,12 @@ import java.awt.Font;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -70,7 +70,7 @@ public class ExtractResourceListDialog extends JFrame {
     private final UserServiceClient userServiceClient = UserServiceClient.INSTANCE;
     private final static ResourceBundle res = ResourceBundle.getBundle("client", LocaleEnum.values()[App.config.getLanguageSelected()].getLocale());
 
-    private final Set<String> hadPutDownloadIndexSet = new HashSet<>();
+    private final Set<String> hadPutDownloadIndexSet = ConcurrentHashMap.newKeySet();
     private final AtomicInteger putDownloadCount = new AtomicInteger(0);
     private static final String putDownloadMessageFormat = "您已成功提交%s个解析任务，只有解析成功才会出现在下载列表，请勿重复提交！";
 
@@ -134,6 +134,7 @@ public class ExtractResourceListDialog extends JFrame {
         clearTableBtn.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                url2SniffMap.clear();
                 for (int i = tableModel.getRowCount() - 1; i >= 0; i--) {
                     tableModel.removeRow(i);
                 }
