@@ -41,7 +41,6 @@ public class MarkdownDialog {
      */
     public static void showDialog(Component parent, String title, String markdown, int fontSize) {
         JDialog dialog = createDialog(parent, title, markdown, fontSize);
-        dialog.pack();
         dialog.setVisible(true);
     }
 
@@ -66,6 +65,7 @@ public class MarkdownDialog {
         dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dialog.getContentPane().add(new JScrollPane(editorPane));
         // The fixed size set after pack replaces the packed size when the dialog is shown.
+        dialog.pack();
         dialog.setSize(800, 600);
         dialog.setLocationRelativeTo(parent);
         return dialog;

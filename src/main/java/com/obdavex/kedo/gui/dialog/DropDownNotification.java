@@ -33,6 +33,7 @@ public class DropDownNotification {
     private Timer slideUpTimer; // 上推动画定时器
     private int yPosition = -100; // 初始Y位置（隐藏在上方）
     private int countdown = 5; // 倒计时秒数，默认5秒
+    private int countdownSeconds = 5; // 每次显示从这个秒数开始倒计时
     private JFrame parentFrame; // 父窗口引用
     private int panelWidth = 400; // 面板初始宽度
 
@@ -53,6 +54,7 @@ public class DropDownNotification {
     public DropDownNotification(JFrame frame, int countdownSeconds) {
         this.parentFrame = frame;
         this.countdown = countdownSeconds; // 设置自定义倒计时
+        this.countdownSeconds = countdownSeconds;
         createNotificationPanel();
     }
 
@@ -113,6 +115,7 @@ public class DropDownNotification {
 
         // 设置消息和倒计时
         messageLabel.setText(message);
+        countdown = countdownSeconds;
         countdownLabel.setText("自动关闭: " + countdown + "秒");
 
         // 重置位置到屏幕上方
@@ -169,16 +172,16 @@ public class DropDownNotification {
         // panel jump horizontally as it retracts.
         int xPosition = (parentFrame.getWidth() - panelWidth) / 2;
 
-        // The close button can call this during slide-down or countdown; those timers keep running
-        // alongside this one.
+        // The close button can call this during slide-down or countdown; those timers are stopped
+        // so that only this one moves the panel.
+        stopAllTimers();
         slideUpTimer = new Timer(10, e -> {
             yPosition -= 5;
             if (yPosition <= -100) {
                 yPosition = -100;
                 slideUpTimer.stop();
-                // The countdown is reset to a fixed 5 here, not to the value given in the
-                // constructor or setCountdown.
-                countdown = 5; // 重置倒计时为5秒（为下次显示准备）
+                // The countdown is reset to the value given in the constructor or setCountdown.
+                countdown = countdownSeconds; // 重置倒计时（为下次显示准备）
             }
             notificationPanel.setBounds(xPosition, yPosition, panelWidth, 100);
         });
@@ -199,6 +202,7 @@ public class DropDownNotification {
         // Takes effect on the next showNotification; while counting it changes the remaining
         // seconds directly.
         this.countdown = seconds;
+        this.countdownSeconds = seconds;
     }
 
 
