@@ -345,9 +345,9 @@ public class TopMenuBar extends JMenuBar {
                         // 显示元数据文本
                         openShowTextContentDialog(file.getName(), content);
                     } catch (TimeoutException timeoutException) {
-                        JOptionPane.showInternalMessageDialog(App.mainFrame, res.getString("metadataCheckTimeout"));
+                        JOptionPane.showMessageDialog(App.mainFrame, res.getString("metadataCheckTimeout"));
                     } catch (Exception exception) {
-                        JOptionPane.showInternalMessageDialog(App.mainFrame, res.getString("metadataCheckFailed")+":" + exception.getMessage());
+                        JOptionPane.showMessageDialog(App.mainFrame, res.getString("metadataCheckFailed")+":" + exception.getMessage());
                     }
 
                 }

@@ -1,8 +1,8 @@
 package com.obdavex.kedo.gui.dialog;
 
 import com.obdavex.client.enums.LocaleEnum;
-import com.obdavex.client.util.ConfigUtil;
 import com.obdavex.kedo.App;
+import com.obdavex.kedo.AppStartTest;
 import com.obdavex.kedo.gui.component.TopMenuBar;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -11,6 +11,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Optional;
 import java.util.ResourceBundle;
@@ -19,6 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -36,11 +38,12 @@ class ToolBoxMediaInfoTest {
      */
     @Test
     void menuShowsMediaInfoOfChosenFile() throws Exception {
-        App.config = ConfigUtil.getInstance();
+        // 主窗口在时，提示以它为父窗口
+        AppStartTest.startApp();
         File media = ToolBoxTestMedia.make(new File(dir, "info.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=1",
                 "-c:v", "libx264");
-        String label = ResourceBundle.getBundle("client", LocaleEnum.values()[App.config.getLanguageSelected()].getLocale())
-                .getString("getMediaFileInfo");
+        ResourceBundle res = ResourceBundle.getBundle("client", LocaleEnum.values()[App.config.getLanguageSelected()].getLocale());
+        String label = res.getString("getMediaFileInfo");
         AtomicReference<JMenuItem> item = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {
             TopMenuBar bar = TopMenuBar.getInstance();
@@ -81,6 +84,17 @@ class ToolBoxMediaInfoTest {
         } finally {
             SwingUtilities.invokeAndWait(dialog::dispose);
         }
+        // 不是媒体的文件：读取失败时提示用户
+        File note = new File(dir, "note.txt");
+        Files.writeString(note.toPath(), "not media");
+        SwingUtilities.invokeLater(() -> item.get().doClick());
+        JFileChooser failing = waitFor(JFileChooser.class, null);
+        SwingUtilities.invokeAndWait(() -> {
+            failing.setSelectedFile(note);
+            failing.approveSelection();
+        });
+        JOptionPane failed = AppStartTest.waitMessage(res.getString("metadataCheckFailed"), 10000);
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(failed).dispose());
     }
 
     /**
