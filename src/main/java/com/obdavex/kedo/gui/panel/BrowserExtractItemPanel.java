@@ -130,8 +130,7 @@ public class BrowserExtractItemPanel extends JPanel {
         pairPanel.add(removeButton);
         // 添加到内容面板
         contentPanel.add(pairPanel);
-        // A 5-pixel spacer follows every row; removeKeyValuePair takes out only the row panel, so
-        // its spacer stays in the content panel.
+        // A 5-pixel spacer follows every row; removeKeyValuePair takes it out with the row panel.
         contentPanel.add(Box.createVerticalStrut(5));
         keyValuePairs.add(pairPanel);
         // 重新验证和绘制
@@ -145,7 +144,7 @@ public class BrowserExtractItemPanel extends JPanel {
         // 获取焦点到新添加的选择器输入框
         selectorField.requestFocusInWindow();
         // Listeners get ADD for every row, including the empty default row made in the
-        // constructor; at that point no listener can be registered yet. Removal fires nothing.
+        // constructor; at that point no listener can be registered yet. Removal fires REMOVE.
         fireKeyValueChanged(new KeyValueChangeEvent(this, KeyValueChangeEvent.Type.ADD));
     }
 
@@ -163,11 +162,13 @@ public class BrowserExtractItemPanel extends JPanel {
         }
         // 从列表中移除
         keyValuePairs.remove(pairPanel);
-        // 从内容面板中移除
+        // 从内容面板中移除（连同其后的间隔）
+        contentPanel.remove(contentPanel.getComponentZOrder(pairPanel) + 1);
         contentPanel.remove(pairPanel);
         // 重新验证和绘制
         contentPanel.revalidate();
         contentPanel.repaint();
+        fireKeyValueChanged(new KeyValueChangeEvent(this, KeyValueChangeEvent.Type.REMOVE));
     }
 
     /**
