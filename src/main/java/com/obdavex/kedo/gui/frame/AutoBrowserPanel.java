@@ -474,13 +474,14 @@ public class AutoBrowserPanel implements Closeable {
                 if (autoStatus.get()) {
                     autoStatus.set(false);
                 } else {
-                    startAutoButton.setText("自动化中");
-                    autoStatus.set(true);
-                    // Both numbers are parsed on the event thread before the worker starts.
+                    // Both numbers are parsed on the event thread before the running state is
+                    // set, so a field that is not a whole number leaves the panel idle.
                     // limitCount is the maximum number of loop rounds, and sleepSecond is the
                     // pause after each round.
                     int limitCount = Integer.parseInt(limitCountTextField.getText());
                     int sleepSecond = Integer.parseInt(stopSecondTextField.getText());
+                    startAutoButton.setText("自动化中");
+                    autoStatus.set(true);
                     BackGroundUtil.doBackGroup(new Runnable() {
                         @SneakyThrows
                         @Override
@@ -1256,6 +1257,7 @@ public class AutoBrowserPanel implements Closeable {
         label3.setText("间隔时间(秒)");
         panel3.add(label3, new GridConstraints(3, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
         stopSecondTextField = new JTextField();
+        stopSecondTextField.setText("3");
         panel3.add(stopSecondTextField, new GridConstraints(3, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null, 0, false));
         openHighLightButton = new JButton();
         openHighLightButton.setText("开启高亮");
