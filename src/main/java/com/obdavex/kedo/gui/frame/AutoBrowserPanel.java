@@ -226,8 +226,12 @@ public class AutoBrowserPanel implements Closeable {
                                         // rule and a single-quoted querySelectorAll argument, so
                                         // single quotes are escaped for the JavaScript string. An
                                         // existing 'highlight-style' element is removed first, so
-                                        // repeated runs do not stack style tags.
+                                        // repeated runs do not stack style tags. Each script runs in
+                                        // its own function, so its constants do not stay in the
+                                        // page's global scope, where the next run would declare them
+                                        // again and fail.
                                         String script = """
+                                                (function() {
                                                 // 为指定元素添加高亮样式
                                                 function addHighlight() {
                                                     // 定义高亮样式
@@ -274,7 +278,8 @@ public class AutoBrowserPanel implements Closeable {
                                                 }
 
                                                 // 添加高亮
-                                                addHighlight();""".formatted(selector.replace("'", "\\'"), selector.replace("'", "\\'"));
+                                                addHighlight();
+                                                })();""".formatted(selector.replace("'", "\\'"), selector.replace("'", "\\'"));
 
                                         frame.executeJavaScript(script);
                                     });
@@ -688,6 +693,7 @@ public class AutoBrowserPanel implements Closeable {
                         browser.mainFrame().ifPresent(frame -> {
                             // Keep this script in step with the copy in the LoadFinished handler.
                             String script = """
+                                    (function() {
                                     // 为指定元素添加高亮样式
                                     function addHighlight() {
                                         // 定义高亮样式
@@ -734,7 +740,8 @@ public class AutoBrowserPanel implements Closeable {
                                     }
 
                                     // 添加高亮
-                                    addHighlight();""".formatted(selector.replace("'", "\\'"), selector.replace("'", "\\'"));
+                                    addHighlight();
+                                    })();""".formatted(selector.replace("'", "\\'"), selector.replace("'", "\\'"));
                             frame.executeJavaScript(script);
                         });
                     } else {
@@ -744,6 +751,7 @@ public class AutoBrowserPanel implements Closeable {
                             // This removes both the injected style and the marker class, so rows
                             // return to their page styling.
                             String script = """
+                                    (function() {
                                     // 移除高亮样式
                                     const style = document.getElementById('highlight-style');
                                     if (style) {
@@ -754,7 +762,8 @@ public class AutoBrowserPanel implements Closeable {
                                     const elements = document.querySelectorAll('.highlight-element');
                                     elements.forEach(el => {
                                         el.classList.remove('highlight-element');
-                                    });""";
+                                    });
+                                    })();""";
                             frame.executeJavaScript(script);
                         });
                     }
