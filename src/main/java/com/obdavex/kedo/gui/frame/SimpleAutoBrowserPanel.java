@@ -21,6 +21,7 @@ import com.intellij.uiDesigner.core.GridLayoutManager;
 import com.teamdev.jxbrowser.browser.Browser;
 import com.teamdev.jxbrowser.dom.Document;
 import com.teamdev.jxbrowser.dom.Element;
+import com.teamdev.jxbrowser.event.Subscription;
 import com.teamdev.jxbrowser.frame.Frame;
 import com.teamdev.jxbrowser.navigation.event.LoadFinished;
 import com.teamdev.jxbrowser.view.swing.BrowserView;
@@ -56,7 +57,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Swing panel that hosts an embedded JxBrowser view and pulls list rows from the loaded page into
  * a SpiderResultPanel. The browser is created in the background, so every use of browserInstance
- * assumes initialisation has already finished.
+ * but the open button assumes initialisation has already finished.
  */
 public class SimpleAutoBrowserPanel implements Closeable {
     private static final Logger log = LoggerFactory.getLogger(SimpleAutoBrowserPanel.class);
@@ -90,8 +91,8 @@ public class SimpleAutoBrowserPanel implements Closeable {
 
     /**
      * The UI is built first so the background task can safely post updates to urlTextFiled. If
-     * fetching the key throws, the task returns quietly, leaving no browser and the field still
-     * enabled.
+     * fetching the key throws, the task shows the error in the URL field and returns, leaving no
+     * browser and the field still enabled.
      */
     public SimpleAutoBrowserPanel() {
         setupUI();
@@ -101,6 +102,9 @@ public class SimpleAutoBrowserPanel implements Closeable {
             try {
                 key = UserServiceClient.INSTANCE.huoquliulanqimiyao();
             } catch (Exception e) {
+                SwingUtilities.invokeLater(() -> {
+                    urlTextFiled.setText("初始化失败：" + e.getMessage());
+                });
                 return;
             }
 
@@ -168,8 +172,11 @@ public class SimpleAutoBrowserPanel implements Closeable {
             @Override
             public void actionPerformed(ActionEvent e) {
                 String url = urlTextFiled.getText();
-                // If the button is clicked before initialisation succeeds, browserInstance is
-                // still null.
+                // Before initialisation succeeds browserInstance is still null, and the click does
+                // nothing.
+                if (browserInstance == null) {
+                    return;
+                }
                 Browser browser = browserInstance.getBrowser();
                 browser.navigation().loadUrl(url);
             }
@@ -406,8 +413,9 @@ public class SimpleAutoBrowserPanel implements Closeable {
 
                     }
                     Thread.sleep(1000L*sleepSecond);
-                    // This call happens off the EDT.
-                    urlTextFiled.setText(browser.url());
+                    // The URL is read here, off the EDT, and shown on the EDT.
+                    String url = browser.url();
+                    SwingUtilities.invokeLater(() -> urlTextFiled.setText(url));
                 }
             }
 
@@ -419,7 +427,7 @@ public class SimpleAutoBrowserPanel implements Closeable {
     /**
      * Parses the current main-frame HTML with jsoup and adds each row from index offset onward. It
      * returns the total row count, not the count of new rows, and returns 0 when there is no frame
-     * or no list selector. The message dialogs are shown from the calling thread.
+     * or no list selector. The message dialogs are shown on the EDT without waiting for them.
      */
     private int catchFieldContent(int offset) {
         Browser browser = browserInstance.getBrowser();
@@ -435,7 +443,7 @@ public class SimpleAutoBrowserPanel implements Closeable {
             if (StrUtil.isNotBlank(listCssSelector)) {
                 Elements elements = document.select(listCssSelector);
                 if (elements.isEmpty()) {
-                    JOptionPane.showMessageDialog(contentPanel, "列表选择不对");
+                    SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(contentPanel, "列表选择不对"));
                     return 0;
                 }
                 // If the selector matched one container that is not an li, its li descendants are
@@ -444,7 +452,7 @@ public class SimpleAutoBrowserPanel implements Closeable {
                 if (elements.size() == 1 && !elements.get(0).tagName().equals("li")) {
                     elements = elements.select("li");
                     if (elements.isEmpty()) {
-                        JOptionPane.showMessageDialog(contentPanel, "列表选择器不对, 找不到列表内容");
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(contentPanel, "列表选择器不对, 找不到列表内容"));
                         return 0;
                     }
                     listCssSelector = listCssSelector + " > li";
@@ -497,9 +505,9 @@ public class SimpleAutoBrowserPanel implements Closeable {
 
                     CountDownLatch latch = new CountDownLatch(1);
 
-                    // A new listener is registered on every call and is never removed, so earlier
-                    // latches keep receiving events.
-                    browser.navigation().on(LoadFinished.class, event -> {
+                    // The listener is removed once the wait ends, so listeners do not pile up over
+                    // the rounds.
+                    Subscription subscription = browser.navigation().on(LoadFinished.class, event -> {
                         latch.countDown(); // 页面加载结束
                     });
 
@@ -517,6 +525,8 @@ public class SimpleAutoBrowserPanel implements Closeable {
                         log.warn("等待页面加载时被中断", e);
                         // Restores the interrupt flag so the caller's loop can see it.
                         Thread.currentThread().interrupt();
+                    } finally {
+                        subscription.unsubscribe();
                     }
 
                 });
