@@ -31,6 +31,7 @@ import com.intellij.uiDesigner.core.Spacer;
 import com.teamdev.jxbrowser.browser.Browser;
 import com.teamdev.jxbrowser.dom.Element;
 import com.teamdev.jxbrowser.dom.Node;
+import com.teamdev.jxbrowser.event.Subscription;
 import com.teamdev.jxbrowser.frame.Frame;
 import com.teamdev.jxbrowser.navigation.event.LoadFinished;
 import com.teamdev.jxbrowser.view.swing.BrowserView;
@@ -165,11 +166,14 @@ public class AutoBrowserPanel implements Closeable {
         BackGroundUtil.doBackGroup(() -> {
             String key = null;
             try {
-                // If fetching the key throws, the task returns at once: the URL field is never
-                // disabled, browserInstance stays null, and every action that calls
-                // browserInstance.getBrowser() will fail.
+                // If fetching the key throws, the task shows the error in the URL field and
+                // returns: the field is never disabled, browserInstance stays null, and every
+                // action but opening a page that calls browserInstance.getBrowser() will fail.
                 key = UserServiceClient.INSTANCE.huoquliulanqimiyao();
             } catch (Exception exception) {
+                SwingUtilities.invokeLater(() -> {
+                    urlTextFiled.setText("初始化失败：" + exception.getMessage());
+                });
                 return;
             }
 
@@ -305,8 +309,11 @@ public class AutoBrowserPanel implements Closeable {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // Whatever text is in the field is passed to loadUrl as is; there is no prefixing
-                // or validation.
+                // or validation. Before the browser exists the click does nothing.
                 String url = urlTextFiled.getText();
+                if (browserInstance == null) {
+                    return;
+                }
                 Browser browser = browserInstance.getBrowser();
                 browser.navigation().loadUrl(url);
             }
@@ -566,7 +573,8 @@ public class AutoBrowserPanel implements Closeable {
                                     // each round takes at least sleepSecond seconds plus that
                                     // wait.
                                     Thread.sleep(1000L * sleepSecond);
-                                    urlTextFiled.setText(browser.url());
+                                    String url = browser.url();
+                                    SwingUtilities.invokeLater(() -> urlTextFiled.setText(url));
                                 }
                             } finally {
                                 // Runs on every exit, including an early return for empty rounds,
@@ -627,7 +635,7 @@ public class AutoBrowserPanel implements Closeable {
         exportJsonButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                // Only non-blank, numeric entries are written. Anything else is left at the
+                // Only non-blank, whole-number entries are written. Anything else is left at the
                 // config's default value.
                 AutoExtractConfig autoExtractConfig = new AutoExtractConfig();
 
@@ -644,13 +652,13 @@ public class AutoBrowserPanel implements Closeable {
 
                 // 限制点击次数
                 String limitCount = limitCountTextField.getText();
-                if (StrUtil.isNotBlank(limitCount) && NumberUtil.isNumber(limitCount)) {
+                if (StrUtil.isNotBlank(limitCount) && NumberUtil.isInteger(limitCount)) {
                     autoExtractConfig.setLimitPageCount(Integer.parseInt(limitCount));
                 }
 
                 // 间隔时间
                 String stopTime = stopSecondTextField.getText();
-                if (StrUtil.isNotBlank(stopTime) && NumberUtil.isNumber(stopTime)) {
+                if (StrUtil.isNotBlank(stopTime) && NumberUtil.isInteger(stopTime)) {
                     autoExtractConfig.setStopSecond(Integer.parseInt(stopTime));
                 }
 
@@ -776,7 +784,7 @@ public class AutoBrowserPanel implements Closeable {
                 Browser browser = browserInstance.getBrowser();
                 if (browser.mainFrame().isPresent()) {
                     // The page is parsed with jsoup off the event thread. The combo box is
-                    // refilled from that thread.
+                    // refilled on the event thread.
                     BackGroundUtil.doBackGroup(new Runnable() {
                         @Override
                         public void run() {
@@ -787,18 +795,20 @@ public class AutoBrowserPanel implements Closeable {
                             // The backing list is cleared together with the combo box so their
                             // indexes stay aligned. The action listener below depends on this
                             // alignment.
-                            listCssSelectorComboBox.removeAllItems();
-                            listCssSelectorComboBoxList.clear();
-                            listCssSelectorComboBoxList.addAll(list);
-                            for (String s : list) {
-                                // Only the displayed text is shortened. For example, a
-                                // 30-character selector shows its first 20 characters plus "...",
-                                // while the full selector stays in listCssSelectorComboBoxList.
-                                if (s.length() > 20) {
-                                    s = s.substring(0, 20) + "...";
+                            SwingUtilities.invokeLater(() -> {
+                                listCssSelectorComboBox.removeAllItems();
+                                listCssSelectorComboBoxList.clear();
+                                listCssSelectorComboBoxList.addAll(list);
+                                for (String s : list) {
+                                    // Only the displayed text is shortened. For example, a
+                                    // 30-character selector shows its first 20 characters plus "...",
+                                    // while the full selector stays in listCssSelectorComboBoxList.
+                                    if (s.length() > 20) {
+                                        s = s.substring(0, 20) + "...";
+                                    }
+                                    listCssSelectorComboBox.addItem(s);
                                 }
-                                listCssSelectorComboBox.addItem(s);
-                            }
+                            });
                         }
                     });
                 }
@@ -820,9 +830,9 @@ public class AutoBrowserPanel implements Closeable {
 
         mouseSelectListButton.addActionListener(new ActionListener() {
             // The toggle state for this button lives in the listener itself, separate from the
-            // same-named fields of the panel.
+            // same-named fields of the panel. The original text is the button's own.
             private boolean mouseSelectEnabled = false;
-            private String originalButtonText = "鼠标选择列表";
+            private String originalButtonText = mouseSelectListButton.getText();
 
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -1016,8 +1026,9 @@ public class AutoBrowserPanel implements Closeable {
     }
 
     /**
-     * The load listener is registered before the click so a fast load cannot finish unseen. If
-     * nothing matches the selector, this returns at once without waiting.
+     * The load listener is registered before the click so a fast load cannot finish unseen, and
+     * removed once the wait ends. If nothing matches the selector, this returns at once without
+     * waiting.
      */
     private void clickTestActionAndWait() {
         Browser browser = browserInstance.getBrowser();
@@ -1029,7 +1040,7 @@ public class AutoBrowserPanel implements Closeable {
                     CountDownLatch latch = new CountDownLatch(1);
 
                     // 监听页面加载完成事件
-                    browser.navigation().on(LoadFinished.class, event -> {
+                    Subscription subscription = browser.navigation().on(LoadFinished.class, event -> {
                         latch.countDown();
                     });
 
@@ -1045,6 +1056,8 @@ public class AutoBrowserPanel implements Closeable {
                         log.warn("等待页面加载时被中断", e);
                         // Restores the interrupt flag so the automatic loop's next sleep sees it.
                         Thread.currentThread().interrupt();
+                    } finally {
+                        subscription.unsubscribe();
                     }
                 });
             });
@@ -1069,10 +1082,10 @@ public class AutoBrowserPanel implements Closeable {
             String listCssSelector = listCssSelectorTextField.getText();
             if (StrUtil.isNotBlank(listCssSelector)) {
                 Elements elements = document.select(listCssSelector);
-                // The message dialog is shown from whatever thread calls this, which is usually a
-                // background worker.
+                // The message dialog is shown on the event thread without waiting for it, since
+                // this is usually called from a background worker.
                 if (elements.isEmpty()) {
-                    JOptionPane.showMessageDialog(contentPanel, "列表选择不对");
+                    SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(contentPanel, "列表选择不对"));
                     return 0;
                 }
                 // A single non-li match is treated as the list container, and its li descendants
@@ -1081,7 +1094,7 @@ public class AutoBrowserPanel implements Closeable {
                 if (elements.size() == 1 && !elements.get(0).tagName().equals("li")) {
                     elements = elements.select("li");
                     if(elements.isEmpty()){
-                        JOptionPane.showMessageDialog(contentPanel, "列表选择器不对, 找不到列表内容");
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(contentPanel, "列表选择器不对, 找不到列表内容"));
                         return 0;
                     }
                     listCssSelector = listCssSelector + " > li";
