@@ -63,7 +63,11 @@ public class FrameBrowserHelper {
                 // The flag is cleared on this early exit too, so a later click can try again after
                 // the key fetch fails.
                 getCookieFlag.set(false);
-                loadingDialog.dispose();
+                // Posted after the dialog's own setVisible, so it is closed even when the fetch fails at once.
+                SwingUtilities.invokeLater(() -> {
+                    loadingDialog.dispose();
+                    JOptionPane.showMessageDialog(null, res.getString("batchVideoOpenBrowserFail").formatted(e.getMessage()), res.getString("message"), JOptionPane.ERROR_MESSAGE);
+                });
                 return;
             }
             try {
@@ -99,6 +103,11 @@ public class FrameBrowserHelper {
                 key = UserServiceClient.INSTANCE.huoquliulanqimiyao();
             } catch (Exception e) {
                 log.error("can not get k", e);
+                // Posted after the dialog's own setVisible, so it is closed even when the fetch fails at once.
+                SwingUtilities.invokeLater(() -> {
+                    loadingDialog.dispose();
+                    JOptionPane.showMessageDialog(null, res.getString("batchVideoOpenBrowserFail").formatted(e.getMessage()), res.getString("message"), JOptionPane.ERROR_MESSAGE);
+                });
                 return;
             }
             try {
@@ -131,6 +140,11 @@ public class FrameBrowserHelper {
                 key = UserServiceClient.INSTANCE.huoquliulanqimiyao();
             } catch (Exception e) {
                 log.error("can not get k", e);
+                // Posted after the dialog's own setVisible, so it is closed even when the fetch fails at once.
+                SwingUtilities.invokeLater(() -> {
+                    loadingDialog.dispose();
+                    JOptionPane.showMessageDialog(null, res.getString("batchVideoOpenBrowserFail").formatted(e.getMessage()), res.getString("message"), JOptionPane.ERROR_MESSAGE);
+                });
                 return;
             }
             try {
@@ -162,6 +176,11 @@ public class FrameBrowserHelper {
                 key = UserServiceClient.INSTANCE.huoquliulanqimiyao();
             } catch (Exception e) {
                 log.error("can not get k", e);
+                // Posted after the dialog's own setVisible, so it is closed even when the fetch fails at once.
+                SwingUtilities.invokeLater(() -> {
+                    loadingDialog.dispose();
+                    JOptionPane.showMessageDialog(null, res.getString("batchVideoOpenBrowserFail").formatted(e.getMessage()), res.getString("message"), JOptionPane.ERROR_MESSAGE);
+                });
                 return;
             }
             try {
@@ -191,6 +210,11 @@ public class FrameBrowserHelper {
                 key = UserServiceClient.INSTANCE.huoquliulanqimiyao();
             } catch (Exception e) {
                 log.error("can not get k", e);
+                // Posted after the dialog's own setVisible, so it is closed even when the fetch fails at once.
+                SwingUtilities.invokeLater(() -> {
+                    loadingDialog.dispose();
+                    JOptionPane.showMessageDialog(null, res.getString("batchVideoOpenBrowserFail").formatted(e.getMessage()), res.getString("message"), JOptionPane.ERROR_MESSAGE);
+                });
                 return;
             }
             try {
