@@ -65,6 +65,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import lombok.SneakyThrows;
 import org.jsoup.Jsoup;
@@ -318,8 +319,10 @@ public class BrowserFrame extends JFrame {
                     GetResponse getResponse = browserInstance.getCookie(getRequest);
                     if (StrUtil.isNotBlank(getResponse.getCookie())) {
                         CookieManagerHelper.setCookie(videoHostEnum, getResponse.getCookie());
+                        JOptionPane.showConfirmDialog(getContentPane(), res.getString("cookieAcquiredSuccessfully"));
+                    } else {
+                        JOptionPane.showMessageDialog(getContentPane(), res.getString("getCookieLoginPrompt"));
                     }
-                    JOptionPane.showConfirmDialog(getContentPane(), res.getString("cookieAcquiredSuccessfully"));
                 }
 
             }
@@ -383,7 +386,7 @@ public class BrowserFrame extends JFrame {
                                 }
                                 String title1 = entry.getKey();
                                 // untitled pictures get a numbered name
-                                if (title1.equals(k)) {
+                                if (title1.equals(entry.getValue())) {
                                     title1 = res.getString("picture") + (++index);
                                 }
                                 ExtractResourceItemModel itemModel =
@@ -642,8 +645,15 @@ public class BrowserFrame extends JFrame {
         }
     }
 
+    /**
+     * Closes as the user's close does, through the window-closing handler, so the browser is released and the frame
+     * marked closed; posted to the event thread so the browser is not closed inside its own filter callback.
+     */
     private void close() {
-        dispose();
+        SwingUtilities.invokeLater(() -> {
+            dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
+            dispose();
+        });
     }
 
 }

@@ -17,13 +17,17 @@ import com.obdavex.kedo.App;
 import com.obdavex.kedo.AppStartTest;
 import com.obdavex.kedo.browser.BrowserExtractJob;
 import com.obdavex.kedo.browser.BrowserExtractQueue;
+import com.obdavex.kedo.gui.dialog.LoadingDialog;
 import com.obdavex.kedo.gui.frame.BrowserFrame;
 import com.obdavex.kedo.gui.frame.BrowserFrameParam;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -88,9 +92,27 @@ class MainWindowBrowserTest {
     }
 
     /**
+     * The drop-down's tools that FrameBrowserHelper opens stop at the licence check too: the loading dialog closes
+     * and the refusal is shown.
+     */
+    @Test
+    void browserToolEntriesCloseTheirLoadingDialogAndShowTheLicenceRefusal() throws Exception {
+        AppStartTest.startApp();
+        for (String tool : List.of("嗅探", "提取网页资源", "网页链接提取", "整站下载")) {
+            SwingUtilities.invokeAndWait(() -> MainWindow.getInstance().toolComboBox.setSelectedItem(tool));
+            JOptionPane error = AppStartTest.waitMessage("授权服务器拒绝提供浏览器密钥", 15_000);
+            SwingUtilities.invokeAndWait(() -> {
+                SwingUtilities.getWindowAncestor(error).dispose();
+                assertTrue(Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof LoadingDialog && w.isShowing()), tool);
+            });
+        }
+    }
+
+    /**
      * From just behind the licence check: the video_extract window is opened for a job as MainWindow opens it after
      * the key, with a browser instance the test made, and handed to MainWindow. Its job completes; a queued link
-     * whose page fetches its media by script then reuses that window and completes too, its item downloaded.
+     * whose page fetches its media by script then reuses that window and completes too, its item downloaded. With
+     * auto-close on, the next success closes the window as the user's close does: browser released, window closed.
      */
     @Test
     void queuedBrowserExtractionCompletesItsJob() throws Exception {
@@ -112,6 +134,8 @@ class MainWindowBrowserTest {
         BrowserInstance instance = BrowserHelper.getBrowserInstance(null);
         BrowserExtractJob first = new BrowserExtractJob(new UrlParseParam().setUrl(base + "/opened.html"));
         AtomicReference<BrowserFrame> frame = new AtomicReference<>();
+        boolean autoClose = App.config.isBrowserExtractSuccessAutoClose();
+        App.config.setBrowserExtractSuccessAutoClose(false);
         try {
             SwingUtilities.invokeAndWait(() -> {
                 frame.set(new BrowserFrame(new BrowserFrameParam().setBrowserOprType(BrowserOprType.video_extract)
@@ -133,7 +157,17 @@ class MainWindowBrowserTest {
             MainWindowDownloadTest.waitStatus("queued", DownloadStatusEnum.FINISH);
             assertTrue(BrowserExtractQueue.getInstance().getCurrentJob() == null);
             assertEquals(0, BrowserExtractQueue.getInstance().getPendingCount());
+
+            App.config.setBrowserExtractSuccessAutoClose(true);
+            mainWindow.parseUrl(new UrlParseParam().setUrl(base + "/closing.html").setSilent(true));
+            MainWindowDownloadTest.waitStatus("closing", DownloadStatusEnum.FINISH);
+            for (int i = 0; i < 50 && !frame.get().isClose(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(frame.get().isClose());
+            assertNull(instance.getBrowser());
         } finally {
+            App.config.setBrowserExtractSuccessAutoClose(autoClose);
             SwingUtilities.invokeAndWait(() -> {
                 if (frame.get() != null) {
                     frame.get().dispatchEvent(new WindowEvent(frame.get(), WindowEvent.WINDOW_CLOSING));
