@@ -70,6 +70,8 @@ public class BrowserLinkExtractPanel {
     private final List<VideoHostEnum> allHosts = new ArrayList<>();
     private final DefaultListModel<VideoHostEnum> siteModel = new DefaultListModel<>();
     private final DefaultListModel<LinkItem> linkModel = new DefaultListModel<>();
+    /** Selected sites that the site filter currently hides; they stay selected */
+    private final Set<VideoHostEnum> hiddenSelectedHosts = new LinkedHashSet<>();
     private Timer pickTimer;
     private BatchUrlListDialog batchUrlListDialog;
 
@@ -236,6 +238,8 @@ public class BrowserLinkExtractPanel {
                 siteList.addSelectionInterval(i, i);
             }
         }
+        hiddenSelectedHosts.clear();
+        selected.stream().filter(host -> !siteModel.contains(host)).forEach(hiddenSelectedHosts::add);
     }
 
     private void transferToBatchDownload() {
@@ -272,13 +276,14 @@ public class BrowserLinkExtractPanel {
     }
 
     private Set<VideoHostEnum> selectedHosts() {
-        // 获取用户选择的站点列表
+        // 获取用户选择的站点列表，包括被过滤隐藏的
         Set<VideoHostEnum> hosts = new LinkedHashSet<>();
         for (Object value : siteList.getSelectedValuesList()) {
             if (value instanceof VideoHostEnum host) {
                 hosts.add(host);
             }
         }
+        hosts.addAll(hiddenSelectedHosts);
         return hosts;
     }
 

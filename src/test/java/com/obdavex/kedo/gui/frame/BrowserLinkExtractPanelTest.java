@@ -2,6 +2,8 @@ package com.obdavex.kedo.gui.frame;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import cn.hutool.core.util.ReflectUtil;
+
 import com.obdavex.common.browser.BrowserHelper;
 import com.obdavex.common.browser.BrowserInstance;
 import com.obdavex.common.browser.model.GetRequest;
@@ -10,6 +12,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.JList;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +54,27 @@ class BrowserLinkExtractPanelTest {
         } finally {
             instance.close();
             server.stop(0);
+        }
+    }
+
+    @Test
+    void siteSelectionHiddenByTheFilterIsKept() throws Exception {
+        BrowserInstance instance = BrowserHelper.getBrowserInstance("test");
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                BrowserLinkExtractPanel panel = new BrowserLinkExtractPanel(instance);
+                JList<?> sites = (JList<?>) ReflectUtil.getFieldValue(panel, "siteList");
+                JTextField filter = (JTextField) ReflectUtil.getFieldValue(panel, "siteFilterField");
+                sites.setSelectedIndex(0);
+                Object site = sites.getSelectedValue();
+                filter.setText("no such site");
+                // still filtered by while hidden, and shown selected again once the filter is cleared
+                assertEquals(Set.of(site), ReflectUtil.invoke(panel, "selectedHosts"));
+                filter.setText("");
+                assertEquals(List.of(site), sites.getSelectedValuesList());
+            });
+        } finally {
+            instance.close();
         }
     }
 }
