@@ -243,28 +243,27 @@ public class DownloadSiteFrame extends JFrame {
 
         BackGroundUtil.doBackGroup(()->{
             try {
-                // 切换到事件线程执行下载
-                SwingUtilities.invokeLater(()->{
-                    // This block runs on the Swing event thread, so the label and the button are
-                    // updated here directly.
-                    try {
-                        statusLabel.setText("正在下载资源，请等待...");
-                        // 执行下载
-                        browserInstance.downloadSite(downloadSiteParam);
-                        // 下载完成后更新UI
-                        statusLabel.setText("下载完成");
-                    } catch (Exception e1) {
-                        log.error("下载失败", e1);
+                // The download runs on this background thread, so the window stays responsive; the
+                // label and the button are updated on the Swing event thread.
+                try {
+                    SwingUtilities.invokeLater(()->statusLabel.setText("正在下载资源，请等待..."));
+                    // 执行下载
+                    browserInstance.downloadSite(downloadSiteParam);
+                    // 下载完成后更新UI
+                    SwingUtilities.invokeLater(()->statusLabel.setText("下载完成"));
+                } catch (Exception e1) {
+                    log.error("下载失败", e1);
+                    SwingUtilities.invokeLater(()->{
                         statusLabel.setText("下载失败：" + e1.getMessage());
                         startDownloadButton.setEnabled(true);
-                    }finally {
-                        // The finally block turns the button back on after success and after
-                        // failure alike.
-                        startDownloadButton.setEnabled(true);
-                    }
-                });
+                    });
+                }finally {
+                    // The finally block turns the button back on after success and after
+                    // failure alike.
+                    SwingUtilities.invokeLater(()->startDownloadButton.setEnabled(true));
+                }
             } catch (Exception e) {
-                // This handler covers failures in scheduling the work; its UI changes are posted
+                // This handler covers failures in posting the UI updates; its UI changes are posted
                 // back to the event thread.
                 log.error("下载失败", e);
                 // 下载失败后更新UI

@@ -78,6 +78,7 @@ public class NewBrowserPanel implements Closeable {
             try {
                 key = UserServiceClient.INSTANCE.huoquliulanqimiyao();
             } catch (Exception e) {
+                SwingUtilities.invokeLater(() -> urlTextFiled.setText("初始化失败：" + e.getMessage()));
                 return;
             }
             SwingUtilities.invokeLater(() -> urlTextFiled.setEnabled(false));
@@ -100,7 +101,16 @@ public class NewBrowserPanel implements Closeable {
             @SneakyThrows
             @Override
             public void actionPerformed(ActionEvent e) {
+                // no browser while it starts or after its start failed
+                if (browserInstance == null) {
+                    return;
+                }
                 String url = urlTextFiled.getText();
+                // a custom agent typed into its field is applied when the page is opened
+                String customUserAgent = customUserAgentTextField.getText();
+                if (userAgentComboBox.getSelectedIndex() == 3 && !customUserAgent.equals(browserInstance.getBrowser().userAgent())) {
+                    browserInstance.getBrowser().userAgent(customUserAgent);
+                }
                 if (networkFilterParam != null) {
                     browserInstance.closeNetworkFilter(networkFilterParam);
                 }
@@ -142,13 +152,16 @@ public class NewBrowserPanel implements Closeable {
                                     }
                                     snifferItemModel.setUrl(networkFilterItem.getUrl()).setRequestHeaders(headers).setMediaType(networkFilterItem.getMimeType());
                                     snifferUrlListDialog.addSnifferItem(snifferItemModel);
-                                    if (!snifferUrlListDialog.isVisible()) {
-                                        snifferUrlListDialog.setVisible(true);
-                                    }
+                                    SwingUtilities.invokeLater(() -> {
+                                        if (!snifferUrlListDialog.isVisible()) {
+                                            snifferUrlListDialog.setVisible(true);
+                                        }
+                                    });
                                 }
                             }
                         });
-                        urlTextFiled.setText(networkFilterParam.getDestUrl());
+                        String destUrl = networkFilterParam.getDestUrl();
+                        SwingUtilities.invokeLater(() -> urlTextFiled.setText(destUrl));
                     }
                 });
 
@@ -173,7 +186,7 @@ public class NewBrowserPanel implements Closeable {
                     }
                 }
                 String userAgent = customUserAgentTextField.getText();
-                if (!userAgent.equals(browserInstance.getBrowser().userAgent())) {
+                if (browserInstance != null && !userAgent.equals(browserInstance.getBrowser().userAgent())) {
                     browserInstance.getBrowser().userAgent(userAgent);
                 }
             }
@@ -181,6 +194,9 @@ public class NewBrowserPanel implements Closeable {
         getHeaderCookieBtn.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                if (browserInstance == null) {
+                    return;
+                }
                 GetRequest getRequest = new GetRequest();
                 getRequest.setUrl(urlTextFiled.getText());
                 try {
@@ -197,6 +213,9 @@ public class NewBrowserPanel implements Closeable {
         getNetScapeCookieButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                if (browserInstance == null) {
+                    return;
+                }
                 GetRequest getRequest = new GetRequest();
                 getRequest.setUrl(urlTextFiled.getText());
                 try {
