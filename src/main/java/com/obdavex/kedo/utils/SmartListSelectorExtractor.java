@@ -236,17 +236,16 @@ public class SmartListSelectorExtractor {
     for (Element el : largestGroup) {
       // 排序 class，形成唯一签名
       Set<String> sortedClasses = new TreeSet<>(el.classNames());
-      if (!sortedClasses.isEmpty()){
-        // Set before the link and text check, so the class can come from the last element that has
-        // any class, even one the check rejects.
-        firstClass = sortedClasses.iterator().next();
-      }
       // Only elements with a link and a span or p holding real text count toward a class
       // signature.
       boolean hasATag = hasLinkAndValidText(el);
       if(!hasATag)continue;
       String sig = String.join(" ", sortedClasses);
-      classSignatureCount.merge(sig, 1, Integer::sum);
+      // The class comes from a signature that reaches MIN_ITEMS, so an odd child (an ad) does not
+      // give it.
+      if (classSignatureCount.merge(sig, 1, Integer::sum) >= MIN_ITEMS && !sortedClasses.isEmpty()){
+        firstClass = sortedClasses.iterator().next();
+      }
     }
 
     // 4. 检查是否有 class 组合至少包含 MIN_ITEMS 次

@@ -17,9 +17,9 @@ public class VipUtil {
 			if (UserServiceClient.INSTANCE.isVip()) {
 				return true;
 			}
-			JOptionPane.showInternalMessageDialog(parent, "当前功能暂未开放给普通用户");
+			JOptionPane.showMessageDialog(parent, "当前功能暂未开放给普通用户");
 		} catch (Exception e) {
-			JOptionPane.showInternalMessageDialog(parent, "校验异常，请重试！,原因：" + e.getMessage());
+			JOptionPane.showMessageDialog(parent, "校验异常，请重试！,原因：" + e.getMessage());
 		}
 		return false;
 	}

@@ -29,4 +29,18 @@ class SmartListSelectorExtractorTest {
         assertTrue(doc.select(selector).first().parent().hasClass("videos"), selector);
         assertTrue(selectors.stream().noneMatch(s -> s.contains("short")), selectors.toString());
     }
+
+    @Test
+    void anOddLastChildDoesNotGiveTheItemClass() {
+        StringBuilder html = new StringBuilder("<html><body><div class='grid'>");
+        for (int i = 1; i <= 8; i++) {
+            html.append("<div class='card'><a href='/v/").append(i).append("'><span>视频").append(i).append("</span></a></div>");
+        }
+        html.append("<div class='ad'><span>广告</span></div></div></body></html>");
+        Document doc = Jsoup.parse(html.toString());
+
+        String selector = SmartListSelectorExtractor.extractListSelectors(doc).get(0);
+
+        assertEquals(8, doc.select(selector).size(), selector);
+    }
 }
