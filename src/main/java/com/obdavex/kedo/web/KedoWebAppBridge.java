@@ -367,8 +367,7 @@ public class KedoWebAppBridge implements ObdavexWebAppBridge {
             }
             for (int i = model.getRowCount() - 1; i >= 0; i--) {
                 Object value = model.getValueAt(i, DownloaderItem.SELF_INDEX);
-                if (value instanceof DownloaderItem item
-                        && item.getDownloadStatusEnum() != DownloadStatusEnum.DOWNLOADING) {
+                if (value instanceof DownloaderItem item && !isActive(item)) {
                     MainWindow.getInstance().getDownloadWindowsService().cancelDownload(item);
                     if (WxChannelDownloadSync.isSphItem(item)) {
                         WxChannelDownloadSync.getInstance().forgetSph(item);

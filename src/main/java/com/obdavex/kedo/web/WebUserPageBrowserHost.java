@@ -406,24 +406,25 @@ public class WebUserPageBrowserHost {
     }
 
     private void dispatchType(WebUserPageBrowserInputVO input) {
-        // Blank text is handled as a backspace: with a collapsed caret it deletes one character
+        // Empty text is handled as a backspace: with a collapsed caret it deletes one character
         // before it, otherwise it deletes the selection.
-        if (StrUtil.isBlank(input.getText())) {
+        if (StrUtil.isEmpty(input.getText())) {
             // 退格
             executeJs("(function(){var el=document.activeElement;if(!el)return;"
                     + "if(el.isContentEditable){document.execCommand('delete');return;}"
-                    + "if(el.value==null)return;var s=el.selectionStart||el.value.length;"
+                    + "if(el.value==null)return;var s=el.selectionStart!=null?el.selectionStart:el.value.length;"
                     + "var e=el.selectionEnd||s;if(s===e&&s>0)s--;"
                     + "el.value=el.value.slice(0,s)+el.value.slice(e);"
                     + "if(el.selectionStart!=null){el.selectionStart=el.selectionEnd=s;}})();");
             return;
         }
-        // Backslash is escaped first so the escapes added for quotes and newlines are not doubled.
-        // The text is then embedded in a single-quoted JS literal.
-        String safe = input.getText().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n");
+        // Backslash is escaped first so the escapes added for quotes and line breaks are not
+        // doubled. The text is then embedded in a single-quoted JS literal.
+        String safe = input.getText().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n")
+                .replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
         executeJs("(function(t){var el=document.activeElement;if(!el)return;"
                 + "if(el.isContentEditable){document.execCommand('insertText',false,t);return;}"
-                + "if(el.value==null)return;var s=el.selectionStart||el.value.length;"
+                + "if(el.value==null)return;var s=el.selectionStart!=null?el.selectionStart:el.value.length;"
                 + "var e=el.selectionEnd||s;el.value=el.value.slice(0,s)+t+el.value.slice(e);"
                 + "if(el.selectionStart!=null){el.selectionStart=el.selectionEnd=s+t.length;}"
                 + "})('" + safe + "');");

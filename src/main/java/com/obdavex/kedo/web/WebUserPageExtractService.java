@@ -89,6 +89,7 @@ public class WebUserPageExtractService {
         Session previous = current();
         if (previous != null) {
             previous.stop.set(true);
+            cancelFuture(previous.extractFuture);
             cancelFuture(previous.loadMoreFuture);
             if (previous.browserHost != null) {
                 previous.browserHost.close();
@@ -451,6 +452,12 @@ public class WebUserPageExtractService {
                 return;
             }
             VideoList videoList = downloadService.extractVideoList(urlParseParam, session.extractor);
+            if (Thread.currentThread().isInterrupted()) {
+                // a new extraction cancelled this one while its page was read
+                session.status = Status.CANCELLED;
+                session.message = Status.CANCELLED.text;
+                return;
+            }
             session.videoList = videoList;
             if (videoList != null) {
                 UserPageExtractHistoryStore.getInstance().saveOrUpdate(videoList, urlParseParam.getType());

@@ -3,14 +3,22 @@ package com.obdavex.kedo.web;
 import static com.obdavex.kedo.monitor.VideoListCallbackWebhookTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import cn.hutool.core.util.ReflectUtil;
 import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
+import com.obdavex.client.model.DownloaderItem;
+import com.obdavex.client.model.MainWindowTable;
+import com.obdavex.common.browser.BrowserHelper;
+import com.obdavex.common.browser.BrowserInstance;
+import com.obdavex.common.enums.DownloadStatusEnum;
 import com.obdavex.kedo.App;
 import com.obdavex.kedo.AppStartTest;
 import com.obdavex.web.ObdavexWebService;
+import com.obdavex.web.model.WebUserPageBrowserInputVO;
 import com.sun.net.httpserver.HttpServer;
+import com.teamdev.jxbrowser.frame.Frame;
 
 import java.io.File;
 import java.net.URI;
@@ -21,6 +29,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.Predicate;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -148,6 +158,64 @@ class KedoWebAppBridgeHttpTest {
         call("DELETE", "/userpage/history?url=" + URLEncoder.encode(url, StandardCharsets.UTF_8), null);
         assertTrue(call("GET", "/userpage/history", null).getJSONArray("data").toList(JSONObject.class).stream()
                 .noneMatch(h -> url.equals(h.getStr("url"))));
+    }
+
+    /** Clearing all but the downloading rows keeps every row still at work, e.g. one being prepared. */
+    @Test
+    void clearAllKeepsActiveRows() throws Exception {
+        DownloaderItem item = new DownloaderItem();
+        item.setTitle("prepared");
+        item.setDownloadStatusEnum(DownloadStatusEnum.SERVER_PREPARE);
+        SwingUtilities.invokeAndWait(() -> MainWindowTable.getINSTANCE().addRow(item));
+        call("POST", "/downloads/clear-all-except-downloading", "");
+        assertEquals(1, call("GET", "/downloads", null).getJSONArray("data").toList(JSONObject.class).stream()
+                .filter(row("prepared", "SERVER_PREPARE")).count());
+        SwingUtilities.invokeAndWait(() -> MainWindowTable.getINSTANCE().deleteRow(MainWindowTable.getINSTANCE().indexOf(item)));
+    }
+
+    /** A new user-page extract while the last one still waits for its page: the old one adds nothing. */
+    @Test
+    void newUserPageExtractStopsTheRunningOne() throws Exception {
+        site.createContext("/slowlist.html", exchange -> {
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException ignore) {
+                // the server stops
+            }
+            byte[] page = "<a href=/sl1.mp4>sl1</a><a href=/sl2.mp4>sl2</a>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        String old = call("POST", "/userpage/extract", "{\"url\":\"" + base + "/slowlist.html\"}").getJSONObject("data").getStr("id");
+        waitIn("/userpage/session/" + old, s -> "EXTRACTING".equals(s.getStr("status")));
+        call("POST", "/userpage/extract", "{\"url\":\"" + base + "/list1.html\"}");
+        Thread.sleep(2500);
+        assertEquals(0, call("GET", "/userpage/session/" + old, null).getJSONObject("data").getInt("itemCount"));
+    }
+
+    /** Text typed or a backspace sent from the web page, with the caret at the start of a filled field. */
+    @Test
+    void browserTypingEditsAtTheCaret() throws Exception {
+        WebUserPageBrowserHost host = new WebUserPageBrowserHost(null);
+        BrowserInstance instance = BrowserHelper.getBrowserInstance(null);
+        ReflectUtil.setFieldValue(host, "browserInstance", instance);
+        try {
+            instance.getBrowser().navigation().loadUrlAndWait(base + "/form.html");
+            Frame frame = instance.getBrowser().mainFrame().orElseThrow();
+            String caretAtStart = "var q=document.getElementById('q')||document.body.appendChild(document.createElement('input'));"
+                    + "q.id='q';q.value='abc';q.focus();q.setSelectionRange(0,0);";
+            WebUserPageBrowserInputVO input = new WebUserPageBrowserInputVO();
+            input.setAction("type");
+            for (String[] step : new String[][]{{"", "abc"}, {"X", "Xabc"}}) {
+                frame.executeJavaScript(caretAtStart);
+                input.setText(step[0]);
+                host.handleInput(input);
+                assertEquals(step[1], frame.executeJavaScript("document.getElementById('q').value"));
+            }
+        } finally {
+            instance.close();
+        }
     }
 
     private static Predicate<JSONObject> row(String title, String status) {
