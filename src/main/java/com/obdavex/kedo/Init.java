@@ -63,6 +63,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.plaf.FontUIResource;
 
@@ -78,7 +79,9 @@ public class Init {
             } else {
                 fontSize = (int) (UIUtil.getScreenScale() * fontSize);
             }
-
+            App.config.setFontSize(fontSize);
+            App.config.getProps().put(FONT_SIZE_INIT_PROP, "true");
+            App.config.save();
         }
 
         Font font = new Font(App.config.getFont(), Font.PLAIN, App.config.getFontSize());
@@ -121,7 +124,7 @@ public class Init {
                         if (rsp.isSuccess()) {
                             App.config.setLoginToken(rsp.getData().getToken());
                         } else if (rsp.getCode() == 403) {
-                            JOptionPane.showInternalMessageDialog(MainFrame.topMenuBar, "登录信息已失效，请重新登录", "登录失效提醒", JOptionPane.WARNING_MESSAGE);
+                            SwingUtilities.invokeLater(() -> JOptionPane.showInternalMessageDialog(MainFrame.topMenuBar, "登录信息已失效，请重新登录", "登录失效提醒", JOptionPane.WARNING_MESSAGE));
                             App.config.setLoginToken(null);
                         }
                     } catch (Exception e) {
