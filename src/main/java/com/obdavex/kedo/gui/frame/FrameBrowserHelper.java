@@ -63,11 +63,7 @@ public class FrameBrowserHelper {
                 // The flag is cleared on this early exit too, so a later click can try again after
                 // the key fetch fails.
                 getCookieFlag.set(false);
-                // Posted after the dialog's own setVisible, so it is closed even when the fetch fails at once.
-                SwingUtilities.invokeLater(() -> {
-                    loadingDialog.dispose();
-                    JOptionPane.showMessageDialog(null, res.getString("batchVideoOpenBrowserFail").formatted(e.getMessage()), res.getString("message"), JOptionPane.ERROR_MESSAGE);
-                });
+                closeAndShowKeyFailure(loadingDialog, e);
                 return;
             }
             try {
@@ -103,11 +99,7 @@ public class FrameBrowserHelper {
                 key = UserServiceClient.INSTANCE.huoquliulanqimiyao();
             } catch (Exception e) {
                 log.error("can not get k", e);
-                // Posted after the dialog's own setVisible, so it is closed even when the fetch fails at once.
-                SwingUtilities.invokeLater(() -> {
-                    loadingDialog.dispose();
-                    JOptionPane.showMessageDialog(null, res.getString("batchVideoOpenBrowserFail").formatted(e.getMessage()), res.getString("message"), JOptionPane.ERROR_MESSAGE);
-                });
+                closeAndShowKeyFailure(loadingDialog, e);
                 return;
             }
             try {
@@ -140,11 +132,7 @@ public class FrameBrowserHelper {
                 key = UserServiceClient.INSTANCE.huoquliulanqimiyao();
             } catch (Exception e) {
                 log.error("can not get k", e);
-                // Posted after the dialog's own setVisible, so it is closed even when the fetch fails at once.
-                SwingUtilities.invokeLater(() -> {
-                    loadingDialog.dispose();
-                    JOptionPane.showMessageDialog(null, res.getString("batchVideoOpenBrowserFail").formatted(e.getMessage()), res.getString("message"), JOptionPane.ERROR_MESSAGE);
-                });
+                closeAndShowKeyFailure(loadingDialog, e);
                 return;
             }
             try {
@@ -176,11 +164,7 @@ public class FrameBrowserHelper {
                 key = UserServiceClient.INSTANCE.huoquliulanqimiyao();
             } catch (Exception e) {
                 log.error("can not get k", e);
-                // Posted after the dialog's own setVisible, so it is closed even when the fetch fails at once.
-                SwingUtilities.invokeLater(() -> {
-                    loadingDialog.dispose();
-                    JOptionPane.showMessageDialog(null, res.getString("batchVideoOpenBrowserFail").formatted(e.getMessage()), res.getString("message"), JOptionPane.ERROR_MESSAGE);
-                });
+                closeAndShowKeyFailure(loadingDialog, e);
                 return;
             }
             try {
@@ -210,11 +194,7 @@ public class FrameBrowserHelper {
                 key = UserServiceClient.INSTANCE.huoquliulanqimiyao();
             } catch (Exception e) {
                 log.error("can not get k", e);
-                // Posted after the dialog's own setVisible, so it is closed even when the fetch fails at once.
-                SwingUtilities.invokeLater(() -> {
-                    loadingDialog.dispose();
-                    JOptionPane.showMessageDialog(null, res.getString("batchVideoOpenBrowserFail").formatted(e.getMessage()), res.getString("message"), JOptionPane.ERROR_MESSAGE);
-                });
+                closeAndShowKeyFailure(loadingDialog, e);
                 return;
             }
             try {
@@ -260,5 +240,15 @@ public class FrameBrowserHelper {
         });
     }
 
+    /**
+     * Closes the loading dialog and shows why the browser key could not be had. Posted after the
+     * dialog's own setVisible, so it is closed even when the fetch fails at once.
+     */
+    private static void closeAndShowKeyFailure(LoadingDialog loadingDialog, Exception e) {
+        SwingUtilities.invokeLater(() -> {
+            loadingDialog.dispose();
+            JOptionPane.showMessageDialog(null, res.getString("batchVideoOpenBrowserFail").formatted(e.getMessage()), res.getString("message"), JOptionPane.ERROR_MESSAGE);
+        });
+    }
 
 }
