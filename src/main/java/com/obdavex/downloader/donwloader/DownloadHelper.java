@@ -521,7 +521,7 @@ public class DownloadHelper {
             got += n;
             long done = task.done.addAndGet(n);
             if (task.limit > 0) {
-                ThreadUtil.sleep(task.sent.addAndGet(n) * 1000 / task.limit - (System.currentTimeMillis() - task.began));
+                ThreadUtil.sleep(task.received.addAndGet(n) * 1000 / task.limit - (System.currentTimeMillis() - task.began));
             }
             long now = System.currentTimeMillis();
             if (now - task.lastReport >= PROGRESS_INTERVAL_MS) {
@@ -572,13 +572,13 @@ public class DownloadHelper {
                 if (ReUtil.contains("(?i)error|invalid|failed|not found|denied|refused", text)) {
                     lastError = text;
                 }
-                String d = ReUtil.getGroup1("Duration: (\\d+:\\d+:[\\d.]+)", text);
-                if (d != null && duration == 0) {
-                    duration = seconds(d);
+                String durationText = ReUtil.getGroup1("Duration: (\\d+:\\d+:[\\d.]+)", text);
+                if (durationText != null && duration == 0) {
+                    duration = seconds(durationText);
                 }
-                String t = ReUtil.getGroup1("time=(\\d+:\\d+:[\\d.]+)", text);
-                if (t != null) {
-                    task.item.setDownloadProcess(duration > 0 ? String.format("%.1f%%", Math.min(100, seconds(t) * 100 / duration)) : t);
+                String timeText = ReUtil.getGroup1("time=(\\d+:\\d+:[\\d.]+)", text);
+                if (timeText != null) {
+                    task.item.setDownloadProcess(duration > 0 ? String.format("%.1f%%", Math.min(100, seconds(timeText) * 100 / duration)) : timeText);
                     notifyChange(task);
                 }
             }
@@ -699,7 +699,7 @@ public class DownloadHelper {
         /** 限速：每秒字节数（0 不限）、开始的时间与已收的字节数 */
         final long limit = SPEED_LIMITS_MB[ConfigUtil.getInstance().getDownloadSpeedLimitSelected()] << 20;
         final long began = System.currentTimeMillis();
-        final AtomicLong sent = new AtomicLong();
+        final AtomicLong received = new AtomicLong();
 
         Task(DownloaderItem item, Consumer<DownloaderItem> listener, Task previous) {
             this.item = item;
