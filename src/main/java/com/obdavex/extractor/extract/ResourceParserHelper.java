@@ -29,15 +29,15 @@ public class ResourceParserHelper {
     @Data
     public static class ResourceParserInfo {
         /** 页面地址 */
-        private String srcUrlThreadLocal;
+        private String srcUrl;
         /** 图片：alt/title → src；没有说明文字的图片 key 与 value 相同 */
         private Map<String, String> picMap = new LinkedHashMap<>();
         /** 链接文字 → href */
-        private Map<String, String> title2LinkMapThreadLocal = new LinkedHashMap<>();
+        private Map<String, String> title2LinkMap = new LinkedHashMap<>();
         /** 视频标题 → 视频地址 */
-        private Map<String, String> title2VideoMapThreadLocal = new LinkedHashMap<>();
+        private Map<String, String> title2VideoMap = new LinkedHashMap<>();
         /** 文件标题 → 文件地址 */
-        private Map<String, String> title2SourceMapThreadLocal = new LinkedHashMap<>();
+        private Map<String, String> title2SourceMap = new LinkedHashMap<>();
     }
 
     /**
@@ -56,7 +56,7 @@ public class ResourceParserHelper {
             String src = video.attr("src").trim();
             Element owner = "video".equals(video.tagName()) ? video : video.parent();
             String title = owner == null ? "" : owner.attr("title").trim();
-            info.getTitle2VideoMapThreadLocal().putIfAbsent(title.isEmpty() ? src : title, src);
+            info.getTitle2VideoMap().putIfAbsent(title.isEmpty() ? src : title, src);
         }
         for (Element a : body.select("a[href]")) {
             String href = a.attr("href").trim();
@@ -67,11 +67,11 @@ public class ResourceParserHelper {
             String key = title.isEmpty() ? href : title;
             String ext = FileUtil.extName(StrUtil.subBefore(StrUtil.subBefore(href, "#", false), "?", false)).toLowerCase();
             if (VIDEO_EXT.contains(ext)) {
-                info.getTitle2VideoMapThreadLocal().putIfAbsent(key, href);
+                info.getTitle2VideoMap().putIfAbsent(key, href);
             } else if (FILE_EXT.contains(ext)) {
-                info.getTitle2SourceMapThreadLocal().putIfAbsent(key, href);
+                info.getTitle2SourceMap().putIfAbsent(key, href);
             } else {
-                info.getTitle2LinkMapThreadLocal().putIfAbsent(key, href);
+                info.getTitle2LinkMap().putIfAbsent(key, href);
             }
         }
         StringBuilder sb = new StringBuilder();

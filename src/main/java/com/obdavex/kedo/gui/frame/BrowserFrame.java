@@ -344,12 +344,12 @@ public class BrowserFrame extends JFrame {
                         Document document = Jsoup.parse(page);
                         Element bodyElement = document.selectFirst("body");
                         ResourceParserHelper.ResourceParserInfo resourceParserInfo = new ResourceParserHelper.ResourceParserInfo();
-                        resourceParserInfo.setSrcUrlThreadLocal(getRequest.getUrl());
+                        resourceParserInfo.setSrcUrl(getRequest.getUrl());
                         String content = ResourceParserHelper.getPageAndImg(bodyElement, resourceParserInfo);
                         Map<String, String> picMap = resourceParserInfo.getPicMap();
-                        Map<String, String> title2LinkMap = resourceParserInfo.getTitle2LinkMapThreadLocal();
-                        Map<String, String> title2VideoMap = resourceParserInfo.getTitle2VideoMapThreadLocal();
-                        Map<String, String> title2SourceMap = resourceParserInfo.getTitle2SourceMapThreadLocal();
+                        Map<String, String> title2LinkMap = resourceParserInfo.getTitle2LinkMap();
+                        Map<String, String> title2VideoMap = resourceParserInfo.getTitle2VideoMap();
+                        Map<String, String> title2SourceMap = resourceParserInfo.getTitle2SourceMap();
                         // Every extracted resource shares these headers, so downloads look like
                         // they came from the page itself.
                         Map<String, String> headers = new HashMap<>();
