@@ -51,7 +51,7 @@ public class VideoListBrowserInstance {
     public void listSniff(VideoList videoList, Consumer<List<VideoListItem>> callback) {
         closeNetworkFilterOnly();
         String url = videoList.getUrl();
-        VideoListExtractor extractor = VideoListExtractorManager.getExtractor2(url).getBrowserExtractor();
+        VideoListExtractor extractor = VideoListExtractorManager.getMatchExtractor(url).getBrowserExtractor();
         if (!(extractor instanceof BrowserFilterExtractor browserFilterExtractor)) {
             throw new IllegalArgumentException("no browser list extractor for " + url);
         }

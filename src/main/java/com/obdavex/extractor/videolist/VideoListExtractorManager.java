@@ -23,7 +23,7 @@ public class VideoListExtractorManager {
     /**
      * 匹配 url 的普通（HTTP）与浏览器列表提取器；不支持时两者都为 null，结果本身不为 null。
      */
-    public static MatchVideoListExtractor getExtractor2(String url) {
+    public static MatchVideoListExtractor getMatchExtractor(String url) {
         if (!GenericExtractor.isHttpUrl(url)) {
             return new MatchVideoListExtractor();
         }

@@ -682,7 +682,7 @@ public class WebUserPageBrowserHost {
         try {
             // Pages whose extractor has no browser extractor keep the window open for manual
             // browsing, but nothing is captured.
-            if (VideoListExtractorManager.getExtractor2(item.getUrl()).getBrowserExtractor() == null) {
+            if (VideoListExtractorManager.getMatchExtractor(item.getUrl()).getBrowserExtractor() == null) {
                 callback.onMessage("\u8be5\u9875\u9762\u6ca1\u6709\u6d4f\u89c8\u5668\u63d0\u53d6\u5668\uff0c\u7a97\u53e3\u5df2\u6253\u5f00\uff0c\u53ef\u624b\u52a8\u6d4f\u89c8");
                 return;
             }

@@ -437,7 +437,7 @@ public class WebUserPageExtractService {
                     .setMaxCount(session.maxCount)
                     .setType(session.type)
                     .setSilent(true);
-            MatchVideoListExtractor match = VideoListExtractorManager.getExtractor2(content);
+            MatchVideoListExtractor match = VideoListExtractorManager.getMatchExtractor(content);
             if (match.getBrowserExtractor() == null && match.getNormalExtractor() == null) {
                 throw new UnsupportedOperationException("不支持的主页/播放列表链接");
             }

@@ -95,7 +95,7 @@ class DownloadServiceTest {
     @Test
     void listPageGivesMediaLinksAndLoadMoreFollowsNextPage() throws Exception {
         String url = base + "/list";
-        VideoListExtractor extractor = VideoListExtractorManager.getExtractor2(url).getNormalExtractor();
+        VideoListExtractor extractor = VideoListExtractorManager.getMatchExtractor(url).getNormalExtractor();
         DownloadService service = DownloadService.getInstance();
 
         VideoList list = service.extractVideoList(new UrlParseParam().setUrl(url), extractor);
@@ -141,7 +141,7 @@ class DownloadServiceTest {
         String url = base + "/list";
         VideoList list = new VideoList().setUrl(url)
                 .setPage("<html><head><title>Captured list</title></head><body><a href=\"/v/a.mp4\">A</a></body></html>");
-        DownloadService.getInstance().extractMoreVideoList(list, VideoListExtractorManager.getExtractor2(url).getBrowserExtractor());
+        DownloadService.getInstance().extractMoreVideoList(list, VideoListExtractorManager.getMatchExtractor(url).getBrowserExtractor());
         assertEquals("Captured list", list.getTitle());
     }
 }

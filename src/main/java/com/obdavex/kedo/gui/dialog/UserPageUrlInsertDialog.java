@@ -138,7 +138,7 @@ public class UserPageUrlInsertDialog extends JDialog {
         statusLabel.setText(res.getString("userPageExtracting"));
         BackGroundUtil.doBackGroup(() -> {
             try {
-                MatchVideoListExtractor match = VideoListExtractorManager.getExtractor2(url);
+                MatchVideoListExtractor match = VideoListExtractorManager.getMatchExtractor(url);
                 if (match.getBrowserExtractor() == null && match.getNormalExtractor() == null) {
                     throw new UnsupportedOperationException(res.getString("userPageUrlNotSupported"));
                 }
