@@ -255,8 +255,8 @@ public class ObdavexWebService {
         // 下载列表
         route("GET", "/api/downloads", q -> bridge.listDownloads());
         route("POST", "/api/downloads/(\\d+)/(pause|cancel|retry|retry-extract|open-file)", q -> {
-            Integer itemId = Integer.valueOf(q.p(1));
-            switch (q.p(2)) {
+            Integer itemId = Integer.valueOf(q.group(1));
+            switch (q.group(2)) {
                 case "pause" -> bridge.pause(itemId);
                 case "cancel" -> bridge.cancel(itemId);
                 case "retry" -> bridge.retry(itemId);
@@ -266,11 +266,11 @@ public class ObdavexWebService {
             return null;
         });
         route("DELETE", "/api/downloads/(\\d+)", q -> {
-            bridge.delete(Integer.valueOf(q.p(1)));
+            bridge.delete(Integer.valueOf(q.group(1)));
             return null;
         });
         route("POST", "/api/downloads/(pause-all|cancel-all|retry-all|clear-finished|clear-failed|clear-all-except-downloading)", q -> {
-            switch (q.p(1)) {
+            switch (q.group(1)) {
                 case "pause-all" -> bridge.pauseAll();
                 case "cancel-all" -> bridge.cancelAll();
                 case "retry-all" -> bridge.retryAll();
@@ -281,7 +281,7 @@ public class ObdavexWebService {
             return null;
         });
         route("POST", "/api/dirs/(save|temp)/open", q -> {
-            if ("save".equals(q.p(1))) {
+            if ("save".equals(q.group(1))) {
                 bridge.openSaveDir();
             } else {
                 bridge.openTempDir();
@@ -307,10 +307,10 @@ public class ObdavexWebService {
             return null;
         });
         route("POST", "/api/parse/jobs/" + id + "/(cancel|retry)", q -> {
-            if ("cancel".equals(q.p(2))) {
-                bridge.cancelParseJob(q.p(1));
+            if ("cancel".equals(q.group(2))) {
+                bridge.cancelParseJob(q.group(1));
             } else {
-                bridge.retryParseJob(q.p(1));
+                bridge.retryParseJob(q.group(1));
             }
             return null;
         });
@@ -332,11 +332,11 @@ public class ObdavexWebService {
         // Cookie
         route("GET", "/api/cookies", q -> bridge.listCookies());
         route("PUT", "/api/cookies/" + id, q -> {
-            bridge.saveCookie(q.p(1), q.json().getStr("content"));
+            bridge.saveCookie(q.group(1), q.json().getStr("content"));
             return null;
         });
         route("DELETE", "/api/cookies/" + id, q -> {
-            bridge.deleteCookie(q.p(1));
+            bridge.deleteCookie(q.group(1));
             return null;
         });
         route("DELETE", "/api/cookies", q -> {
@@ -361,7 +361,7 @@ public class ObdavexWebService {
             return null;
         });
         route("POST", "/api/web/(start|stop)", q -> {
-            if ("start".equals(q.p(1))) {
+            if ("start".equals(q.group(1))) {
                 bridge.startWebServer();
             } else {
                 bridge.stopWebServer();
@@ -391,17 +391,17 @@ public class ObdavexWebService {
         // 用户主页提取
         route("POST", "/api/userpage/extract", q -> bridge.startUserPageExtract(q.bean(WebUserPageExtractRequestVO.class)));
         route("GET", "/api/userpage/session", q -> bridge.currentUserPageSession());
-        route("GET", "/api/userpage/session/" + id, q -> bridge.getUserPageSession(q.p(1)));
+        route("GET", "/api/userpage/session/" + id, q -> bridge.getUserPageSession(q.group(1)));
         route("POST", "/api/userpage/" + id + "/(load-more|stop|reset)", q -> {
-            switch (q.p(2)) {
-                case "load-more" -> bridge.loadMoreUserPage(q.p(1));
-                case "stop" -> bridge.stopUserPageLoadMore(q.p(1));
-                default -> bridge.resetUserPageExtract(q.p(1));
+            switch (q.group(2)) {
+                case "load-more" -> bridge.loadMoreUserPage(q.group(1));
+                case "stop" -> bridge.stopUserPageLoadMore(q.group(1));
+                default -> bridge.resetUserPageExtract(q.group(1));
             }
             return null;
         });
         route("POST", "/api/userpage/" + id + "/download",
-                q -> bridge.downloadUserPageItems(q.p(1), q.bean(WebUserPageDownloadRequestVO.class)));
+                q -> bridge.downloadUserPageItems(q.group(1), q.bean(WebUserPageDownloadRequestVO.class)));
         route("GET", "/api/userpage/history", q -> bridge.listUserPageHistory());
         route("PUT", "/api/userpage/history/remark", q -> {
             JSONObject body = q.json();
@@ -418,27 +418,27 @@ public class ObdavexWebService {
         });
         // 用户主页提取的内置浏览器（桌面上打开，页面里看截图并转发输入）
         route("POST", "/api/userpage/" + id + "/browser/(open|close|refresh)", q -> {
-            switch (q.p(2)) {
-                case "open" -> bridge.openUserPageBrowser(q.p(1));
-                case "close" -> bridge.closeUserPageBrowser(q.p(1));
-                default -> bridge.refreshUserPageBrowser(q.p(1));
+            switch (q.group(2)) {
+                case "open" -> bridge.openUserPageBrowser(q.group(1));
+                case "close" -> bridge.closeUserPageBrowser(q.group(1));
+                default -> bridge.refreshUserPageBrowser(q.group(1));
             }
             return null;
         });
         route("POST", "/api/userpage/" + id + "/browser/collapse", q -> {
-            bridge.collapseUserPageBrowser(q.p(1), q.json().getBool("collapsed", false));
+            bridge.collapseUserPageBrowser(q.group(1), q.json().getBool("collapsed", false));
             return null;
         });
         route("POST", "/api/userpage/" + id + "/browser/auto", q -> {
-            bridge.autoUserPageBrowser(q.p(1), q.json().getBool("auto", false));
+            bridge.autoUserPageBrowser(q.group(1), q.json().getBool("auto", false));
             return null;
         });
         route("GET", "/api/userpage/" + id + "/browser/snapshot", q -> {
-            byte[] jpeg = bridge.snapshotUserPageBrowser(q.p(1));
+            byte[] jpeg = bridge.snapshotUserPageBrowser(q.group(1));
             return jpeg == null ? new byte[0] : jpeg;
         });
         route("POST", "/api/userpage/" + id + "/browser/input", q -> {
-            bridge.inputUserPageBrowser(q.p(1), q.bean(WebUserPageBrowserInputVO.class));
+            bridge.inputUserPageBrowser(q.group(1), q.bean(WebUserPageBrowserInputVO.class));
             return null;
         });
     }
@@ -457,8 +457,8 @@ public class ObdavexWebService {
 
     private record Req(HttpExchange ex, Matcher m) {
 
-        String p(int group) {
-            return m.group(group);
+        String group(int index) {
+            return m.group(index);
         }
 
         String query(String name) {
