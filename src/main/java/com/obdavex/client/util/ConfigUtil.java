@@ -187,8 +187,7 @@ public class ConfigUtil {
     private static void attachLogFile(String logFilePath) {
         try {
             File logFile = FileUtil.touch(logFilePath);
-            PrintStream err = System.err;
-            System.setErr(new PrintStream(new TeeOutputStream(err, new FileOutputStream(logFile, true)), true, StandardCharsets.UTF_8));
+            System.setErr(new PrintStream(new TeeOutputStream(System.err, new FileOutputStream(logFile, true)), true, StandardCharsets.UTF_8));
         } catch (Exception e) {
             log.warn("open log file fail: {}", logFilePath, e);
         }
