@@ -88,7 +88,7 @@ public class AutoBrowserPanel implements Closeable {
     private static final Logger log = LoggerFactory.getLogger(AutoBrowserPanel.class);
     private JComboBox userAgentComboBox;
     private JTextField customUserAgentTextField;
-    private JTextField urlTextFiled;
+    private JTextField urlTextField;
     private JButton openWebButton;
     private JPanel contentPanel;
     private JPanel mainPanel;
@@ -172,7 +172,7 @@ public class AutoBrowserPanel implements Closeable {
                 key = UserServiceClient.INSTANCE.huoquliulanqimiyao();
             } catch (Exception exception) {
                 SwingUtilities.invokeLater(() -> {
-                    urlTextFiled.setText("初始化失败：" + exception.getMessage());
+                    urlTextField.setText("初始化失败：" + exception.getMessage());
                 });
                 return;
             }
@@ -180,10 +180,10 @@ public class AutoBrowserPanel implements Closeable {
             // Swing components are only touched through invokeLater here, because this code runs
             // on a background thread.
             SwingUtilities.invokeLater(() -> {
-                urlTextFiled.setEnabled(false);
+                urlTextField.setEnabled(false);
             });
             SwingUtilities.invokeLater(() -> {
-                urlTextFiled.setText("初始化中");
+                urlTextField.setText("初始化中");
             });
             try {
                 browserInstance = BrowserHelper.getBrowserInstance(key);
@@ -205,7 +205,7 @@ public class AutoBrowserPanel implements Closeable {
                             // 需要初始化嗅探器
                             initRunnable.run();
                         }
-                        urlTextFiled.setText(autoExtractConfig.getStartUrl());
+                        urlTextField.setText(autoExtractConfig.getStartUrl());
                         browserInstance.getBrowser().navigation().loadUrl(autoExtractConfig.getStartUrl());
                     }
                 });
@@ -294,13 +294,13 @@ public class AutoBrowserPanel implements Closeable {
                 // A failure here leaves the message in the URL field and browserInstance possibly
                 // unset. The finally block still re-enables the field.
                 SwingUtilities.invokeLater(() -> {
-                    urlTextFiled.setText("初始化失败：" + e.getMessage());
+                    urlTextField.setText("初始化失败：" + e.getMessage());
                 });
             } finally {
                 // This runs after the success or failure invokeLater calls were queued, so the
                 // field is always re-enabled last.
                 SwingUtilities.invokeLater(() -> {
-                    urlTextFiled.setEnabled(true);
+                    urlTextField.setEnabled(true);
                 });
             }
         });
@@ -310,7 +310,7 @@ public class AutoBrowserPanel implements Closeable {
             public void actionPerformed(ActionEvent e) {
                 // Whatever text is in the field is passed to loadUrl as is; there is no prefixing
                 // or validation. Before the browser exists the click does nothing.
-                String url = urlTextFiled.getText();
+                String url = urlTextField.getText();
                 if (browserInstance == null) {
                     return;
                 }
@@ -367,7 +367,7 @@ public class AutoBrowserPanel implements Closeable {
                 // page on screen. A malformed URL or an interrupt is rethrown as an unchecked
                 // exception on the event thread.
                 GetRequest getRequest = new GetRequest();
-                getRequest.setUrl(urlTextFiled.getText());
+                getRequest.setUrl(urlTextField.getText());
                 try {
                     GetResponse getResponse = browserInstance.getCookie(getRequest);
                     ClipboardUtil.setStr(getResponse.getCookie());
@@ -385,7 +385,7 @@ public class AutoBrowserPanel implements Closeable {
                 // This is the same as the header-cookie action but copies the Netscape-format
                 // cookie text instead.
                 GetRequest getRequest = new GetRequest();
-                getRequest.setUrl(urlTextFiled.getText());
+                getRequest.setUrl(urlTextField.getText());
                 try {
                     GetResponse getResponse = browserInstance.getCookie(getRequest);
                     ClipboardUtil.setStr(getResponse.getNetscapeCookie());
@@ -574,7 +574,7 @@ public class AutoBrowserPanel implements Closeable {
                                     // wait.
                                     Thread.sleep(1000L * sleepSecond);
                                     String url = browser.url();
-                                    SwingUtilities.invokeLater(() -> urlTextFiled.setText(url));
+                                    SwingUtilities.invokeLater(() -> urlTextField.setText(url));
                                 }
                             } finally {
                                 // Runs on every exit, including an early return for empty rounds,
@@ -994,7 +994,7 @@ public class AutoBrowserPanel implements Closeable {
                 browserExtractItemPanel.addNewKeyValuePair(entry.getKey(), entry.getValue().toString());
             }
         }
-        urlTextFiled.setText(autoExtractConfig.getStartUrl());
+        urlTextField.setText(autoExtractConfig.getStartUrl());
         // The check box mirrors the config's slide flag, but the loop reads the flag from the
         // config, not from the box.
         pageTypeCheckBox.setSelected(autoExtractConfig.isSlideType());
@@ -1350,8 +1350,8 @@ public class AutoBrowserPanel implements Closeable {
         final JPanel panel7 = new JPanel();
         panel7.setLayout(new GridLayoutManager(1, 3, new Insets(0, 0, 0, 0), -1, -1));
         panel5.add(panel7, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0, false));
-        urlTextFiled = new JTextField();
-        panel7.add(urlTextFiled, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null, 0, false));
+        urlTextField = new JTextField();
+        panel7.add(urlTextField, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null, 0, false));
         openWebButton = new JButton();
         openWebButton.setText("打开网页");
         panel7.add(openWebButton, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));

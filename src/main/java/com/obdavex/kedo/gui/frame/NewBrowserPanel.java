@@ -54,7 +54,7 @@ import javax.swing.UIManager;
 public class NewBrowserPanel implements Closeable {
     private JComboBox userAgentComboBox;
     private JTextField customUserAgentTextField;
-    private JTextField urlTextFiled;
+    private JTextField urlTextField;
     private JButton openWebButton;
     private JPanel contentPanel;
     private JPanel mainPanel;
@@ -78,11 +78,11 @@ public class NewBrowserPanel implements Closeable {
             try {
                 key = UserServiceClient.INSTANCE.huoquliulanqimiyao();
             } catch (Exception e) {
-                SwingUtilities.invokeLater(() -> urlTextFiled.setText("初始化失败：" + e.getMessage()));
+                SwingUtilities.invokeLater(() -> urlTextField.setText("初始化失败：" + e.getMessage()));
                 return;
             }
-            SwingUtilities.invokeLater(() -> urlTextFiled.setEnabled(false));
-            SwingUtilities.invokeLater(() -> urlTextFiled.setText("初始化中"));
+            SwingUtilities.invokeLater(() -> urlTextField.setEnabled(false));
+            SwingUtilities.invokeLater(() -> urlTextField.setText("初始化中"));
             try {
                 browserInstance = BrowserHelper.getBrowserInstance(key);
                 SwingUtilities.invokeLater(() -> {
@@ -90,11 +90,11 @@ public class NewBrowserPanel implements Closeable {
                     contentPanel.revalidate();
                     contentPanel.repaint();
                 });
-                SwingUtilities.invokeLater(() -> urlTextFiled.setText(""));
+                SwingUtilities.invokeLater(() -> urlTextField.setText(""));
             } catch (Exception e) {
-                SwingUtilities.invokeLater(() -> urlTextFiled.setText("初始化失败：" + e.getMessage()));
+                SwingUtilities.invokeLater(() -> urlTextField.setText("初始化失败：" + e.getMessage()));
             } finally {
-                SwingUtilities.invokeLater(() -> urlTextFiled.setEnabled(true));
+                SwingUtilities.invokeLater(() -> urlTextField.setEnabled(true));
             }
         });
         openWebButton.addActionListener(new ActionListener() {
@@ -105,7 +105,7 @@ public class NewBrowserPanel implements Closeable {
                 if (browserInstance == null) {
                     return;
                 }
-                String url = urlTextFiled.getText();
+                String url = urlTextField.getText();
                 // a custom agent typed into its field is applied when the page is opened
                 String customUserAgent = customUserAgentTextField.getText();
                 if (userAgentComboBox.getSelectedIndex() == 3 && !customUserAgent.equals(browserInstance.getBrowser().userAgent())) {
@@ -161,7 +161,7 @@ public class NewBrowserPanel implements Closeable {
                             }
                         });
                         String destUrl = networkFilterParam.getDestUrl();
-                        SwingUtilities.invokeLater(() -> urlTextFiled.setText(destUrl));
+                        SwingUtilities.invokeLater(() -> urlTextField.setText(destUrl));
                     }
                 });
 
@@ -198,7 +198,7 @@ public class NewBrowserPanel implements Closeable {
                     return;
                 }
                 GetRequest getRequest = new GetRequest();
-                getRequest.setUrl(urlTextFiled.getText());
+                getRequest.setUrl(urlTextField.getText());
                 try {
                     GetResponse getResponse = browserInstance.getCookie(getRequest);
                     ClipboardUtil.setStr(getResponse.getCookie());
@@ -217,7 +217,7 @@ public class NewBrowserPanel implements Closeable {
                     return;
                 }
                 GetRequest getRequest = new GetRequest();
-                getRequest.setUrl(urlTextFiled.getText());
+                getRequest.setUrl(urlTextField.getText());
                 try {
                     GetResponse getResponse = browserInstance.getCookie(getRequest);
                     ClipboardUtil.setStr(getResponse.getNetscapeCookie());
@@ -283,8 +283,8 @@ public class NewBrowserPanel implements Closeable {
         final JPanel panel3 = new JPanel();
         panel3.setLayout(new GridLayoutManager(1, 3, new Insets(0, 0, 0, 0), -1, -1));
         panel1.add(panel3, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0, false));
-        urlTextFiled = new JTextField();
-        panel3.add(urlTextFiled, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null, 0, false));
+        urlTextField = new JTextField();
+        panel3.add(urlTextField, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null, 0, false));
         openWebButton = new JButton();
         openWebButton.setText("打开网页");
         panel3.add(openWebButton, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));

@@ -62,7 +62,7 @@ import org.slf4j.LoggerFactory;
 public class SimpleAutoBrowserPanel implements Closeable {
     private static final Logger log = LoggerFactory.getLogger(SimpleAutoBrowserPanel.class);
 
-    private JTextField urlTextFiled;
+    private JTextField urlTextField;
     private JButton openWebButton;
     private JPanel contentPanel;
     private JPanel mainPanel;
@@ -90,7 +90,7 @@ public class SimpleAutoBrowserPanel implements Closeable {
     private String originalButtonText = "鼠标选择列表";
 
     /**
-     * The UI is built first so the background task can safely post updates to urlTextFiled. If
+     * The UI is built first so the background task can safely post updates to urlTextField. If
      * fetching the key throws, the task shows the error in the URL field and returns, leaving no
      * browser and the field still enabled.
      */
@@ -103,17 +103,17 @@ public class SimpleAutoBrowserPanel implements Closeable {
                 key = UserServiceClient.INSTANCE.huoquliulanqimiyao();
             } catch (Exception e) {
                 SwingUtilities.invokeLater(() -> {
-                    urlTextFiled.setText("初始化失败：" + e.getMessage());
+                    urlTextField.setText("初始化失败：" + e.getMessage());
                 });
                 return;
             }
 
 
             SwingUtilities.invokeLater(() -> {
-                urlTextFiled.setEnabled(false);
+                urlTextField.setEnabled(false);
             });
             SwingUtilities.invokeLater(() -> {
-                urlTextFiled.setText("初始化中");
+                urlTextField.setText("初始化中");
             });
             try {
 
@@ -141,7 +141,7 @@ public class SimpleAutoBrowserPanel implements Closeable {
                             initRunnable.run();
                         }
 
-                        urlTextFiled.setText(autoExtractConfig.getStartUrl());
+                        urlTextField.setText(autoExtractConfig.getStartUrl());
                         // 起始页打开后按配置自动抓取
                         BackGroundUtil.doBackGroup(() -> {
                             browserInstance.getBrowser().navigation().loadUrlAndWait(autoExtractConfig.getStartUrl());
@@ -154,7 +154,7 @@ public class SimpleAutoBrowserPanel implements Closeable {
             } catch (Exception e) {
 
                 SwingUtilities.invokeLater(() -> {
-                    urlTextFiled.setText("初始化失败：" + e.getMessage());
+                    urlTextField.setText("初始化失败：" + e.getMessage());
                 });
                 // The finally block below still re-enables the field after a failure, so the error
                 // text stays editable.
@@ -162,7 +162,7 @@ public class SimpleAutoBrowserPanel implements Closeable {
 
             } finally {
                 SwingUtilities.invokeLater(() -> {
-                    urlTextFiled.setEnabled(true);
+                    urlTextField.setEnabled(true);
                 });
             }
         });
@@ -171,7 +171,7 @@ public class SimpleAutoBrowserPanel implements Closeable {
         openWebButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                String url = urlTextFiled.getText();
+                String url = urlTextField.getText();
                 // Before initialisation succeeds browserInstance is still null, and the click does
                 // nothing.
                 if (browserInstance == null) {
@@ -243,7 +243,7 @@ public class SimpleAutoBrowserPanel implements Closeable {
             for (Map.Entry<String, Object> entry : jsonObject.entrySet()) {
             }
         }
-        urlTextFiled.setText(autoExtractConfig.getStartUrl());
+        urlTextField.setText(autoExtractConfig.getStartUrl());
 
     }
 
@@ -415,7 +415,7 @@ public class SimpleAutoBrowserPanel implements Closeable {
                     Thread.sleep(1000L*sleepSecond);
                     // The URL is read here, off the EDT, and shown on the EDT.
                     String url = browser.url();
-                    SwingUtilities.invokeLater(() -> urlTextFiled.setText(url));
+                    SwingUtilities.invokeLater(() -> urlTextField.setText(url));
                 }
             }
 
@@ -559,8 +559,8 @@ public class SimpleAutoBrowserPanel implements Closeable {
         final JPanel panel2 = new JPanel();
         panel2.setLayout(new GridLayoutManager(1, 3, new Insets(0, 0, 0, 0), -1, -1));
         panel1.add(panel2, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0, false));
-        urlTextFiled = new JTextField();
-        panel2.add(urlTextFiled, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null, 0, false));
+        urlTextField = new JTextField();
+        panel2.add(urlTextField, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null, 0, false));
         openWebButton = new JButton();
         openWebButton.setText("打开网页");
         panel2.add(openWebButton, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
