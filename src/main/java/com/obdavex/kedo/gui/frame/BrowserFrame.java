@@ -86,7 +86,7 @@ public class BrowserFrame extends JFrame {
     VideoHostEnum videoHostEnum;
     BatchVideoListDialog batchVideoListDialog;
     ExtractResourceListDialog extractResourceListDialog;
-    JTextField jTextField = new JTextField(50);
+    JTextField urlTextField = new JTextField(50);
     JButton openUrlButton = new JButton(res.getString("openWebPage"));
     JButton extractUrlButton = new JButton(res.getString("extractPageResources"));
     final Object lock = new Object();
@@ -124,8 +124,8 @@ public class BrowserFrame extends JFrame {
             this.setTitle(res.getString("scrapeVideoList"));
             // list_sniff requires a batch dialog with a video list; its url is shown read-only and
             // drives the filter.
-            jTextField.setText(batchVideoListDialog.getVideoList().getUrl());
-            jTextField.setEditable(false);
+            urlTextField.setText(batchVideoListDialog.getVideoList().getUrl());
+            urlTextField.setEditable(false);
             // The list filter is installed before the window is built, so responses may start
             // arriving early.
             try {
@@ -222,12 +222,12 @@ public class BrowserFrame extends JFrame {
         this.setLayout(borderLayout);
         this.add(BrowserView.newInstance(browserInstance.getBrowser()), BorderLayout.CENTER);
         JPanel urlPanel = new JPanel();
-        urlPanel.add(jTextField);
+        urlPanel.add(urlTextField);
         openUrlButton.addActionListener(new ActionListener() {
             @Override
             @SneakyThrows
             public void actionPerformed(ActionEvent e) {
-                String url = jTextField.getText();
+                String url = urlTextField.getText();
                 if (StrUtil.isNotBlank(url)) {
                     // A new sniff replaces the previous filter, but collected items in
                     // networkFilterItemList and the dialog are kept, so the count keeps growing
@@ -312,7 +312,7 @@ public class BrowserFrame extends JFrame {
             @Override
             @SneakyThrows
             public void actionPerformed(ActionEvent e) {
-                String url = jTextField.getText();
+                String url = urlTextField.getText();
                 if (StrUtil.isNotBlank(url)) {
                     GetRequest getRequest = new GetRequest();
                     getRequest.setUrl(url);
@@ -333,7 +333,7 @@ public class BrowserFrame extends JFrame {
                 @Override
                 @SneakyThrows
                 public void actionPerformed(ActionEvent e) {
-                    String url = jTextField.getText();
+                    String url = urlTextField.getText();
                     if (StrUtil.isNotBlank(url)) {
                         GetRequest getRequest = new GetRequest();
                         getRequest.setUrl(url);
