@@ -380,48 +380,48 @@ public class BrowserFrame extends JFrame {
                         int index = 0;
                         if (picMap != null) {
                             for (Map.Entry<String, String> entry : picMap.entrySet()) {
-                                String k = entry.getValue();
-                                if (!k.startsWith("http")) {
-                                    k = MyUrlUtil.transToSrcUrl(url, k);
+                                String resourceUrl = entry.getValue();
+                                if (!resourceUrl.startsWith("http")) {
+                                    resourceUrl = MyUrlUtil.transToSrcUrl(url, resourceUrl);
                                 }
-                                String title1 = entry.getKey();
+                                String pictureTitle = entry.getKey();
                                 // untitled pictures get a numbered name
-                                if (title1.equals(entry.getValue())) {
-                                    title1 = res.getString("picture") + (++index);
+                                if (pictureTitle.equals(entry.getValue())) {
+                                    pictureTitle = res.getString("picture") + (++index);
                                 }
                                 ExtractResourceItemModel itemModel =
-                                        new ExtractResourceItemModel(title1, k, FileTypeEnum.image);
+                                        new ExtractResourceItemModel(pictureTitle, resourceUrl, FileTypeEnum.image);
                                 itemModel.setHeaders(headers).setGroup(title);
                                 extractResourceListDialog.addItem(itemModel);
                             }
                         }
                         for (Map.Entry<String, String> entry : title2LinkMap.entrySet()) {
-                            String k = entry.getValue();
+                            String resourceUrl = entry.getValue();
                             if (!entry.getValue().startsWith("http")) {
-                                k = MyUrlUtil.transToSrcUrl(url, k);
+                                resourceUrl = MyUrlUtil.transToSrcUrl(url, resourceUrl);
                             }
                             ExtractResourceItemModel itemModel =
-                                    new ExtractResourceItemModel(entry.getKey(), k, FileTypeEnum.link);
+                                    new ExtractResourceItemModel(entry.getKey(), resourceUrl, FileTypeEnum.link);
                             itemModel.setHeaders(headers);
                             extractResourceListDialog.addItem(itemModel);
                         }
                         for (Map.Entry<String, String> entry : title2VideoMap.entrySet()) {
-                            String k = entry.getValue();
+                            String resourceUrl = entry.getValue();
                             if (!entry.getValue().startsWith("http")) {
-                                k = MyUrlUtil.transToSrcUrl(url, k);
+                                resourceUrl = MyUrlUtil.transToSrcUrl(url, resourceUrl);
                             }
                             ExtractResourceItemModel itemModel =
-                                    new ExtractResourceItemModel(entry.getKey(), k, FileTypeEnum.video);
+                                    new ExtractResourceItemModel(entry.getKey(), resourceUrl, FileTypeEnum.video);
                             itemModel.setHeaders(headers);
                             extractResourceListDialog.addItem(itemModel);
                         }
                         for (Map.Entry<String, String> entry : title2SourceMap.entrySet()) {
-                            String k = entry.getValue();
+                            String resourceUrl = entry.getValue();
                             if (!entry.getValue().startsWith("http")) {
-                                k = MyUrlUtil.transToSrcUrl(url, k);
+                                resourceUrl = MyUrlUtil.transToSrcUrl(url, resourceUrl);
                             }
                             ExtractResourceItemModel itemModel =
-                                    new ExtractResourceItemModel(entry.getKey(), k, FileTypeEnum.file);
+                                    new ExtractResourceItemModel(entry.getKey(), resourceUrl, FileTypeEnum.file);
                             itemModel.setHeaders(headers);
                             extractResourceListDialog.addItem(itemModel);
                         }
