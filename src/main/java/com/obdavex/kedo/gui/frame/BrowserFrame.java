@@ -218,8 +218,7 @@ public class BrowserFrame extends JFrame {
                 close.set(true);
             }
         });
-        BorderLayout borderLayout = new BorderLayout();
-        this.setLayout(borderLayout);
+        this.setLayout(new BorderLayout());
         this.add(BrowserView.newInstance(browserInstance.getBrowser()), BorderLayout.CENTER);
         JPanel urlPanel = new JPanel();
         urlPanel.add(urlTextField);
