@@ -13,7 +13,7 @@ import lombok.SneakyThrows;
  * Window that hosts an AutoBrowserPanel; the panel is built before the window is sized and shown.
  */
 public class AutoBrowserFrame extends JFrame {
-    AutoBrowserPanel newBrowserPanel;
+    AutoBrowserPanel autoBrowserPanel;
 
     public AutoBrowserFrame() {
         initBrowser();
@@ -26,14 +26,14 @@ public class AutoBrowserFrame extends JFrame {
     }
 
     public AutoBrowserPanel getAutoBrowserPanel() {
-        return newBrowserPanel;
+        return autoBrowserPanel;
     }
 
     private void initBrowser(){
-        this.newBrowserPanel = new AutoBrowserPanel();
+        this.autoBrowserPanel = new AutoBrowserPanel();
 
         // 将自定义面板添加到窗口中心
-        this.add(newBrowserPanel.getContentPanel());
+        this.add(autoBrowserPanel.getContentPanel());
 
         // 关闭窗口时清理资源
         this.addWindowListener(new WindowAdapter() {
@@ -41,8 +41,8 @@ public class AutoBrowserFrame extends JFrame {
             @SneakyThrows
             @Override
             public void windowClosing(WindowEvent e) {
-                if (AutoBrowserFrame.this.newBrowserPanel != null) {
-                    AutoBrowserFrame.this.newBrowserPanel.close();
+                if (AutoBrowserFrame.this.autoBrowserPanel != null) {
+                    AutoBrowserFrame.this.autoBrowserPanel.close();
                 }
                 // Disposes after close so the window goes only once the panel has been released.
                 dispose();
