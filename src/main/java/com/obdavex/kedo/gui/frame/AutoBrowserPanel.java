@@ -1017,10 +1017,10 @@ public class AutoBrowserPanel implements Closeable {
      */
     private void clickTestAction() {
         Browser browser = browserInstance.getBrowser();
-        browser.mainFrame().ifPresent(t -> {
-            t.document().ifPresent(ee -> {
+        browser.mainFrame().ifPresent(frame -> {
+            frame.document().ifPresent(document -> {
                 String cssSelector = clickCssSelectorTextField.getText();
-                ee.findElementByCssSelector(cssSelector).ifPresent(Node::click);
+                document.findElementByCssSelector(cssSelector).ifPresent(Node::click);
             });
         });
     }
@@ -1032,10 +1032,10 @@ public class AutoBrowserPanel implements Closeable {
      */
     private void clickTestActionAndWait() {
         Browser browser = browserInstance.getBrowser();
-        browser.mainFrame().ifPresent(t -> {
-            t.document().ifPresent(ee -> {
+        browser.mainFrame().ifPresent(frame -> {
+            frame.document().ifPresent(document -> {
                 String cssSelector = clickCssSelectorTextField.getText();
-                ee.findElementByCssSelector(cssSelector).ifPresent(element -> {
+                document.findElementByCssSelector(cssSelector).ifPresent(element -> {
                     // 创建一个计数器，用于等待页面加载
                     CountDownLatch latch = new CountDownLatch(1);
 
