@@ -53,9 +53,8 @@ public class SpiderResultTable {
      * 选择列总是在序号，字段列表，抓取时间，选择列中的最后一个
      */
     public int getSelectStatusIndex() {
-        // Columns are sequence number, the fields, fetch time, then select; with 4 headers the
-        // select column is 0+4+1 = index 5... that is, headers.size() + 2 = 6 columns in all minus
-        // one, 4 + 2 = 6.
+        // Columns are sequence number, the fields, fetch time, then select, so with n headers
+        // there are n + 3 columns and the select column is the last one, index n + 2.
         return headerList.size() + 2;
     }
 
