@@ -86,7 +86,7 @@ public class BrowserFrame extends JFrame {
     VideoHostEnum videoHostEnum;
     BatchVideoListDialog batchVideoListDialog;
     ExtractResourceListDialog extractResourceListDialog;
-    JTextField jTextField = new JTextField(50);
+    JTextField urlTextField = new JTextField(50);
     JButton openUrlButton = new JButton(res.getString("openWebPage"));
     JButton extractUrlButton = new JButton(res.getString("extractPageResources"));
     final Object lock = new Object();
@@ -124,8 +124,8 @@ public class BrowserFrame extends JFrame {
             this.setTitle(res.getString("scrapeVideoList"));
             // list_sniff requires a batch dialog with a video list; its url is shown read-only and
             // drives the filter.
-            jTextField.setText(batchVideoListDialog.getVideoList().getUrl());
-            jTextField.setEditable(false);
+            urlTextField.setText(batchVideoListDialog.getVideoList().getUrl());
+            urlTextField.setEditable(false);
             // The list filter is installed before the window is built, so responses may start
             // arriving early.
             try {
@@ -218,16 +218,15 @@ public class BrowserFrame extends JFrame {
                 close.set(true);
             }
         });
-        BorderLayout borderLayout = new BorderLayout();
-        this.setLayout(borderLayout);
+        this.setLayout(new BorderLayout());
         this.add(BrowserView.newInstance(browserInstance.getBrowser()), BorderLayout.CENTER);
         JPanel urlPanel = new JPanel();
-        urlPanel.add(jTextField);
+        urlPanel.add(urlTextField);
         openUrlButton.addActionListener(new ActionListener() {
             @Override
             @SneakyThrows
             public void actionPerformed(ActionEvent e) {
-                String url = jTextField.getText();
+                String url = urlTextField.getText();
                 if (StrUtil.isNotBlank(url)) {
                     // A new sniff replaces the previous filter, but collected items in
                     // networkFilterItemList and the dialog are kept, so the count keeps growing
@@ -312,7 +311,7 @@ public class BrowserFrame extends JFrame {
             @Override
             @SneakyThrows
             public void actionPerformed(ActionEvent e) {
-                String url = jTextField.getText();
+                String url = urlTextField.getText();
                 if (StrUtil.isNotBlank(url)) {
                     GetRequest getRequest = new GetRequest();
                     getRequest.setUrl(url);
@@ -333,7 +332,7 @@ public class BrowserFrame extends JFrame {
                 @Override
                 @SneakyThrows
                 public void actionPerformed(ActionEvent e) {
-                    String url = jTextField.getText();
+                    String url = urlTextField.getText();
                     if (StrUtil.isNotBlank(url)) {
                         GetRequest getRequest = new GetRequest();
                         getRequest.setUrl(url);
@@ -380,48 +379,48 @@ public class BrowserFrame extends JFrame {
                         int index = 0;
                         if (picMap != null) {
                             for (Map.Entry<String, String> entry : picMap.entrySet()) {
-                                String k = entry.getValue();
-                                if (!k.startsWith("http")) {
-                                    k = MyUrlUtil.transToSrcUrl(url, k);
+                                String resourceUrl = entry.getValue();
+                                if (!resourceUrl.startsWith("http")) {
+                                    resourceUrl = MyUrlUtil.transToSrcUrl(url, resourceUrl);
                                 }
-                                String title1 = entry.getKey();
+                                String pictureTitle = entry.getKey();
                                 // untitled pictures get a numbered name
-                                if (title1.equals(entry.getValue())) {
-                                    title1 = res.getString("picture") + (++index);
+                                if (pictureTitle.equals(entry.getValue())) {
+                                    pictureTitle = res.getString("picture") + (++index);
                                 }
                                 ExtractResourceItemModel itemModel =
-                                        new ExtractResourceItemModel(title1, k, FileTypeEnum.image);
+                                        new ExtractResourceItemModel(pictureTitle, resourceUrl, FileTypeEnum.image);
                                 itemModel.setHeaders(headers).setGroup(title);
                                 extractResourceListDialog.addItem(itemModel);
                             }
                         }
                         for (Map.Entry<String, String> entry : title2LinkMap.entrySet()) {
-                            String k = entry.getValue();
+                            String resourceUrl = entry.getValue();
                             if (!entry.getValue().startsWith("http")) {
-                                k = MyUrlUtil.transToSrcUrl(url, k);
+                                resourceUrl = MyUrlUtil.transToSrcUrl(url, resourceUrl);
                             }
                             ExtractResourceItemModel itemModel =
-                                    new ExtractResourceItemModel(entry.getKey(), k, FileTypeEnum.link);
+                                    new ExtractResourceItemModel(entry.getKey(), resourceUrl, FileTypeEnum.link);
                             itemModel.setHeaders(headers);
                             extractResourceListDialog.addItem(itemModel);
                         }
                         for (Map.Entry<String, String> entry : title2VideoMap.entrySet()) {
-                            String k = entry.getValue();
+                            String resourceUrl = entry.getValue();
                             if (!entry.getValue().startsWith("http")) {
-                                k = MyUrlUtil.transToSrcUrl(url, k);
+                                resourceUrl = MyUrlUtil.transToSrcUrl(url, resourceUrl);
                             }
                             ExtractResourceItemModel itemModel =
-                                    new ExtractResourceItemModel(entry.getKey(), k, FileTypeEnum.video);
+                                    new ExtractResourceItemModel(entry.getKey(), resourceUrl, FileTypeEnum.video);
                             itemModel.setHeaders(headers);
                             extractResourceListDialog.addItem(itemModel);
                         }
                         for (Map.Entry<String, String> entry : title2SourceMap.entrySet()) {
-                            String k = entry.getValue();
+                            String resourceUrl = entry.getValue();
                             if (!entry.getValue().startsWith("http")) {
-                                k = MyUrlUtil.transToSrcUrl(url, k);
+                                resourceUrl = MyUrlUtil.transToSrcUrl(url, resourceUrl);
                             }
                             ExtractResourceItemModel itemModel =
-                                    new ExtractResourceItemModel(entry.getKey(), k, FileTypeEnum.file);
+                                    new ExtractResourceItemModel(entry.getKey(), resourceUrl, FileTypeEnum.file);
                             itemModel.setHeaders(headers);
                             extractResourceListDialog.addItem(itemModel);
                         }
