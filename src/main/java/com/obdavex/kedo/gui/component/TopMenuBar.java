@@ -193,7 +193,7 @@ public class TopMenuBar extends JMenuBar {
         topMenuBar.add(helpMenu);
         JMenuItem openGuideMenuItem = new JMenuItem();
         openGuideMenuItem.setText(res.getString("restartGuide"));
-        openGuideMenuItem.addActionListener(e -> UserGuideWizard.showGuaide());
+        openGuideMenuItem.addActionListener(e -> UserGuideWizard.showAppGuide());
         helpMenu.add(openGuideMenuItem);
         JMenuItem firstTeachMenuItem = new JMenuItem();
         firstTeachMenuItem.setText(res.getString("gettingStartedTutorial"));

@@ -363,7 +363,7 @@ public class UserGuideWizard {
      * Builds the product's guide with localized titles and shows it on the event thread.
      * Descriptions are fixed strings, and image paths are classpath resources.
      */
-    public static void showGuaide() {
+    public static void showAppGuide() {
         SwingUtilities.invokeLater(() -> {
             List<GuideCard> cards = new ArrayList<>();
             cards.add(new GuideCard(
