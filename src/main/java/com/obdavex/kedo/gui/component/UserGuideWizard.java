@@ -67,7 +67,7 @@ public class UserGuideWizard {
         // Cards are added in list order, and CardLayout shows the first one added, which matches
         // currentIndex starting at 0.
         for (GuideCard card : guideCards) {
-            cardPanel.add(createCardComponent2(card), card.getTitle());
+            cardPanel.add(createScaledCardComponent(card), card.getTitle());
         }
         mainPanel.add(cardPanel, BorderLayout.CENTER);
         JPanel controlPanel = new JPanel(new BorderLayout());
@@ -95,7 +95,7 @@ public class UserGuideWizard {
      * Builds a card with a title on top, the scaled image in the centre, and an optional wrapped
      * description below. This is the builder the constructor uses.
      */
-    private JPanel createCardComponent2(GuideCard card) {
+    private JPanel createScaledCardComponent(GuideCard card) {
         JPanel panel = new JPanel(new BorderLayout(10, 10));
         panel.setBorder(BorderFactory.createCompoundBorder(
                 BorderFactory.createLineBorder(new Color(200, 200, 200), 2),
