@@ -39,7 +39,7 @@ public class MarkdownRenderer {
      * Swing HTML kit supports only part of CSS, so rules such as max-width, rgba colours or
      * nth-child may have no effect.
      */
-    private static final String CSS_STYLE2 = """
+    private static final String ARTICLE_CSS_STYLE = """
         <style>
           body {
             font-family: 'Segoe UI', 'Helvetica Neue', Arial, sans-serif;
@@ -200,7 +200,7 @@ public class MarkdownRenderer {
         String html = renderer.render(document);
 
         // 添加基本 CSS 样式
-        String styledHtml = "<html><head>" + CSS_STYLE2 + "</head>" +
+        String styledHtml = "<html><head>" + ARTICLE_CSS_STYLE + "</head>" +
             "<body>" + html + "</body></html>";
 
         // Call this on the event dispatch thread when the pane is already visible.
