@@ -162,11 +162,11 @@ public class DynamicPagingTableModel extends AbstractTableModel {
                 result.add(row);
             } catch (Exception e) {
                 // 处理JSON解析错误，添加错误信息行
-                Object[] emptyRow = new Object[columnNames.size()];
+                Object[] errorRow = new Object[columnNames.size()];
                 for (int i = 0; i < columnNames.size(); i++) {
-                    emptyRow[i] = "数据解析错误";
+                    errorRow[i] = "数据解析错误";
                 }
-                result.add(emptyRow);
+                result.add(errorRow);
             }
         }
         return result;
