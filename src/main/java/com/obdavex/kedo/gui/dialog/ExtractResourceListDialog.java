@@ -32,7 +32,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
-import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -241,7 +240,7 @@ public class ExtractResourceListDialog extends JFrame {
         if (index < 0) {
             return;
         }
-        ((Vector) tableModel.getDataVector().get(index)).set(ExtractResourceItemListTable.header.extractState.ordinal(), state);
+        tableModel.getDataVector().get(index).set(ExtractResourceItemListTable.header.extractState.ordinal(), state);
         updateUI();
     }
 
