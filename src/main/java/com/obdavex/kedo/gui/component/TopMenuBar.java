@@ -34,6 +34,7 @@ import com.obdavex.kedo.utils.UpgradeUtil;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -105,18 +106,17 @@ public class TopMenuBar extends JMenuBar {
         appMenu.setText(res.getString("setting"));
         JMenuItem settingMenuItem = new JMenuItem();
         settingMenuItem.setText(res.getString("generalSettings"));
-        // Key codes 115, 116 and 117 are VK_F4, VK_F5 and VK_F6, with no modifier key.
-        settingMenuItem.setAccelerator(KeyStroke.getKeyStroke(115, 0));
+        settingMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F4, 0));
         settingMenuItem.addActionListener(e -> settingActionPerformed());
         appMenu.add(settingMenuItem);
         JMenuItem notifySettingMenuItem = new JMenuItem();
         notifySettingMenuItem.setText(res.getString("notificationSettings"));
-        notifySettingMenuItem.setAccelerator(KeyStroke.getKeyStroke(116, 0));
+        notifySettingMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0));
         notifySettingMenuItem.addActionListener(e -> notifySettingActionPerformed());
         appMenu.add(notifySettingMenuItem);
         JMenuItem cookieSettingMenuItem = new JMenuItem();
         cookieSettingMenuItem.setText(res.getString("cookieManagement"));
-        cookieSettingMenuItem.setAccelerator(KeyStroke.getKeyStroke(117, 0));
+        cookieSettingMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0));
         cookieSettingMenuItem.addActionListener(e -> cookieSettingActionPerformed());
         appMenu.add(cookieSettingMenuItem);
         JMenuItem videoListMonitorSettingMenuItem = new JMenuItem();
@@ -202,8 +202,7 @@ public class TopMenuBar extends JMenuBar {
 
         JMenuItem checkUpdateMenuItem = new JMenuItem();
         checkUpdateMenuItem.setText(res.getString("checkUpdate"));
-        // 116 is VK_F5 with no modifier.
-        checkUpdateMenuItem.setAccelerator(KeyStroke.getKeyStroke(116, 0));
+        checkUpdateMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0));
         checkUpdateMenuItem.addActionListener(e -> checkUpdateActionPerformed());
         helpMenu.add(checkUpdateMenuItem);
         JMenuItem aboutMenuItem = new JMenuItem();
