@@ -160,7 +160,7 @@ public class BrowserExtractQueue {
             } catch (java.util.concurrent.TimeoutException e) {
                 // The timeout fails the job itself, which releases every joined waiter and
                 // triggers the abort in finally.
-                job.fail(new Exception("浏览器解析超时: " + cn.hutool.core.util.StrUtil.blankToDefault(url, "")));
+                job.fail(new Exception("浏览器解析超时: " + StrUtil.blankToDefault(url, "")));
                 log.warn("browser extract queue timeout, url={}", url);
             } catch (java.util.concurrent.ExecutionException e) {
                 Throwable cause = e.getCause() != null ? e.getCause() : e;
@@ -197,8 +197,8 @@ public class BrowserExtractQueue {
             javax.swing.SwingUtilities.invokeAndWait(() -> {
                 try {
                     MainWindow.getInstance().abortBrowserExtract(reason);
-                } catch (Exception e1) {
-                    log.warn("abort browser extract failed", e1);
+                } catch (Exception e) {
+                    log.warn("abort browser extract failed", e);
                 }
             });
         } catch (Exception e) {
@@ -223,7 +223,7 @@ public class BrowserExtractQueue {
      * 队列级别的浏览器使用确认：自动弹窗开启或参数要求跳过时直接放行；
      * 否则在EDT上询问一次，确认后才允许浏览器嗅探。
      */
-    private boolean ensureConsent(com.obdavex.client.model.UrlParseParam param) throws Exception {
+    private boolean ensureConsent(UrlParseParam param) throws Exception {
         if (param != null && param.skipDesktopDialog()) {
             return true;
         }
@@ -237,7 +237,7 @@ public class BrowserExtractQueue {
             MainWindow mainWindow = MainWindow.getInstance();
             // The dialog appears only when no browser window exists or it has been closed;
             // otherwise allowed stays true.
-            if (mainWindow.getBrowserFrame() == null || mainWindow.getBrowserFrame().isClose() == true) {
+            if (mainWindow.getBrowserFrame() == null || mainWindow.getBrowserFrame().isClose()) {
                 java.util.ResourceBundle res = java.util.ResourceBundle.getBundle("client",
                         LocaleEnum.values()[App.config.getLanguageSelected()].getLocale());
                 Object[] options = {res.getString("agree"), res.getString("cancel")};
