@@ -128,7 +128,7 @@ public class Init {
                             App.config.setLoginToken(null);
                         }
                     } catch (Exception e) {
-                        logger.warn("refresh token fail", (e));
+                        logger.warn("refresh token fail", e);
                     }
                 }
             }
@@ -311,11 +311,11 @@ public class Init {
                 try {
                     App.tray.add(App.trayIcon);
                 } catch (AWTException e) {
-                    logger.error("exception", (e));
+                    logger.error("exception", e);
                 }
             }
         } catch (Exception e) {
-            logger.error("exception", (e));
+            logger.error("exception", e);
         }
     }
 
