@@ -143,7 +143,7 @@ public class Init {
             loginDialog.setVisible(true);
         }
 
-        if (!App.config.getAgree() && !App.config.getAgree()) {
+        if (!App.config.getAgree()) {
             // The disclaimer page is read as UTF-8 from the classpath.
             InputStream contentInputstream = Init.class.getResourceAsStream("/html/免责声明--飞鱼.html");
             LawHtmlViewer lawHtmlViewer = new LawHtmlViewer("免责声明", IoUtil.readUtf8(contentInputstream));
