@@ -238,8 +238,7 @@ public class SmartListSelectorExtractor {
       Set<String> sortedClasses = new TreeSet<>(el.classNames());
       // Only elements with a link and a span or p holding real text count toward a class
       // signature.
-      boolean hasATag = hasLinkAndValidText(el);
-      if(!hasATag)continue;
+      if (!hasLinkAndValidText(el)) continue;
       String sig = String.join(" ", sortedClasses);
       // The class comes from a signature that reaches MIN_ITEMS, so an odd child (an ad) does not
       // give it.
