@@ -353,12 +353,12 @@ public class WebUserPageBrowserHost {
 
     private void dispatchWheel(Browser browser, Point browserPoint, WebUserPageBrowserInputVO input) {
         // 先发原生 MouseWheel 事件；放在独立 try 里（连 Error 也捕获），出错也不影响后面的 JS 滚动
-        float deltaLine = input.getDeltaX() == null ? 0 : input.getDeltaX();
+        float deltaHorizontal = input.getDeltaX() == null ? 0 : input.getDeltaX();
         // A missing vertical delta defaults to 120, so a bare wheel event still scrolls down.
         // Deltas above 8 in magnitude are treated as pixels and divided by 40 into wheel units for
         // the native event: 120 becomes 3 units, 8 stays 8.
         float deltaVertical = input.getDeltaY() == null ? 120 : input.getDeltaY();
-        float unitWheelX = Math.abs(deltaLine) > 8 ? (deltaLine / 40f) : deltaLine;
+        float unitWheelX = Math.abs(deltaHorizontal) > 8 ? (deltaHorizontal / 40f) : deltaHorizontal;
         float unitWheelY = Math.abs(deltaVertical) > 8 ? (deltaVertical / 40f) : deltaVertical;
         if (browserPoint != null) {
             try {
@@ -370,7 +370,7 @@ public class WebUserPageBrowserHost {
             }
         }
         // JS 滚动：从该点向上找实际可滚动的容器，找到就只滚它，否则滚 window
-        int jsDeltaX = Math.round(deltaLine);
+        int jsDeltaX = Math.round(deltaHorizontal);
         int jsDeltaY = Math.round(deltaVertical);
         // Without a mapped point the JS fallback probes the element at (10, 10), matching the
         // default in mapPoint.
