@@ -560,7 +560,7 @@ public class WebUserPageBrowserHost {
 
     private void createFrame(BrowserInstance instance) {
         this.browserInstance = instance;
-        VideoList item = callback.videoList();
+        VideoList videoList = callback.videoList();
         JFrame win = new JFrame("\u4e3b\u9875\u63d0\u53d6\u6d4f\u89c8\u5668");
         win.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         win.setLayout(new BorderLayout());
@@ -605,8 +605,8 @@ public class WebUserPageBrowserHost {
         win.toFront();
 
         // The list URL is loaded only after the view is attached and shown.
-        if (item != null && StrUtil.isNotBlank(item.getUrl())) {
-            instance.getBrowser().navigation().loadUrl(item.getUrl());
+        if (videoList != null && StrUtil.isNotBlank(videoList.getUrl())) {
+            instance.getBrowser().navigation().loadUrl(videoList.getUrl());
         }
     }
 
@@ -671,32 +671,32 @@ public class WebUserPageBrowserHost {
     // ==================== 抓取与自动化滚动 ====================
 
     private void startSniff() {
-        VideoList item = callback.videoList();
-        if (item == null || browserInstance == null) {
+        VideoList videoList = callback.videoList();
+        if (videoList == null || browserInstance == null) {
             return;
         }
         // Making sure the list is non-null lets the sniff callback append to it.
-        if (item.getVideoListItemList() == null) {
-            item.setVideoListItemList(new ArrayList<>());
+        if (videoList.getVideoListItemList() == null) {
+            videoList.setVideoListItemList(new ArrayList<>());
         }
         try {
             // Pages whose extractor has no browser extractor keep the window open for manual
             // browsing, but nothing is captured.
-            if (VideoListExtractorManager.getExtractor2(item.getUrl()).getBrowserExtractor() == null) {
+            if (VideoListExtractorManager.getExtractor2(videoList.getUrl()).getBrowserExtractor() == null) {
                 callback.onMessage("\u8be5\u9875\u9762\u6ca1\u6709\u6d4f\u89c8\u5668\u63d0\u53d6\u5668\uff0c\u7a97\u53e3\u5df2\u6253\u5f00\uff0c\u53ef\u624b\u52a8\u6d4f\u89c8");
                 return;
             }
             listInstance = new VideoListBrowserInstance();
             listInstance.setBrowserInstance(browserInstance);
-            if (item.getVideoHostEnum() != null) {
-                listInstance.setVideoHostEnum(item.getVideoHostEnum());
+            if (videoList.getVideoHostEnum() != null) {
+                listInstance.setVideoHostEnum(videoList.getVideoHostEnum());
             }
-            listInstance.listSniff(item, items -> {
+            listInstance.listSniff(videoList, items -> {
                 callback.onItems(items);
                 // Every batch of sniffed items also updates the stored history entry for this
                 // list, if there is one.
-                UserPageExtractHistoryStore.getInstance().updateIfPresent(item);
-                callback.onMessage("\u6d4f\u89c8\u5668\u5df2\u6293\u53d6 " + CollUtil.size(item.getVideoListItemList()) + " \u6761");
+                UserPageExtractHistoryStore.getInstance().updateIfPresent(videoList);
+                callback.onMessage("\u6d4f\u89c8\u5668\u5df2\u6293\u53d6 " + CollUtil.size(videoList.getVideoListItemList()) + " \u6761");
             });
         } catch (Exception e) {
             log.warn("web user page list sniff fail", e);
@@ -710,14 +710,14 @@ public class WebUserPageBrowserHost {
             return;
         }
         callback.onMessage("\u6b63\u5728\u81ea\u52a8\u6eda\u52a8\u6293\u53d6");
-        VideoList item = callback.videoList();
-        VideoHostEnum host = item == null ? null : item.getVideoHostEnum();
+        VideoList videoList = callback.videoList();
+        VideoHostEnum host = videoList == null ? null : videoList.getVideoHostEnum();
         autoFuture = GlobalExecutor.getBatchExecutor().submit(() -> {
             AtomicInteger idleTurns = new AtomicInteger(0);
             // The loop stops when the item count reaches maxCount, or after 13 consecutive
             // 2-second rounds without growth (about 26 s idle). It also stops when auto or opened
             // turns false.
-            int lastCount = CollUtil.size(item == null ? null : item.getVideoListItemList());
+            int lastCount = CollUtil.size(videoList == null ? null : videoList.getVideoListItemList());
             try {
                 while (auto.get() && opened.get()) {
                     // Douyin, Kuaishou and TikTok scroll every scrollable container, bilibili
