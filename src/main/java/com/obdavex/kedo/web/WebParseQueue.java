@@ -197,8 +197,8 @@ public class WebParseQueue {
             if (oldest == null) {
                 break;
             }
-            Job o = jobs.get(oldest);
-            if (o != null && (o.status == Status.QUEUED || o.status == Status.PARSING)) {
+            Job oldestJob = jobs.get(oldest);
+            if (oldestJob != null && (oldestJob.status == Status.QUEUED || oldestJob.status == Status.PARSING)) {
                 // Puts the active job back at the tail so its relative age is kept.
                 order.addLast(oldest);
                 break;
