@@ -113,8 +113,7 @@ public class WebParseQueue {
         }
         // A fresh copy keeps the new job independent of the old one, which stays in the list under
         // its own id.
-        UrlParseParam param = copyParam(job.param);
-        return enqueue(param);
+        return enqueue(copyParam(job.param));
     }
 
     /**

@@ -231,8 +231,7 @@ public class WebUserPageExtractService {
                 continue;
             }
             UrlParseParam param = buildDownloadParam(session, item, index, type, language, request);
-            WebParseJobVO job = WebParseQueue.getInstance().enqueue(param);
-            jobs.add(job);
+            jobs.add(WebParseQueue.getInstance().enqueue(param));
             session.submitted.add(index);
             session.parseStates.put(index, "已提交解析");
         }
