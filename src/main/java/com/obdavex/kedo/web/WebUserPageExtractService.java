@@ -693,9 +693,9 @@ public class WebUserPageExtractService {
         if (sessions.size() <= MAX_SESSIONS) {
             return;
         }
-        Iterator<java.util.Map.Entry<String, Session>> it = sessions.entrySet().iterator();
+        Iterator<Map.Entry<String, Session>> it = sessions.entrySet().iterator();
         while (it.hasNext()) {
-            java.util.Map.Entry<String, Session> entry = it.next();
+            Map.Entry<String, Session> entry = it.next();
             if (entry.getKey().equals(currentId)) {
                 continue;
             }
