@@ -113,8 +113,7 @@ public class WebParseQueue {
         }
         // A fresh copy keeps the new job independent of the old one, which stays in the list under
         // its own id.
-        UrlParseParam param = copyParam(job.param);
-        return enqueue(param);
+        return enqueue(copyParam(job.param));
     }
 
     /**
@@ -197,8 +196,8 @@ public class WebParseQueue {
             if (oldest == null) {
                 break;
             }
-            Job o = jobs.get(oldest);
-            if (o != null && (o.status == Status.QUEUED || o.status == Status.PARSING)) {
+            Job oldestJob = jobs.get(oldest);
+            if (oldestJob != null && (oldestJob.status == Status.QUEUED || oldestJob.status == Status.PARSING)) {
                 // Puts the active job back at the tail so its relative age is kept.
                 order.addLast(oldest);
                 break;

@@ -231,8 +231,7 @@ public class WebUserPageExtractService {
                 continue;
             }
             UrlParseParam param = buildDownloadParam(session, item, index, type, language, request);
-            WebParseJobVO job = WebParseQueue.getInstance().enqueue(param);
-            jobs.add(job);
+            jobs.add(WebParseQueue.getInstance().enqueue(param));
             session.submitted.add(index);
             session.parseStates.put(index, "已提交解析");
         }
@@ -694,9 +693,9 @@ public class WebUserPageExtractService {
         if (sessions.size() <= MAX_SESSIONS) {
             return;
         }
-        Iterator<java.util.Map.Entry<String, Session>> it = sessions.entrySet().iterator();
+        Iterator<Map.Entry<String, Session>> it = sessions.entrySet().iterator();
         while (it.hasNext()) {
-            java.util.Map.Entry<String, Session> entry = it.next();
+            Map.Entry<String, Session> entry = it.next();
             if (entry.getKey().equals(currentId)) {
                 continue;
             }
