@@ -10,7 +10,7 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class BackGroundUtil {
 
-    public static void doBackGroup(Runnable runnable) {
+    public static void doBackground(Runnable runnable) {
         GlobalExecutor.getWaitExecutor().execute(() -> {
             try {
                 runnable.run();

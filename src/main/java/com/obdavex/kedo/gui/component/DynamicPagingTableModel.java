@@ -57,7 +57,7 @@ public class DynamicPagingTableModel extends AbstractTableModel {
     private void init() {
         // The count must be known before the first page loads, because loadPageData checks the
         // page number against getTotalPages.
-        BackGroundUtil.doBackGroup(new Runnable() {
+        BackGroundUtil.doBackground(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -92,7 +92,7 @@ public class DynamicPagingTableModel extends AbstractTableModel {
         // the event thread.
         currentPage = pageNo;
         log.info("加载页码: {}, 每页条数: {}", pageNo, pageSize);
-        BackGroundUtil.doBackGroup(new Runnable() {
+        BackGroundUtil.doBackground(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -203,7 +203,7 @@ public class DynamicPagingTableModel extends AbstractTableModel {
 
     // 刷新表格（异步方法）
     public void refresh() {
-        BackGroundUtil.doBackGroup(new Runnable() {
+        BackGroundUtil.doBackground(new Runnable() {
             @Override
             public void run() {
                 // No catch here: if count throws, the exception leaves the background task and the
@@ -301,7 +301,7 @@ public class DynamicPagingTableModel extends AbstractTableModel {
             return;
         }
 
-        BackGroundUtil.doBackGroup(new Runnable() {
+        BackGroundUtil.doBackground(new Runnable() {
             @Override
             public void run() {
                 // The lock orders addData and clearData against each other; the serial number
@@ -391,7 +391,7 @@ public class DynamicPagingTableModel extends AbstractTableModel {
 
     // 清空所有数据（异步方法）
     public void clearData() {
-        BackGroundUtil.doBackGroup(new Runnable() {
+        BackGroundUtil.doBackground(new Runnable() {
             @Override
             public void run() {
                 try {

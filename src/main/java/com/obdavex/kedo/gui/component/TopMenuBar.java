@@ -158,7 +158,7 @@ public class TopMenuBar extends JMenuBar {
                     // than on the event thread. The token is cleared and the label flipped only
                     // after logout() returns. If the call throws, the local login state and the
                     // "logout" label stay as they were.
-                    BackGroundUtil.doBackGroup(new Runnable() {
+                    BackGroundUtil.doBackground(new Runnable() {
                         @Override
                         public void run() {
                             try {

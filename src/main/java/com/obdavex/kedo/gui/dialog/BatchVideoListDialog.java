@@ -287,7 +287,7 @@ public class BatchVideoListDialog extends JDialog {
      * 内置浏览器抓取列表：先取浏览器密钥，取不到时提示错误
      */
     private void openBrowser(boolean listBrowser) {
-        BackGroundUtil.doBackGroup(() -> {
+        BackGroundUtil.doBackground(() -> {
             try {
                 String key = UserServiceClient.INSTANCE.huoquliulanqimiyao();
                 openBrowser(BrowserHelper.getBrowserInstance(key), listBrowser);

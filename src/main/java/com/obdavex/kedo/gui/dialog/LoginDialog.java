@@ -89,7 +89,7 @@ public class LoginDialog extends JDialog {
         }
         loginButton.setEnabled(false);
         // 登录要访问账户服务器，放到后台
-        BackGroundUtil.doBackGroup(() -> {
+        BackGroundUtil.doBackground(() -> {
             String error;
             try {
                 Result<AuthenticationResponse> result = UserServiceClient.INSTANCE.login(username, password);

@@ -156,7 +156,7 @@ public class NotifySettingDialog extends JDialog {
                     .setCreateTime(new Date())
                     .setType(type);
             button.setEnabled(false);
-            BackGroundUtil.doBackGroup(() -> {
+            BackGroundUtil.doBackground(() -> {
                 boolean ok = sender.send(messageItem);
                 SwingUtilities.invokeLater(() -> {
                     button.setEnabled(true);

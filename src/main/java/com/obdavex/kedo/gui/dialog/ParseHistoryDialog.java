@@ -334,7 +334,7 @@ public class ParseHistoryDialog extends JDialog {
 				res.getString("parseHistoryReparseSubmit").formatted(toReparse.size()),
 				res.getString("taskSubmit"),
 				JOptionPane.INFORMATION_MESSAGE);
-		BackGroundUtil.doBackGroup(() -> {
+		BackGroundUtil.doBackground(() -> {
 			for (ParseHistoryEntity entity : toReparse) {
 				try {
 					UrlParseParam urlParseParam = new UrlParseParam();

@@ -131,7 +131,7 @@ public class UserDialog extends JDialog {
             messageLabel.setText(res.getString("userNotLogin"));
             return;
         }
-        BackGroundUtil.doBackGroup(() -> {
+        BackGroundUtil.doBackground(() -> {
             String message = null;
             UserInfo userInfo = null;
             try {
@@ -171,7 +171,7 @@ public class UserDialog extends JDialog {
             showMessage(res.getString("userUsernameRequired"));
             return;
         }
-        BackGroundUtil.doBackGroup(() -> {
+        BackGroundUtil.doBackground(() -> {
             try {
                 UserServiceClient.INSTANCE.sendVerCode(username, "修改密码");
                 showMessageLater(res.getString("userVerCodeSent"));
@@ -193,7 +193,7 @@ public class UserDialog extends JDialog {
             showMessage(res.getString("userChangePasswordEmpty"));
             return;
         }
-        BackGroundUtil.doBackGroup(() -> {
+        BackGroundUtil.doBackground(() -> {
             try {
                 FindPasswordRequest request = new FindPasswordRequest()
                         .setUsername(username)

@@ -136,7 +136,7 @@ public class UserPageUrlInsertDialog extends JDialog {
         int finalMaxCount = maxCount > 0 ? maxCount : Integer.MAX_VALUE;
         extractButton.setEnabled(false);
         statusLabel.setText(res.getString("userPageExtracting"));
-        BackGroundUtil.doBackGroup(() -> {
+        BackGroundUtil.doBackground(() -> {
             try {
                 MatchVideoListExtractor match = VideoListExtractorManager.getMatchExtractor(url);
                 if (match.getBrowserExtractor() == null && match.getNormalExtractor() == null) {

@@ -68,7 +68,7 @@ public class DownloadWindowsService {
         DownloadHelper.pause(item);
         item.setDownloadStatusEnum(DownloadStatusEnum.RETRY);
         MainWindowTable.getINSTANCE().refreshRow(item);
-        BackGroundUtil.doBackGroup(() -> {
+        BackGroundUtil.doBackground(() -> {
             try {
                 UrlParseParam param = new UrlParseParam().setUrl(old.getUrl()).setNewTitle(old.getTitle()).setAuthor(old.getAuthor());
                 VideoInfo videoInfo = DownloadService.getInstance().extractVideo(param);

@@ -180,7 +180,7 @@ public class MainWindow {
             return;
         }
         UrlParseParam param = new UrlParseParam().setUrl(url).setSelectQuality(true).setMustFileMerge(fileMergeCheckBox.isSelected());
-        BackGroundUtil.doBackGroup(() -> {
+        BackGroundUtil.doBackground(() -> {
             try {
                 parseUrl(param);
             } catch (Exception e) {
@@ -444,7 +444,7 @@ public class MainWindow {
      * 和 FrameBrowserHelper 一样先在后台取浏览器密钥，取到后才在界面线程里打开窗口；取不到时提示原因
      */
     private void openWithBrowserKey(Consumer<String> open) {
-        BackGroundUtil.doBackGroup(() -> {
+        BackGroundUtil.doBackground(() -> {
             String key;
             try {
                 key = UserServiceClient.INSTANCE.huoquliulanqimiyao();

@@ -163,7 +163,7 @@ public class AutoBrowserPanel implements Closeable {
 
         // Browser start-up runs off the event thread because fetching the key and creating the
         // instance may block.
-        BackGroundUtil.doBackGroup(() -> {
+        BackGroundUtil.doBackground(() -> {
             String key = null;
             try {
                 // If fetching the key throws, the task shows the error in the URL field and
@@ -432,7 +432,7 @@ public class AutoBrowserPanel implements Closeable {
                 // Scraping runs off the event thread so that reading page HTML does not freeze the
                 // UI. The button is disabled until the attempt ends, including when it throws, and
                 // errors are only logged.
-                BackGroundUtil.doBackGroup(new Runnable() {
+                BackGroundUtil.doBackground(new Runnable() {
                     @Override
                     public void run() {
                         testCatchContentButton.setEnabled(false);
@@ -457,7 +457,7 @@ public class AutoBrowserPanel implements Closeable {
                 if (browser.mainFrame().isPresent()) {
                     // frame.html() is read on a background thread. The full HTML replaces the log
                     // text.
-                    BackGroundUtil.doBackGroup(new Runnable() {
+                    BackGroundUtil.doBackground(new Runnable() {
                         @Override
                         public void run() {
                             Frame frame = browser.mainFrame().get();
@@ -494,7 +494,7 @@ public class AutoBrowserPanel implements Closeable {
                     int sleepSecond = Integer.parseInt(stopSecondTextField.getText());
                     startAutoButton.setText("自动化中");
                     autoStatus.set(true);
-                    BackGroundUtil.doBackGroup(new Runnable() {
+                    BackGroundUtil.doBackground(new Runnable() {
                         @SneakyThrows
                         @Override
                         public void run() {
@@ -785,7 +785,7 @@ public class AutoBrowserPanel implements Closeable {
                 if (browser.mainFrame().isPresent()) {
                     // The page is parsed with jsoup off the event thread. The combo box is
                     // refilled on the event thread.
-                    BackGroundUtil.doBackGroup(new Runnable() {
+                    BackGroundUtil.doBackground(new Runnable() {
                         @Override
                         public void run() {
                             Frame frame = browser.mainFrame().get();
@@ -973,7 +973,7 @@ public class AutoBrowserPanel implements Closeable {
             }
         };
         if (initFlag) {
-            BackGroundUtil.doBackGroup(initRunnable);
+            BackGroundUtil.doBackground(initRunnable);
         }
     }
 

@@ -470,7 +470,7 @@ public class BrowserFrame extends JFrame {
                     @Override
                     @SneakyThrows
                     public synchronized void accept(NetworkFilterItem networkFilterItem) {
-                        BackGroundUtil.doBackGroup(new Runnable() {
+                        BackGroundUtil.doBackground(new Runnable() {
                             @Override
                             public void run() {
                                 // Background tasks run under lock so parsing, slicing and updating

@@ -162,7 +162,7 @@ public class BrowserLinkExtractPanel {
         }
         String target = url;
         statusLabel.setText("正在打开页面");
-        BackGroundUtil.doBackGroup(() -> {
+        BackGroundUtil.doBackground(() -> {
             try {
                 browserInstance.getPage(new GetRequest().setUrl(target));
                 SwingUtilities.invokeLater(() -> statusLabel.setText("页面已打开，可以提取链接或点选区域"));
@@ -178,7 +178,7 @@ public class BrowserLinkExtractPanel {
         statusLabel.setText("正在提取链接");
         String selector = StrUtil.trim(areaSelectorField.getText());
         Set<VideoHostEnum> selectedHosts = selectedHosts();
-        BackGroundUtil.doBackGroup(() -> {
+        BackGroundUtil.doBackground(() -> {
             try {
                 String raw = readLinks(selector);
                 SwingUtilities.invokeLater(() -> fillLinks(raw, selectedHosts));

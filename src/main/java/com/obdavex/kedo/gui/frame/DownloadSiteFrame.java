@@ -241,7 +241,7 @@ public class DownloadSiteFrame extends JFrame {
         // Disabling the button blocks a second start until the code below re-enables it.
         startDownloadButton.setEnabled(false);
 
-        BackGroundUtil.doBackGroup(()->{
+        BackGroundUtil.doBackground(()->{
             try {
                 // The download runs on this background thread, so the window stays responsive; the
                 // label and the button are updated on the Swing event thread.

@@ -53,7 +53,7 @@ public class FrameBrowserHelper {
         // The dialog is shown on the event thread, while the slow key and browser work runs in the
         // background task below.
         SwingUtilities.invokeLater(()->loadingDialog.setVisible(true));
-        BackGroundUtil.doBackGroup(() -> {
+        BackGroundUtil.doBackground(() -> {
             String key = null;
             try {
                 //生成浏览器获取密钥
@@ -92,7 +92,7 @@ public class FrameBrowserHelper {
     public static void openSniffer() {
         LoadingDialog loadingDialog = new LoadingDialog(null, res.getString("openingSniffer"));
         SwingUtilities.invokeLater(()->loadingDialog.setVisible(true));
-        BackGroundUtil.doBackGroup(() -> {
+        BackGroundUtil.doBackground(() -> {
             String key = null;
             try {
                 //生成浏览器获取密钥
@@ -125,7 +125,7 @@ public class FrameBrowserHelper {
     {
         LoadingDialog loadingDialog = new LoadingDialog(null, res.getString("openingBrowser"));
         SwingUtilities.invokeLater(()->loadingDialog.setVisible(true));
-        BackGroundUtil.doBackGroup(() -> {
+        BackGroundUtil.doBackground(() -> {
             String key = null;
             try {
                 //生成浏览器获取密钥
@@ -157,7 +157,7 @@ public class FrameBrowserHelper {
     public static void openLinkExtract() {
         LoadingDialog loadingDialog = new LoadingDialog(null, res.getString("openingBrowser"));
         SwingUtilities.invokeLater(()->loadingDialog.setVisible(true));
-        BackGroundUtil.doBackGroup(() -> {
+        BackGroundUtil.doBackground(() -> {
             String key = null;
             try {
                 // 生成浏览器获取密钥
@@ -187,7 +187,7 @@ public class FrameBrowserHelper {
     public static void openDownloadSite() {
         LoadingDialog loadingDialog = new LoadingDialog(null, res.getString("openingBrowser"));
         SwingUtilities.invokeLater(()->loadingDialog.setVisible(true));
-        BackGroundUtil.doBackGroup(() -> {
+        BackGroundUtil.doBackground(() -> {
             String key = null;
             try {
                 // 生成浏览器获取密钥
@@ -220,7 +220,7 @@ public class FrameBrowserHelper {
         // The message is fixed in the code rather than taken from the resource bundle.
         LoadingDialog loadingDialog = new LoadingDialog(null, "正在打开整站资源下载器...");
         SwingUtilities.invokeLater(()->loadingDialog.setVisible(true));
-        BackGroundUtil.doBackGroup(() -> {
+        BackGroundUtil.doBackground(() -> {
             try {
                 // The inner block reports failures to the user and closes the dialog; the outer
                 // catch still logs and closes the dialog if that reporting itself throws.

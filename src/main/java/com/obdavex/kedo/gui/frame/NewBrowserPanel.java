@@ -72,7 +72,7 @@ public class NewBrowserPanel implements Closeable {
     public NewBrowserPanel() {
         $$$setupUI$$$();
         snifferUrlListDialog = new SnifferUrlListDialog();
-        BackGroundUtil.doBackGroup(() -> {
+        BackGroundUtil.doBackground(() -> {
             //初始化浏览器
             String key = null;
             try {
@@ -120,7 +120,7 @@ public class NewBrowserPanel implements Closeable {
                         .setBodyPattern("(#EXT\\-X\\-ENDLIST)|(TSILDNE\\-X\\-TXE#)")
                         .setUrlPassPattern("(\\.jpg)|(\\.gif)|(\\.png)|(\\.tif)|(\\.svg)|(\\.js(?!on))|(\\.css)|(\\.webp)|(\\.m4s)|(\\.ts)|(\\d+_\\d{3}p\\.m3u8)|(api\\/models\\?)|(\\/\\d+_\\d{3}p_.*_\\d+\\.mp4)|(\\/\\d+_\\d{3}p_init_\\w+\\.mp4)|(\\/library\\/\\d+\\/\\w+\\.mp4)|(\\/upload\\/.*\\.mp4)|(preview.mp4)|(empty\\d*\\.mp4)")
                         .setAnyMatch(true).setResourceTypePattern("video|audio|mpeg|dash");
-                BackGroundUtil.doBackGroup(new Runnable() {
+                BackGroundUtil.doBackground(new Runnable() {
                     @SneakyThrows
                     @Override
                     public void run() {

@@ -97,7 +97,7 @@ public class SimpleAutoBrowserPanel implements Closeable {
     public SimpleAutoBrowserPanel() {
         setupUI();
         snifferUrlListDialog = new SnifferUrlListDialog();
-        BackGroundUtil.doBackGroup(() -> {
+        BackGroundUtil.doBackground(() -> {
             String key = null;
             try {
                 key = UserServiceClient.INSTANCE.huoquliulanqimiyao();
@@ -143,7 +143,7 @@ public class SimpleAutoBrowserPanel implements Closeable {
 
                         urlTextField.setText(autoExtractConfig.getStartUrl());
                         // 起始页打开后按配置自动抓取
-                        BackGroundUtil.doBackGroup(() -> {
+                        BackGroundUtil.doBackground(() -> {
                             browserInstance.getBrowser().navigation().loadUrlAndWait(autoExtractConfig.getStartUrl());
                             autoStart();
                         });
@@ -227,7 +227,7 @@ public class SimpleAutoBrowserPanel implements Closeable {
                 };
 
         if (initFlag) {
-            BackGroundUtil.doBackGroup(initRunnable);
+            BackGroundUtil.doBackground(initRunnable);
 
         }
 
@@ -337,7 +337,7 @@ public class SimpleAutoBrowserPanel implements Closeable {
     public void autoStart() {
         int limitCount = autoExtractConfig.getLimitPageCount();
         int sleepSecond = autoExtractConfig.getStopSecond();
-        BackGroundUtil.doBackGroup(new Runnable() {
+        BackGroundUtil.doBackground(new Runnable() {
             @SneakyThrows
             @Override
             public void run() {

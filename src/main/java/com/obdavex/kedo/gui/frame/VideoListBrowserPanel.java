@@ -44,7 +44,7 @@ public class VideoListBrowserPanel implements Closeable {
         urlPanel.add(statusLabel, BorderLayout.EAST);
         mainPanel.add(urlPanel, BorderLayout.NORTH);
         mainPanel.add(contentPanel, BorderLayout.CENTER);
-        BackGroundUtil.doBackGroup(this::start);
+        BackGroundUtil.doBackground(this::start);
     }
 
     public JPanel getContentPanel() {
