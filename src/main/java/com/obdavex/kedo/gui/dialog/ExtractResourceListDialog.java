@@ -319,7 +319,7 @@ public class ExtractResourceListDialog extends JFrame {
                             videoInfo.getDownloadConfig().setGroupName(extractResourceItemModel.getGroup());
 
                         } else {
-                            videoInfo = (VideoInfo) DownloadService.getInstance().extractVideo(extractResourceItemModel.getUrl());
+                            videoInfo = DownloadService.getInstance().extractVideo(extractResourceItemModel.getUrl());
                         }
                         MainWindow.getInstance().putVideoInfoIntoDownload(videoInfo, null);
                         putDownloadCount.incrementAndGet();
