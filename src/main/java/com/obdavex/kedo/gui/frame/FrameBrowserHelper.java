@@ -171,7 +171,7 @@ public class FrameBrowserHelper {
                 // 获取浏览器实例
                 BrowserInstance browserInstance = BrowserHelper.getBrowserInstance(key);
                 // 打开链接提取界面
-                SwingUtilities.invokeLater(() -> new com.obdavex.kedo.gui.frame.BrowserLinkExtractFrame(browserInstance));
+                SwingUtilities.invokeLater(() -> new BrowserLinkExtractFrame(browserInstance));
             } catch (Exception e) {
                 log.error("browser open fail", e);
                 return;
